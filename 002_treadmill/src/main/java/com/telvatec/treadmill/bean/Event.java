@@ -1,0 +1,17 @@
+package com.telvatec.treadmill.bean;
+
+//使用event机制
+public class Event {
+
+    /**
+     * These classes carry no data. Subscribers tell the messages apart by class alone.
+     */
+    public static class UpdateEvent {
+    }
+
+    public static class ReadCardEvent {
+    }
+
+    public static class FinishEvent {
+    }
+}
