@@ -1,0 +1,1 @@
+package x; class Placeholder {}
