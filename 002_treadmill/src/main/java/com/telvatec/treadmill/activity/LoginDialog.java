@@ -63,7 +63,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
 
     ImageView img_QRCode;
 
-    private static final String QRLogin_url  = "https://oldapi.service.example/qr/?";
+    private static final String QRLogin_url  = System.getProperty("treadmill.host", "https://oldapi.service.example") + "/qr/?";
 
     private String uuid,mDevice,mSerial;
 
@@ -373,7 +373,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
                     File file = new File(Utility.photo_SDcare + photo);
                     if(!file.exists() || file.length() <= 0){
                         Log.d(TAG, "get photo");
-                        URL url = new URL("https://oldapi.service.example/interface/" + Utility.photo_url + "&image=" + photo);
+                        URL url = new URL(System.getProperty("treadmill.host", "https://oldapi.service.example") + "/interface/" + Utility.photo_url + "&image=" + photo);
                         URLConnection conn = url.openConnection();
                         conn.connect();
                         InputStream in = conn.getInputStream();
@@ -503,7 +503,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
                     Bitmap bmp = null;
                     File file = new File(Utility.photo_SDcare + photo);
                     if(!file.exists() || file.length() <= 0){
-                        URL url = new URL("https://oldapi.service.example/interface/" + Utility.photo_url + "&image=" + photo);
+                        URL url = new URL(System.getProperty("treadmill.host", "https://oldapi.service.example") + "/interface/" + Utility.photo_url + "&image=" + photo);
                         URLConnection conn = url.openConnection();
                         conn.connect();
                         InputStream in = conn.getInputStream();

@@ -556,7 +556,7 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
                                 bmp = BitmapFactory.decodeFile(Utility.photo_SDcare+photo_str);
                             }
                             else {
-                                URL aURL = new URL("https://oldapi.treadmill-cloud.example/interface/"+Utility.photo_url+"&image="+photo_str);
+                                URL aURL = new URL(System.getProperty("treadmill.host", "https://oldapi.treadmill-cloud.example") + "/interface/"+Utility.photo_url+"&image="+photo_str);
                                 URLConnection conn = aURL.openConnection();
                                 conn.connect();
                                 InputStream is = conn.getInputStream();
@@ -607,7 +607,7 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
                                 if (!photo_str.equals("0.png") && photo_str.length() != 0 && !photo_str.equals("null")){
                                     // a failed photo download keeps the default icon
                                     try {
-                                        URL aURL = new URL("https://oldapi.treadmill-cloud.example/interface/"+Utility.photo_url+"&image="+photo_str);
+                                        URL aURL = new URL(System.getProperty("treadmill.host", "https://oldapi.treadmill-cloud.example") + "/interface/"+Utility.photo_url+"&image="+photo_str);
                                         Log.d(TAG, username + " download photo");
                                         URLConnection conn = aURL.openConnection();
                                         // Each photo fetch may take up to 2 s to connect and 20 s

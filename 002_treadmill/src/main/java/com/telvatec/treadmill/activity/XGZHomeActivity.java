@@ -876,7 +876,7 @@ public class XGZHomeActivity extends BaseActivity implements View.OnClickListene
         WeatherCode = pref.getString("WeatherCode", "");
         CityName = pref.getString("CityName", "");
 
-        GlobleConfig.config.put("weatherCode", WeatherCode);
+        GlobleConfig.config.put("WeatherCode", WeatherCode);
         GlobleConfig.config.put("CityName", CityName);
     }
 

@@ -450,7 +450,7 @@ public class ControlerService extends IntentService {
                     if (mInverterModel != inverterModel)
                         Log.d(TAG, "InverterModel=" + mInverterModel);
                     bOtherInverter = true;
-                    mInverterModel = inverterModel;
+                    mInverterModel = inverterModel & 0xff;
                 }
             } else if (code == 0x70) {
                 int b1 = mSerialPort.ReadOneByteFromSerial() & 0xff;
@@ -1113,7 +1113,7 @@ public class ControlerService extends IntentService {
                     if (file.exists() && file.length() > 0) {
                         bitmap = ImageUtil.get_photo(Utility.photo_SDcare + photo, 256, 256);
                     } else {
-                        URL url = new URL("https://api.example/interface/" + Utility.photo_url
+                        URL url = new URL(System.getProperty("treadmill.host", "https://api.example") + "/interface/" + Utility.photo_url
                                 + "&image=" + photo);
                         URLConnection connect = url.openConnection();
                         connect.connect();

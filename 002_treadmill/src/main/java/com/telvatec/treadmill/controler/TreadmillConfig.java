@@ -1537,7 +1537,7 @@ public class TreadmillConfig {
 	{
 		PackageManager packageManager = mContext.getPackageManager();
 		Intent intent = packageManager.getLaunchIntentForPackage(mContext.getPackageName());
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
 
 	}

@@ -46,7 +46,7 @@ public class StatisticsUtil {
             pars.add(new BasicNameValuePair("longitude",GlobleConfig.mLocation.getLongitude()+""));
             //机型
             pars.add(new BasicNameValuePair("model", AppConfig.Model));
-            StatisticsUtil.sendHttp("http://statistics.example/cgi-bin/statistics.cgi",pars);
+            StatisticsUtil.sendHttp(System.getProperty("treadmill.host", "http://statistics.example") + "/cgi-bin/statistics.cgi",pars);
             return null;
         }
 

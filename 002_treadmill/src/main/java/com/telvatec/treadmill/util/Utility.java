@@ -28,7 +28,7 @@ public class Utility {
     public static String FilesDir;//软件安装在手机上的备份目录
 
     //当前主机相关的ip,登录，注册，查询排行榜等用到的url
-    public static final String SERVICE_IP = "https://api.vendor.example/interface/";
+    public static final String SERVICE_IP = System.getProperty("treadmill.host", "https://api.vendor.example") + "/interface/";
 
     /**
      * These paths are relative and are appended to SERVICE_IP. get_new_app is a full address and
@@ -40,7 +40,7 @@ public class Utility {
     public static String getrank_url = "record.php?method=ranking";//获取排行榜
     public static String saverecord_url = "record.php?method=save";//保存运动记录
     public static String record_url = "record.php?method=load";//根据用户信息为云端获取最新的历史运动记录
-    public static String get_new_app = "https://update.vendor.example:4433/shell/xgz_update.sh";//跑步机更新文件
+    public static String get_new_app = System.getProperty("treadmill.host", "https://update.vendor.example:4433") + "/shell/xgz_update.sh";//跑步机更新文件
     public static String photo_url = "user.php?method=loadimage";//用户的头像
     public static String delete_history_url = "record.php?method=delete";//删除某一条历史运动记录
     public static String photo_SDcare = "/sdcard/photo/";//用户的头像路径

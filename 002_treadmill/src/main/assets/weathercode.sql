@@ -1,0 +1,18 @@
+CREATE TABLE city (id TEXT PRIMARY KEY, name TEXT, type INTEGER, weatherCode TEXT);
+INSERT INTO city VALUES ('01', '北京', 1, '');
+INSERT INTO city VALUES ('0101', '北京', 2, '');
+INSERT INTO city VALUES ('010101', '北京', 3, '101010100');
+INSERT INTO city VALUES ('02', '上海', 1, '');
+INSERT INTO city VALUES ('0201', '上海', 2, '');
+INSERT INTO city VALUES ('020101', '上海', 3, '101020100');
+INSERT INTO city VALUES ('03', '广东', 1, '');
+INSERT INTO city VALUES ('0301', '广州', 2, '');
+INSERT INTO city VALUES ('030101', '广州', 3, '101280101');
+INSERT INTO city VALUES ('0302', '深圳', 2, '');
+INSERT INTO city VALUES ('030201', '深圳', 3, '101280601');
+INSERT INTO city VALUES ('04', '浙江', 1, '');
+INSERT INTO city VALUES ('0401', '杭州', 2, '');
+INSERT INTO city VALUES ('040101', '杭州', 3, '101210101');
+INSERT INTO city VALUES ('05', '河北', 1, '');
+INSERT INTO city VALUES ('0501', '石家庄', 2, '');
+INSERT INTO city VALUES ('050101', '石家庄', 3, '101090101');
