@@ -38,8 +38,8 @@ public class ProjectSettingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FloatWindowManager.createTouchFloatView();
-        FloatWindowManager.removeSportDataWindow();
+        FloatWindowManager.createTouchFloatView(getApplicationContext());
+        FloatWindowManager.removeSportDataWindow(getApplicationContext());
         // Ignored only while this screen is in front. onPause restores it, so the two calls must
         // stay paired.
         KeyProcess.ignoreKey(71);
@@ -79,10 +79,10 @@ public class ProjectSettingActivity extends BaseActivity {
                     ControlerService.mCurrentActivityName = "";
 
                     // when return,create and show window
-                    FloatWindowManager.createTouchFloatView();
+                    FloatWindowManager.createTouchFloatView(getActivity().getApplicationContext());
                     // The sport data window is shown when the treadmill runs or its status is 50.
                     if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
-                        FloatWindowManager.createSportDataWindow();
+                        FloatWindowManager.createSportDataWindow(getActivity().getApplicationContext());
                     }
                     return true;
                 }
@@ -136,9 +136,9 @@ public class ProjectSettingActivity extends BaseActivity {
                 startActivity(intent);
                 ControlerService.mCurrentActivityName = "";
                 // when return,create and show window
-                FloatWindowManager.createTouchFloatView();
+                FloatWindowManager.createTouchFloatView(getActivity().getApplicationContext());
                 if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
-                    FloatWindowManager.createSportDataWindow();
+                    FloatWindowManager.createSportDataWindow(getActivity().getApplicationContext());
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.telvatec.treadmill.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -250,8 +250,8 @@ public class WorkOutSettingActivity extends BaseActivity {
         super.onResume();
         // Floating touch and sport-data windows are removed whenever this screen comes to the
         // front.
-        FloatWindowManager.removeTouchFloatView();
-        FloatWindowManager.removeSportDataWindow();
+        FloatWindowManager.removeTouchFloatView(getApplicationContext());
+        FloatWindowManager.removeSportDataWindow(getApplicationContext());
     }
 
     @Override
