@@ -113,7 +113,7 @@ public class SelectWorkoutFragment extends BaseFragment implements
 		default:
 			Treadmill.setRunningMode(2);
 			Treadmill.setRunningStyle(current - 3);
-			Treadmill.setCurrentPattern(current - 3);
+			Treadmill.setmCurrentPattern(current - 3);
 			Treadmill.setTargetTime(30 * 60);
 			break;
 		}
