@@ -18,6 +18,7 @@ import com.telvatec.treadmill.activity.MapActivity;
 import com.telvatec.treadmill.activity.ModeActivity;
 import com.telvatec.treadmill.activity.ProTestActivity;
 import com.telvatec.treadmill.activity.ProgramActivity;
+import com.telvatec.treadmill.activity.UserCustomSelectActivity;
 import com.telvatec.treadmill.activity.VlcVideoActivity;
 import com.telvatec.treadmill.activity.ProgramSelectActivity;
 import com.telvatec.treadmill.FLoatWindow.FloatWindowManager;
@@ -30,11 +31,13 @@ import com.telvatec.treadmill.bean.HistoryItemEntity;
 import com.telvatec.treadmill.db.History_db;
 import com.telvatec.treadmill.util.KeyProcess;
 import com.telvatec.treadmill.util.RuningUtil;
+import com.telvatec.treadmill.view.ProgramChart2;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -131,6 +134,8 @@ public class ProgramJobsTest {
         File saved = new File(select.getFilesDir(), "custom.txt");
         assertTrue(new String(Files.readAllBytes(saved.toPath())).startsWith("40,1;20,1;"));
         assertTrue(Harness.waitFor(() -> h.board.getSpeed() == 40, 8000));
+        View next = Robolectric.buildActivity(UserCustomSelectActivity.class).setup().get().findViewById(R.id.ProgramChar);
+        assertEquals(40, ((ProgramChart2) next).getSpeedValues()[0]);
     }
 
     @Test
@@ -184,14 +189,14 @@ public class ProgramJobsTest {
         baidu.getOnMapLongClickListener().onMapLongClick(new LatLng(39.9, 116.4));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Harness.idle();
-        baidu.getOnMapLongClickListener().onMapLongClick(new LatLng(39.90012, 116.4)); // 13.3 m north
+        baidu.getOnMapLongClickListener().onMapLongClick(new LatLng(39.90005, 116.4)); // 5.6 m north
         Harness.idle();
-        assertEquals(0.013f, Treadmill.getTargetDistance(), 1e-6);
+        assertEquals(0.005f, Treadmill.getTargetDistance(), 1e-6);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
         assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30, 10000));
         h.board.key(59); // 16 km/h
         assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 80, 30000));
-        assertEquals(0.013f, Treadmill.getDistance(), 0.005f);
+        assertEquals(0.005f, Treadmill.getDistance(), 0.002f);
     }
 
     @Test
@@ -209,6 +214,13 @@ public class ProgramJobsTest {
         assertEquals("the panel only follows", a0, h.framesOf(0xA0).size());
     }
 
+    /** The run summary overlay, if shown. */
+    private static View summary(WindowManager wm) {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
+            if (v instanceof RunningAchievement) return v;
+        return null;
+    }
+
     @Test
     public void finishedRunIsSummedUpAndSaved() throws Exception {
         h.start();
@@ -219,8 +231,7 @@ public class ProgramJobsTest {
         Context ctx = h.home.get();
         WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 80, 10000));
-        View summary = null;
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) if (v instanceof RunningAchievement) summary = v;
+        View summary = summary(wm);
         assertEquals("0.30 km", ((TextView) summary.findViewById(R.id.achievement_distance)).getText().toString());
         SharedPreferences odometer = ctx.getSharedPreferences("statistics", 0);
         assertTrue(Harness.waitFor(() -> odometer.getLong("TotalDistance", 0) > 0, 5000));
@@ -229,6 +240,8 @@ public class ProgramJobsTest {
         assertTrue(runs.get(0).getDistance() >= 300);
         assertEquals(runs.get(0).getDistance(), odometer.getLong("SumDistance", 0));
         assertEquals(runs.get(0).getDistance(), odometer.getLong("TotalDistance", 0));
+        summary.findViewById(R.id.btnClose).performClick();
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 10 && summary(wm) == null, 5000));
     }
 
     @Test
