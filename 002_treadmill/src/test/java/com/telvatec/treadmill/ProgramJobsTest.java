@@ -13,6 +13,10 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
+import com.telvatec.treadmill.FLoatWindow.FloatWindowManager;
 import com.telvatec.treadmill.FLoatWindow.RunningAchievement;
 import com.telvatec.treadmill.activity.MapActivity;
 import com.telvatec.treadmill.activity.ModeActivity;
@@ -20,14 +24,12 @@ import com.telvatec.treadmill.activity.ProTestActivity;
 import com.telvatec.treadmill.activity.ProgramActivity;
 import com.telvatec.treadmill.activity.UserCustomSelectActivity;
 import com.telvatec.treadmill.activity.VlcVideoActivity;
-import com.telvatec.treadmill.activity.ProgramSelectActivity;
-import com.telvatec.treadmill.FLoatWindow.FloatWindowManager;
 import com.telvatec.treadmill.bean.AppConfig;
 import com.telvatec.treadmill.bean.GlobleConfig;
+import com.telvatec.treadmill.bean.HistoryItemEntity;
 import com.telvatec.treadmill.controler.ControlerConstant;
 import com.telvatec.treadmill.controler.ControlerService;
 import com.telvatec.treadmill.controler.Treadmill;
-import com.telvatec.treadmill.bean.HistoryItemEntity;
 import com.telvatec.treadmill.db.History_db;
 import com.telvatec.treadmill.util.KeyProcess;
 import com.telvatec.treadmill.util.RuningUtil;
@@ -40,8 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.videolan.libvlc.MediaPlayer;
@@ -54,9 +56,6 @@ import java.util.List;
 import java.util.Map;
 
 import board.Board;
-import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.model.LatLng;
 
 /** Running jobs J5-J10, J12, J13 from the home screen, on the stand-in board, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +63,7 @@ import com.baidu.mapapi.model.LatLng;
 public class ProgramJobsTest {
     private final Harness h = new Harness();
 
-    /** Clears what an earlier test in this JVM may have left: overlays of its windows, ignored keys, modes. */
+    /** Clears what an earlier test in this JVM may have left: its overlays, ignored keys, settings, ranges. */
     @Before
     public void clearStatics() throws Exception {
         for (Field f : FloatWindowManager.class.getDeclaredFields())
@@ -76,9 +75,12 @@ public class ProgramJobsTest {
         keys.setAccessible(true);
         ((Map<?, ?>) keys.get(null)).clear();
         ControlerService.setOnClickStartKey(null);
-        GlobleConfig.TestMode = false;
-        GlobleConfig.ImperialUnit = false;
-        AppConfig.UseELIGA = false;
+        GlobleConfig.TestMode = GlobleConfig.ImperialUnit = AppConfig.UseELIGA = false;
+        AppConfig.HavePause = AppConfig.HaveIncline = true;
+        AppConfig.NoStepsToStop = 0;
+        Treadmill.setMinSpeed(5);
+        Treadmill.setMaxSpeed(160);
+        Treadmill.setMaxIncline(16);
     }
 
     @After
@@ -112,18 +114,16 @@ public class ProgramJobsTest {
         Activity run = Harness.startNext(select);
         assertTrue(run instanceof ProgramActivity);
         assertEquals("Target: 5 min", ((TextView) run.findViewById(R.id.tv_target)).getText().toString());
-        // P5: stage 1 runs 3.0 km/h flat, stage 2 4.0 km/h at incline 2, each 5 min / 20 = 15 s
+        // P5's first stage runs 3.0 km/h flat, its second 4.0 km/h at incline 2, each 5 min / 20 = 15 s
         assertTrue(Harness.waitFor(() -> h.board.getSpeed() == 30 && h.board.getIncline() == 0, 8000));
-        long t0 = System.currentTimeMillis();
         assertTrue(Harness.waitFor(() -> h.board.getSpeed() == 40 && h.board.getIncline() == 2, 20000));
-        System.out.println("stage 2 after " + (System.currentTimeMillis() - t0));
     }
 
     @Test
     public void userProgramEditIsSavedAndRun() throws Exception {
         h.start();
         Activity select = open(R.id.sport, R.id.usercustom);
-        // drag stage 1's speed bar to a quarter of the chart's scale (16.0 km/h): 4.0 km/h
+        // a touch a quarter up the chart's scale (16.0 km/h) sets the first stage to 4.0 km/h
         View chart = select.findViewById(R.id.ProgramChar);
         int base = chart.getHeight() - 30, cell = (base - 50) / 8;
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, base - 2 * cell, 0));
