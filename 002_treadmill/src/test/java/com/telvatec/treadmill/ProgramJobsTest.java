@@ -221,17 +221,24 @@ public class ProgramJobsTest {
         return null;
     }
 
+    /** A manual run from the console keys, stopped without pause after km; returns its summary. */
+    private View runAndStop(float km, WindowManager wm) {
+        h.board.key(Board.START);
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30, 10000));
+        Treadmill.setDistance(km); // stands for the run so far
+        h.board.key(106);
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 80 && summary(wm) != null, 10000));
+        return summary(wm);
+    }
+
     @Test
     public void finishedRunIsSummedUpAndSaved() throws Exception {
         h.start();
-        h.board.key(Board.START);
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30, 10000));
-        Treadmill.setDistance(0.3f); // stands for the first 300 m
-        h.board.key(106); // stop without pause
         Context ctx = h.home.get();
         WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 80, 10000));
-        View summary = summary(wm);
+        runAndStop(0.1f, wm).findViewById(R.id.btnClose).performClick(); // under 200 m: not kept
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 10 && summary(wm) == null, 5000));
+        View summary = runAndStop(0.3f, wm);
         assertEquals("0.30 km", ((TextView) summary.findViewById(R.id.achievement_distance)).getText().toString());
         SharedPreferences odometer = ctx.getSharedPreferences("statistics", 0);
         assertTrue(Harness.waitFor(() -> odometer.getLong("TotalDistance", 0) > 0, 5000));
@@ -240,8 +247,6 @@ public class ProgramJobsTest {
         assertTrue(runs.get(0).getDistance() >= 300);
         assertEquals(runs.get(0).getDistance(), odometer.getLong("SumDistance", 0));
         assertEquals(runs.get(0).getDistance(), odometer.getLong("TotalDistance", 0));
-        summary.findViewById(R.id.btnClose).performClick();
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 10 && summary(wm) == null, 5000));
     }
 
     @Test
