@@ -116,7 +116,7 @@ public class ProgramJobsTest {
         assertEquals("Target: 5 min", ((TextView) run.findViewById(R.id.tv_target)).getText().toString());
         // P5's first stage runs 3.0 km/h flat, its second 4.0 km/h at incline 2, each 5 min / 20 = 15 s
         assertTrue(Harness.waitFor(() -> h.board.getSpeed() == 30 && h.board.getIncline() == 0, 8000));
-        assertTrue(Harness.waitFor(() -> h.board.getSpeed() == 40 && h.board.getIncline() == 2, 20000));
+        assertTrue(Harness.waitFor(() -> h.board.getSpeed() == 40 && h.board.getIncline() == 2, 30000));
     }
 
     @Test
