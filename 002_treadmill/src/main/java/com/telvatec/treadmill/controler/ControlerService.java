@@ -1923,10 +1923,8 @@ public class ControlerService extends IntentService {
             long totalDistance = getSharedPreferences("statistics", 0).getLong("TotalDistance", 0);
             int maintenance = AppConfig.MaintenancePeriod * 1000;
             double remain = maintenance - totalDistance;
-            String info = String.format(Locale.US, "%s%s%s",
-                    getString(totalDistance <= maintenance ? R.string.next_maintenance_distance : R.string.over_maintenance_distance),
-                    RuningUtil.floatFormat(Math.abs(remain / 1000.0), 3),
-                    getString(R.string.kilometer));
+            String info = getString(totalDistance <= maintenance ? R.string.next_maintenance_distance : R.string.over_maintenance_distance,
+                    RuningUtil.floatFormat(Math.abs(remain / 1000.0), 3));
             FloatWindowManager.createInfoWindow(getApplicationContext(), getString(R.string.prompt_top), info, false);
         } else if (msg.what == MSG_DISPOSE_START_KEY) {
             disposeKeyStart();
