@@ -33,6 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvatec.treadmill.R;
 import com.telvatec.treadmill.bean.AppConfig;
+import com.telvatec.treadmill.bean.GlobleConfig;
 import com.telvatec.treadmill.controler.Treadmill;
 
 import java.io.File;
@@ -315,7 +316,7 @@ public class CheckActivity extends BaseActivity {
      * incomplete. Only media that pass are queued for playback.
      */
     void scan(){
-        File path = new File("/mnt/usb_storage/preInstall");
+        File path = new File(GlobleConfig.usb_storage + "/preInstall");
         if(!path.exists()){
             mHandler.sendEmptyMessage(SHOW_INSERT_USB_TIP);
             return;
