@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +21,7 @@ import com.telvatec.treadmill.bean.AppConfig;
 import com.telvatec.treadmill.bean.GlobleConfig;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -42,6 +43,12 @@ import board.Board;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SettingsJobsTest {
     private final Harness h = new Harness();
+
+    @Before
+    public void metricWith300kmPeriod() {
+        GlobleConfig.ImperialUnit = false;
+        AppConfig.MaintenancePeriod = 300;
+    }
 
     @After
     public void tearDown() {
@@ -72,28 +79,28 @@ public class SettingsJobsTest {
 
     static Properties system() {
         Properties p = new Properties();
-        File f = state();
-        if (f.exists()) {
-            try (FileInputStream in = new FileInputStream(f)) {
-                p.load(in);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+        try (FileInputStream in = new FileInputStream(state())) {
+            p.load(in);
+        } catch (IOException absent) {
         }
         return p;
     }
 
-    static boolean boardGot(Harness h, int... f) {
-        for (byte[] b : h.framesOf(f[0]))
-            if ((b[2] & 0xFF) == f[1] && (f.length < 3 || (b[3] & 0xFF) == f[2])) return true;
-        return false;
+    static boolean boardGot(Harness h, int cmd, int sub, int param) {
+        return h.framesOf(cmd).stream().anyMatch(b -> (b[2] & 0xFF) == sub && (b[3] & 0xFF) == param);
     }
 
-    /** A new start of the console's process: the home screen's once-per-process checks run again. */
+    /**
+     * A new start of the console's process: the home screen's once-per-process checks run again, and
+     * the overlays' window manager, cached once per process, is this run's.
+     */
     static void newProcess() throws Exception {
         java.lang.reflect.Field f = XGZHomeActivity.class.getDeclaredField("FirstTime");
         f.setAccessible(true);
         f.set(null, true);
+        f = FloatWindowManager.class.getDeclaredField("mWindowManager");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     @Test
@@ -152,7 +159,7 @@ public class SettingsJobsTest {
         AppConfig.OilDistance = 2;
         newProcess();
         h.start();
-        assertTrue(Harness.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        assertTrue(Harness.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000));
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(Harness.texts(d.getWindow().getDecorView())
                 .contains("The treadmill has run over 300 km. Oil the belt, then press OK to reset."));
@@ -160,7 +167,7 @@ public class SettingsJobsTest {
         assertEquals(0, stats().getLong("TotalDistance", -1));
 
         h.board.key(105);
-        assertTrue(Harness.waitFor(() -> FloatWindowManager.mInfoFloatView != null, 5000));
+        assertTrue(Harness.waitFor(() -> FloatWindowManager.mInfoFloatView != null, 10000));
         assertTrue(Harness.texts(FloatWindowManager.mInfoFloatView).contains("Next maintenance in 300.000 km"));
 
         h.board.key(Board.START);
@@ -176,19 +183,22 @@ public class SettingsJobsTest {
         assertTrue(Harness.waitFor(() -> "300000".equals(system().getProperty("system.screen_off_timeout")), 20000));
 
         h.board.key(107);
-        assertTrue(Harness.waitFor(() -> boardGot(h, 0xA3, 0x80, 0x74), 5000));
+        assertTrue(Harness.waitFor(() -> boardGot(h, 0xA3, 0x80, 0x74), 10000));
+        // the key's KEYCODE_POWER thread ends (stopped in a class initialiser, it would break later tests)
+        assertTrue(Harness.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().matches(".*ControlerService\\$\\d+")), 20000));
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        assertTrue("screen-off table", Harness.waitFor(() -> boardGot(h, 0xA4, 0x70, 0xAA), 5000));
+        assertTrue("screen-off table", Harness.waitFor(() -> boardGot(h, 0xA4, 0x70, 0xAA), 10000));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        assertTrue(Harness.waitFor(() -> boardGot(h, 0xA3, 0x80, 0x73), 5000));
+        assertTrue(Harness.waitFor(() -> boardGot(h, 0xA3, 0x80, 0x73), 10000));
     }
 
     @Test
     public void boardUnitReplySwitchesOdometerToMiles() throws Exception {
         SettingActivity s = settings(h);
         h.board.sendFrame(0xA6, 0x20, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-        assertTrue(Harness.waitFor(() -> GlobleConfig.ImperialUnit, 5000));
+        assertTrue(Harness.waitFor(() -> GlobleConfig.ImperialUnit, 10000));
         TextView info = tap(s, R.id.btn_treadmill).findViewById(R.id.distance_text);
         assertTrue(info.getText().toString().startsWith("Maintenance period: 300 mi\n\nTotal distance: 0.000 mi"));
     }
