@@ -1265,7 +1265,8 @@ public class ControlerService extends IntentService {
                     FloatWindowManager.createSportDataWindow(getApplicationContext());
                     FloatWindowManager.showSportDataWindow(true);
                 }
-                if (Treadmill.getStatus() == 60)
+                // the belt stays still after an error, or a STOP during the panel's own count-down
+                if (Treadmill.getStatus() == 60 || (Treadmill.IsActive() && Treadmill.getStatus() != 51))
                     return;
                 Treadmill.setStatus(30);
                 Intent intent1 = new Intent(ACTION_TREADMILL_STATUS);
