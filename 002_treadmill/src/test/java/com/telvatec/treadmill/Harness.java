@@ -116,8 +116,8 @@ public class Harness {
     }
 
     /**
-     * Power-off: destroys the service and ends its threads (their loops ignore interrupts, and on
-     * the device the process ends with them), then the server and the board's PTY pair.
+     * Power-off: destroys the service and ends its looping threads (their loops ignore interrupts,
+     * and on the device the process ends with them), then the server and the board's PTY pair.
      */
     public void stop() {
         try {
@@ -140,7 +140,7 @@ public class Harness {
     @SuppressWarnings("deprecation")
     private static void endAppThreads() {
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getClass().getName().startsWith("com.telvatec.")) t.stop();
+            if (t.getClass().getName().matches(".*ControlerService\\$(SerialPortMonitor|Update|OneSecond|M100ms)Thread")) t.stop();
     }
 
     public static File png(String name) {

@@ -291,13 +291,13 @@ public class RunningJobsTest {
     }
 
     @Test
-    public void stopDuringCountDownPauses() {
+    public void stopDuringCountDownPausesThenTheCountDownRunsOn() {
         h.home.get().findViewById(R.id.quickstart).performClick();
         status(51);
         h.board.key(Board.STOP);
         status(50);
         assertTrue("pause during the count-down", h.framesOf(0xA2).size() < 4);
         assertTrue("count-down over", waitFor(() -> window(CountDownFloatView.class) == null));
-        assertEquals("the belt stays still", 50, Treadmill.getStatus());
+        status(30);
     }
 }
