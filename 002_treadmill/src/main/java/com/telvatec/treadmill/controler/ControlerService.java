@@ -1265,8 +1265,7 @@ public class ControlerService extends IntentService {
                     FloatWindowManager.createSportDataWindow(getApplicationContext());
                     FloatWindowManager.showSportDataWindow(true);
                 }
-                // the belt stays still after an error, or a STOP during the panel's own count-down
-                if (Treadmill.getStatus() == 60 || (Treadmill.IsActive() && Treadmill.getStatus() != 51))
+                if (Treadmill.getStatus() == 60)
                     return;
                 Treadmill.setStatus(30);
                 Intent intent1 = new Intent(ACTION_TREADMILL_STATUS);
