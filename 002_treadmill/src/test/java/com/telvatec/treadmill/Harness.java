@@ -9,8 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telvatec.treadmill.FLoatWindow.FloatWindowManager;
 import com.telvatec.treadmill.activity.XGZHomeActivity;
 import com.telvatec.treadmill.controler.ControlerService;
+import com.telvatec.treadmill.util.KeyProcess;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,8 +24,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +49,7 @@ public class Harness {
     private ServiceController<ControlerService> serviceController;
 
     public Harness start() throws Exception {
+        newProcess();
         pty = PtyPair.start();
         System.setProperty("serialport.device", pty.app.getPath());
         board = new Board(new FileInputStream(pty.board), new FileOutputStream(pty.board));
@@ -58,6 +63,25 @@ public class Harness {
         service = serviceController.get();
         idle();
         return this;
+    }
+
+    /**
+     * Statics of the app that a new process starts without: the overlays and their window manager,
+     * ignored keys, the start-key listener, the home screen's first-start checks.
+     */
+    private static void newProcess() throws ReflectiveOperationException {
+        for (Field f : FloatWindowManager.class.getDeclaredFields())
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        Field f = KeyProcess.class.getDeclaredField("keys");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).clear();
+        ControlerService.setOnClickStartKey(null);
+        f = XGZHomeActivity.class.getDeclaredField("FirstTime");
+        f.setAccessible(true);
+        f.set(null, true);
     }
 
     /** Runs the main looper's due work. */
