@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.telvatec.treadmill.activity.PauseDialog;
 import com.telvatec.treadmill.activity.XGZHomeActivity;
 import com.telvatec.treadmill.bean.AppConfig;
+import com.telvatec.treadmill.bean.GlobleConfig;
 import com.telvatec.treadmill.controler.Treadmill;
 import com.telvatec.treadmill.util.SerialPort;
 import com.telvatec.treadmill.util.SportPointsDataUtil;
@@ -84,8 +85,12 @@ public class CloudJobsTest {
         Utility.PERSON = null;
     }
 
-    /** Boots logged out. The app reads its host setting once per process, so the server takes that port again. */
+    /**
+     * Boots logged out, in metric units (earlier tests may leave either). The app reads its host
+     * setting once per process, so the server takes that port again.
+     */
     private void start() throws Exception {
+        GlobleConfig.ImperialUnit = false;
         h.start();
         int port = Integer.parseInt(Utility.SERVICE_IP.replaceAll(".*:(\\d+)/.*", "$1"));
         if (port != h.server.getPort()) {
