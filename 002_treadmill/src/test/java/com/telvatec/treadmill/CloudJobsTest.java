@@ -86,11 +86,13 @@ public class CloudJobsTest {
     }
 
     /**
-     * Boots logged out, in metric units (earlier tests may leave either). The app reads its host
-     * setting once per process, so the server takes that port again.
+     * Boots logged out, with the user tile, pause and upload as shipped and in metric units (earlier
+     * tests may change them). The app reads its host setting once per process, so the server takes
+     * that port again.
      */
     private void start() throws Exception {
-        GlobleConfig.ImperialUnit = false;
+        GlobleConfig.TestMode = GlobleConfig.ImperialUnit = AppConfig.UseELIGA = AppConfig.NoLogin = AppConfig.NoShowFitshow = false;
+        AppConfig.HavePause = true;
         h.start();
         int port = Integer.parseInt(Utility.SERVICE_IP.replaceAll(".*:(\\d+)/.*", "$1"));
         if (port != h.server.getPort()) {
@@ -422,6 +424,7 @@ public class CloudJobsTest {
 
     @Test
     public void finishedRunIsUploadedAndCounted() throws Exception {
+        Treadmill.setMaxSpeed(160);
         String uid = login("fay");
         home.findViewById(R.id.quickstart).performClick();
         assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30, 20000));
