@@ -94,14 +94,7 @@ public class CloudJobsTest {
         GlobleConfig.TestMode = GlobleConfig.ImperialUnit = AppConfig.UseELIGA = AppConfig.NoLogin = AppConfig.NoShowFitshow = false;
         AppConfig.HavePause = true;
         h.start();
-        int port = Integer.parseInt(Utility.SERVICE_IP.replaceAll(".*:(\\d+)/.*", "$1"));
-        if (port != h.server.getPort()) {
-            h.server.stop();
-            h.server = new CloudServer(port, null);
-            h.server.start();
-        }
-        host = "http://127.0.0.1:" + port;
-        System.setProperty("treadmill.host", host);
+        host = System.getProperty("treadmill.host");
         home = h.home.get();
     }
 

@@ -253,7 +253,9 @@ public class FactoryJobsTest {
         h.board.key(15);
         assertTrue(Harness.waitFor(() -> "你按了速度+".contentEquals(display.getText()), 10000));
         c.findViewById(R.id.yes).performClick();
-        assertTrue(Harness.waitFor(() -> "当前心跳：0\n速度范围：0.8 ~ 18.0\n扬升范围：0 ~ 12\n".contentEquals(display.getText()), 10000));
+        String ranges = "当前心跳：0\n速度范围：0.8 ~ 18.0\n扬升范围：0 ~ 12\n";
+        Harness.waitFor(() -> ranges.contentEquals(display.getText()), 10000);
+        assertEquals(ranges, display.getText().toString());
         c.findViewById(R.id.yes).performClick();
         assertEquals("测试完成", display.getText().toString());
         assertTrue(result.getText().toString().contains("WIFI功能正常"));

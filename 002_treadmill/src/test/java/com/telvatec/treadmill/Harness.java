@@ -47,6 +47,7 @@ public class Harness {
     public ActivityController<XGZHomeActivity> home;
     public ControlerService service;
     private ServiceController<ControlerService> serviceController;
+    private static int port;
 
     public Harness start() throws Exception {
         newProcess();
@@ -54,9 +55,11 @@ public class Harness {
         System.setProperty("serialport.device", pty.app.getPath());
         board = new Board(new FileInputStream(pty.board), new FileOutputStream(pty.board));
         board.start();
-        server = new CloudServer(0, null);
+        // the app reads its host once per process: every server of this JVM takes the first one's port
+        server = new CloudServer(port, null);
         server.start();
-        System.setProperty("treadmill.host", "http://127.0.0.1:" + server.getPort());
+        port = server.getPort();
+        System.setProperty("treadmill.host", "http://127.0.0.1:" + port);
         home = Robolectric.buildActivity(XGZHomeActivity.class).setup();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         serviceController = Robolectric.buildService(ControlerService.class, started).create().startCommand(0, 1);

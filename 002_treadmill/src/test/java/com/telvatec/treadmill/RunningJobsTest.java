@@ -234,7 +234,7 @@ public class RunningJobsTest {
         h.board.key(Board.STOP);
         status(50);
         View panel = mode.findViewById(R.id.dialog_pause);
-        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue("pause panel", waitFor(() -> panel.getVisibility() == View.VISIBLE));
         panel.findViewById(R.id.btn_stop).performClick();
         status(80);
     }
