@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.telvatec.treadmill.FLoatWindow.FloatWindowManager;
 import com.telvatec.treadmill.activity.XGZHomeActivity;
 import com.telvatec.treadmill.controler.ControlerService;
+import com.telvatec.treadmill.controler.Treadmill;
 import com.telvatec.treadmill.util.KeyProcess;
 
 import org.robolectric.Robolectric;
@@ -70,7 +71,7 @@ public class Harness {
 
     /**
      * Statics of the app that a new process starts without: the overlays and their window manager,
-     * ignored keys, the start-key listener, the home screen's first-start checks.
+     * ignored keys, the start-key listener, the last pulse, the home screen's first-start checks.
      */
     private static void newProcess() throws ReflectiveOperationException {
         for (Field f : FloatWindowManager.class.getDeclaredFields())
@@ -82,6 +83,7 @@ public class Harness {
         f.setAccessible(true);
         ((Map<?, ?>) f.get(null)).clear();
         ControlerService.setOnClickStartKey(null);
+        Treadmill.setPulse(0);
         f = XGZHomeActivity.class.getDeclaredField("FirstTime");
         f.setAccessible(true);
         f.set(null, true);
