@@ -117,11 +117,6 @@ public class HomeJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Field f : FloatWindowManager.class.getDeclaredFields())
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
         InjectedKeys.keys.clear();
     }
 

@@ -63,18 +63,9 @@ import board.Board;
 public class ProgramJobsTest {
     private final Harness h = new Harness();
 
-    /** Clears what an earlier test in this JVM may have left: its overlays, ignored keys, settings, ranges. */
+    /** Clears the settings and ranges an earlier test in this JVM may have changed. */
     @Before
     public void clearStatics() throws Exception {
-        for (Field f : FloatWindowManager.class.getDeclaredFields())
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        Field keys = KeyProcess.class.getDeclaredField("keys");
-        keys.setAccessible(true);
-        ((Map<?, ?>) keys.get(null)).clear();
-        ControlerService.setOnClickStartKey(null);
         GlobleConfig.TestMode = GlobleConfig.ImperialUnit = AppConfig.UseELIGA = false;
         AppConfig.HavePause = AppConfig.HaveIncline = true;
         AppConfig.NoStepsToStop = 0;

@@ -64,19 +64,13 @@ public class RunningJobsTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         h.stop();
         reset();
     }
 
-    /** Overlays, ignored keys and test mode are process statics: none may pass between tests. */
-    private static void reset() throws IllegalAccessException {
-        for (Field f : FloatWindowManager.class.getDeclaredFields())
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        for (int k : new int[]{2, 12, 71}) KeyProcess.restoreKey(k);
+    /** Test mode is a process static: it may not pass between tests. */
+    private static void reset() {
         GlobleConfig.TestMode = false;
     }
 

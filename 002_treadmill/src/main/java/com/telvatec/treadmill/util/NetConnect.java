@@ -6,14 +6,7 @@ import android.net.NetworkInfo;
 
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.CoreConnectionPNames;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Network state checks and form posts to the cloud service. Paths are relative to
@@ -52,23 +45,10 @@ public class NetConnect {
     }
 
     /**
-     * Posts the pairs as a UTF-8 form. Returns the body only on HTTP 200, and null for any other
-     * status or exception.
+     * Posts the pairs as a UTF-8 form to Utility.SERVICE_IP + url, as StatisticsUtil posts its
+     * beacon. Returns the body only on HTTP 200, and null for any other status or exception.
      */
     public String sendHttp(String url, List<NameValuePair> pairs) {
-        String result = null;
-        HttpClient httpClient = new DefaultHttpClient();
-        httpClient.getParams()
-                .setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000)
-                .setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
-        HttpPost httpRequest = new HttpPost(Utility.SERVICE_IP + url);
-        try {
-            if (pairs != null) httpRequest.setEntity(new UrlEncodedFormEntity(pairs, "utf-8"));
-            HttpResponse httpResponse = httpClient.execute(httpRequest);
-            if (httpResponse.getStatusLine().getStatusCode() == 200)
-                result = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
-        } catch (Exception e) {
-        }
-        return result;
+        return StatisticsUtil.sendHttp(Utility.SERVICE_IP + url, pairs);
     }
 }

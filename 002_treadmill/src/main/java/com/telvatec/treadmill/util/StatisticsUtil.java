@@ -81,7 +81,7 @@ public class StatisticsUtil {
      * Waits up to 4 s to connect and 10 s for data. Returns the body only on HTTP 200, and null
      * for any other status or exception.
      */
-    private static String sendHttp(String url, List<NameValuePair> pars) {
+    static String sendHttp(String url, List<NameValuePair> pars) {
         String ret=null;
         HttpClient client = new DefaultHttpClient();
         client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,4000);
