@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +50,17 @@ public class Harness {
     public ActivityController<XGZHomeActivity> home;
     public ControlerService service;
     private ServiceController<ControlerService> serviceController;
-    private static int port;
+    /** The app reads its host once per process, so every server of this JVM takes one port. */
+    private static final int PORT;
+
+    static {
+        try (ServerSocket free = new ServerSocket(0)) {
+            PORT = free.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("treadmill.host", "http://127.0.0.1:" + PORT);
+    }
 
     public Harness start() throws Exception {
         newProcess();
@@ -56,11 +68,8 @@ public class Harness {
         System.setProperty("serialport.device", pty.app.getPath());
         board = new Board(new FileInputStream(pty.board), new FileOutputStream(pty.board));
         board.start();
-        // the app reads its host once per process: every server of this JVM takes the first one's port
-        server = new CloudServer(port, null);
+        server = new CloudServer(PORT, null);
         server.start();
-        port = server.getPort();
-        System.setProperty("treadmill.host", "http://127.0.0.1:" + port);
         home = Robolectric.buildActivity(XGZHomeActivity.class).setup();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         serviceController = Robolectric.buildService(ControlerService.class, started).create().startCommand(0, 1);
