@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 
 /**
@@ -21,17 +20,37 @@ public class PullToRefreshLayout extends RelativeLayout {
     }
 
     private OnRefreshListener mListener;
-    private final float mThreshold;
-    private final int mSlop;
-    private float mDownX, mDownY, mLastY, mOffset;
-    /** 0 undecided, 1 pulling, -1 not a pull. */
-    private int mPull;
-    private boolean mBusy, mPullDown;
+    private final PullGesture mGesture;
 
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mThreshold = 60 * getResources().getDisplayMetrics().density;
-        mSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        mGesture = new PullGesture(this) {
+            @Override
+            boolean canPull(boolean down) {
+                return down ? pullable().canPullDown() : pullable().canPullUp();
+            }
+
+            @Override
+            View content() {
+                return (View) pullable();
+            }
+
+            @Override
+            boolean listening() {
+                return mListener != null;
+            }
+
+            @Override
+            void pulled(boolean down) {
+                if (down) mListener.onRefresh(PullToRefreshLayout.this);
+                else mListener.onLoadMore(PullToRefreshLayout.this);
+            }
+
+            @Override
+            void dispatchToChildren(MotionEvent ev) {
+                PullToRefreshLayout.super.dispatchTouchEvent(ev);
+            }
+        };
     }
 
     public void setOnRefreshListener(OnRefreshListener listener) {
@@ -39,11 +58,11 @@ public class PullToRefreshLayout extends RelativeLayout {
     }
 
     public void refreshFinish(int refreshResult) {
-        finish();
+        mGesture.finish();
     }
 
     public void loadmoreFinish(int refreshResult) {
-        finish();
+        mGesture.finish();
     }
 
     /** Drops the listener, so nothing is called back after its owner has gone. */
@@ -51,12 +70,7 @@ public class PullToRefreshLayout extends RelativeLayout {
         mListener = null;
     }
 
-    private void finish() {
-        mBusy = false;
-        moveTo(0);
-    }
-
-    private Pullable content() {
+    private Pullable pullable() {
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof Pullable) {
                 return (Pullable) getChildAt(i);
@@ -65,60 +79,8 @@ public class PullToRefreshLayout extends RelativeLayout {
         return null;
     }
 
-    private void moveTo(float offset) {
-        mOffset = offset;
-        ((View) content()).setTranslationY(offset);
-    }
-
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        float dy = ev.getY() - mDownY;
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mPull = mBusy ? -1 : 0;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (mPull == 0 && Math.abs(ev.getX() - mDownX) > mSlop) {
-                    mPull = -1;
-                } else if (mPull == 0 && Math.abs(dy) > mSlop) {
-                    mPullDown = dy > 0;
-                    mPull = (mPullDown ? content().canPullDown() : content().canPullUp()) ? 1 : -1;
-                    if (mPull == 1) {
-                        mLastY = ev.getY();
-                        MotionEvent cancel = MotionEvent.obtain(ev);
-                        cancel.setAction(MotionEvent.ACTION_CANCEL);
-                        super.dispatchTouchEvent(cancel);
-                        cancel.recycle();
-                    }
-                }
-                if (mPull == 1) {
-                    // Half the finger's movement, never past the start in the other direction.
-                    float offset = mOffset + (ev.getY() - mLastY) / 2;
-                    mLastY = ev.getY();
-                    moveTo(mPullDown ? Math.max(0, offset) : Math.min(0, offset));
-                    return true;
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                if (mPull == 1) {
-                    if (Math.abs(mOffset) < mThreshold || mListener == null) {
-                        moveTo(0);
-                    } else if (mOffset > 0) {
-                        mBusy = true;
-                        moveTo(mThreshold);
-                        mListener.onRefresh(this);
-                    } else {
-                        mBusy = true;
-                        moveTo(-mThreshold);
-                        mListener.onLoadMore(this);
-                    }
-                    return true;
-                }
-                break;
-        }
-        return super.dispatchTouchEvent(ev);
+        return mGesture.onTouch(ev) || super.dispatchTouchEvent(ev);
     }
 }
