@@ -28,10 +28,8 @@ import com.telvatec.treadmill.bean.AppConfig;
 import com.telvatec.treadmill.bean.GlobleConfig;
 import com.telvatec.treadmill.bean.HistoryItemEntity;
 import com.telvatec.treadmill.controler.ControlerConstant;
-import com.telvatec.treadmill.controler.ControlerService;
 import com.telvatec.treadmill.controler.Treadmill;
 import com.telvatec.treadmill.db.History_db;
-import com.telvatec.treadmill.util.KeyProcess;
 import com.telvatec.treadmill.util.RuningUtil;
 import com.telvatec.treadmill.view.ProgramChart2;
 
@@ -50,10 +48,8 @@ import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 import board.Board;
 

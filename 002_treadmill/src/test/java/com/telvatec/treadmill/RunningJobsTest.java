@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.telvatec.treadmill.FLoatWindow.AdjustTreadmillFloatView;
 import com.telvatec.treadmill.FLoatWindow.CountDownFloatView;
 import com.telvatec.treadmill.FLoatWindow.ErrorFloatView;
-import com.telvatec.treadmill.FLoatWindow.FloatWindowManager;
 import com.telvatec.treadmill.FLoatWindow.RunningAchievement;
 import com.telvatec.treadmill.FLoatWindow.SportDataFloatView;
 import com.telvatec.treadmill.FLoatWindow.StartKeyFloatView;
@@ -29,7 +28,6 @@ import com.telvatec.treadmill.activity.ParamSettingDialog;
 import com.telvatec.treadmill.activity.PauseDialog;
 import com.telvatec.treadmill.bean.GlobleConfig;
 import com.telvatec.treadmill.controler.Treadmill;
-import com.telvatec.treadmill.util.KeyProcess;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +41,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.List;
 
 import board.Board;
