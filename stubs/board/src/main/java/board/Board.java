@@ -31,7 +31,8 @@ public class Board implements Runnable {
     });
     private int version = 10, minSpeed = 10;
     private volatile int speed, target, incline;
-    private volatile boolean passive, counting;
+    private volatile boolean passive, counting, link;
+    private volatile int bpm;
     private int ticks, seconds;
     private double metres;
 
@@ -169,9 +170,16 @@ public class Board implements Runnable {
         key(0x4E + n);
     }
 
-    /** Heart rate; 0 reports the receiver as disconnected. */
+    /** Heart rate, sent with the link state that the board has. */
     public void pulse(int bpm) {
-        sendFrame(0x40, bpm > 0 ? 0xAA : 0, bpm);
+        this.bpm = bpm;
+        sendFrame(0x40, link ? 0xAA : 0, bpm);
+    }
+
+    /** The board's Bluetooth link to a phone (0xAA when connected), sent with the last pulse. */
+    public void bluetooth(boolean on) {
+        link = on;
+        pulse(bpm);
     }
 
     public void step() {
@@ -274,7 +282,7 @@ public class Board implements Runnable {
 
     /**
      * Runs on the PTY end given, or on a new socat pair whose app end it prints. Reads commands
-     * from stdin: key K, error N, pulse BPM, step [N], pro D S R T, range I MIN MAX, run, frames.
+     * from stdin: key K, error N, pulse BPM, bt on|off, step [N], pro D S R T, range I MIN MAX, run, frames.
      */
     public static void main(String[] args) throws Exception {
         String path;
@@ -292,11 +300,12 @@ public class Board implements Runnable {
         for (String line; (line = stdin.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+");
             int[] n = new int[w.length];
-            for (int i = 1; i < w.length; i++) n[i] = Integer.decode(w[i]);
+            for (int i = 1; i < w.length && !w[0].equals("bt"); i++) n[i] = Integer.decode(w[i]);
             switch (w[0]) {
                 case "key": board.key(n[1]); break;
                 case "error": board.error(n[1]); break;
                 case "pulse": board.pulse(n[1]); break;
+                case "bt": board.bluetooth(w.length > 1 && w[1].equals("on")); break;
                 case "step": for (int i = 0; i < (w.length > 1 ? n[1] : 1); i++) board.step(); break;
                 case "pro": board.pro(n[1], n[2], n[3], n[4]); break;
                 case "range": board.range(n[1], n[2], n[3]); break;

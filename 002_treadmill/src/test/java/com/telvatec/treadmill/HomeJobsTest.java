@@ -175,8 +175,9 @@ public class HomeJobsTest {
 
         View bluetooth = bar.findViewById(R.id.img_bluetooth);
         h.board.pulse(80);
+        h.board.bluetooth(true);
         assertTrue(Harness.waitFor(() -> bluetooth.getVisibility() == View.VISIBLE, 5000));
-        h.board.pulse(0);
+        h.board.bluetooth(false);
         assertTrue(Harness.waitFor(() -> bluetooth.getVisibility() == View.INVISIBLE, 5000));
 
         int off = fanFrames(0x72);
@@ -188,8 +189,7 @@ public class HomeJobsTest {
         bar.findViewById(R.id.btn_return).performClick();
         assertTrue(Harness.waitFor(() -> InjectedKeys.keys.contains(KeyEvent.KEYCODE_BACK), 5000));
 
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
-        bar.findViewById(R.id.ico_wifi).performClick();
+        bar.findViewById(R.id.ico_wifi).performClick(); // the host has no scan results yet
         assertTrue(Harness.startNext(h.home.get()) instanceof WifiActivity);
         bar.findViewById(R.id.btn_home).performClick();
         Harness.idle();

@@ -49,7 +49,6 @@ import org.videolan.libvlc.MediaPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.List;
 
 import board.Board;
 
@@ -223,17 +222,29 @@ public class ProgramJobsTest {
         h.start();
         Context ctx = h.home.get();
         WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
-        runAndStop(0.1f, wm).findViewById(R.id.btnClose).performClick(); // under 200 m: not kept
+        SharedPreferences odometer = ctx.getSharedPreferences("statistics", 0);
+        runAndStop(0.1f, wm).findViewById(R.id.btnClose).performClick(); // under 200 m: counted, not kept
         assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 10 && summary(wm) == null, 5000));
+        long first = odometer.getLong("SumDistance", 0);
+        assertTrue(first >= 100 && first < 200);
+        h.board.pulse(128); // a heart-rate run, no phone linked
+        assertTrue(Harness.waitFor(() -> Treadmill.getPulse() == 128, 5000));
         View summary = runAndStop(0.3f, wm);
         assertEquals("0.30 km", ((TextView) summary.findViewById(R.id.achievement_distance)).getText().toString());
-        SharedPreferences odometer = ctx.getSharedPreferences("statistics", 0);
-        assertTrue(Harness.waitFor(() -> odometer.getLong("TotalDistance", 0) > 0, 5000));
-        List<HistoryItemEntity> runs = new History_db(ctx).select("0");
-        assertEquals(1, runs.size());
-        assertTrue(runs.get(0).getDistance() >= 300);
-        assertEquals(runs.get(0).getDistance(), odometer.getLong("SumDistance", 0));
-        assertEquals(runs.get(0).getDistance(), odometer.getLong("TotalDistance", 0));
+        assertTrue(Harness.waitFor(() -> new History_db(ctx).select("0").size() == 1, 5000));
+        HistoryItemEntity run = new History_db(ctx).select("0").get(0);
+        assertTrue(run.getDistance() >= 300);
+        assertEquals(first + run.getDistance(), odometer.getLong("SumDistance", 0));
+        assertEquals(first + run.getDistance(), odometer.getLong("TotalDistance", 0));
+
+        summary.findViewById(R.id.btnClose).performClick();
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 10 && summary(wm) == null, 5000));
+        h.board.bluetooth(true); // a phone-linked run: counted, not kept
+        assertTrue(Harness.waitFor(Treadmill::getBluetoothOn, 5000));
+        runAndStop(0.3f, wm);
+        assertTrue(Harness.waitFor(() -> odometer.getLong("SumDistance", 0) >= first + run.getDistance() + 300, 5000));
+        Harness.waitFor(() -> false, 1000);
+        assertEquals(1, new History_db(ctx).select("0").size());
     }
 
     @Test

@@ -2525,13 +2525,17 @@ public class ControlerService extends IntentService {
     private void UploadData() {
         if (GlobleConfig.TestMode)
             return;
-        if (!mUploatData && Treadmill.getBluetoothOn() == false) {
-            mUploatData = true;
+        if (mUploatData)
+            return;
+        mUploatData = true;
+        int metres = (int) (Treadmill.getDistance() * 1000 * (GlobleConfig.ImperialUnit ? 1.609344f : 1.0f));
+        UploadDataUtil.countDistance(this, metres);
+        if (Treadmill.getBluetoothOn() == false) {
             if ((int) (Treadmill.getDistance() * 1000) >= 200) {
                 Log.d(TAG, "uploadData ...");
                 UploadDataUtil uploadDataUtil = new UploadDataUtil();
                 uploadDataUtil.initUploadData(Treadmill.getTime(),
-                        (int) (Treadmill.getDistance() * 1000 * (GlobleConfig.ImperialUnit ? 1.609344f : 1.0f)),
+                        metres,
                         (int) (Treadmill.getCalories() * 10),
                         Treadmill.getSteps(), AppConfig.BleDevice + "",
                         sportPointsDataUtil, this);

@@ -20,7 +20,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * End of a run: adds its distance to the odometer, saves it to the history and uploads it.
+ * End of a run: countDistance adds every run's distance to the odometer; run() saves a run to the
+ * history and uploads it.
  * The record is stored under uid "0" when nobody is logged in. It stays flagged is_upload=1 until
  * the server gives it a rid, so StatisticsActivity can send it again later.
  */
@@ -54,17 +55,21 @@ public class UploadDataUtil extends Thread {
         item.setIs_upload(1);
     }
 
-    @Override
-    public void run() {
-        // Odometer in metres (DistanceLock, maintenance). The oil distance is counted by
-        // Treadmill every second and only needs saving.
-        SharedPreferences statistics = mContext.getSharedPreferences("statistics", 0);
+    /**
+     * Odometer in metres (DistanceLock, maintenance). The oil distance is counted by Treadmill
+     * every second and only needs saving.
+     */
+    public static void countDistance(Context context, int distance) {
+        SharedPreferences statistics = context.getSharedPreferences("statistics", 0);
         statistics.edit()
-                .putLong("SumDistance", statistics.getLong("SumDistance", 0) + item.getDistance())
-                .putLong("TotalDistance", statistics.getLong("TotalDistance", 0) + item.getDistance())
+                .putLong("SumDistance", statistics.getLong("SumDistance", 0) + distance)
+                .putLong("TotalDistance", statistics.getLong("TotalDistance", 0) + distance)
                 .putFloat("SumOilDistance", GlobleConfig.SumOilDistance)
                 .commit();
+    }
 
+    @Override
+    public void run() {
         History_db db = new History_db(mContext);
         db.add(item);
 

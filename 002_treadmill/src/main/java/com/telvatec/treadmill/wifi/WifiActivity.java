@@ -65,6 +65,8 @@ public class WifiActivity extends BaseActivity implements AdapterView.OnItemClic
 
     private void showResults() {
         mResults = mWifiManager.getScanResults();
+        if (mResults == null)
+            mResults = new ArrayList<ScanResult>();
         String current = mWifiManager.getConnectionInfo().getSSID();
         mAdapter.clear();
         for (ScanResult r : mResults) {
