@@ -90,7 +90,7 @@ public class CloudServer {
             Object out = answer(ex.getRequestURI().getPath(), p);
             if (out instanceof byte[]) {
                 body = (byte[]) out;
-                type = "image/png";
+                type = ex.getRequestURI().getPath().endsWith(".sh") ? "text/x-sh" : "image/png";
             } else if (out != null) {
                 body = json(out).getBytes(UTF_8);
             }
@@ -120,6 +120,8 @@ public class CloudServer {
             case "/interface/version.php":
                 String v = versions.getProperty(p.getOrDefault("name", ""));
                 return v == null ? null : map("name", p.get("name"), "versionCode", v.split(",")[0], "versionName", v.split(",")[1]);
+            case "/shell/xgz_update.sh":
+                return getClass().getResourceAsStream("xgz_update.sh").readAllBytes();
             case "/interface/weather.php":
                 return weather(p.get("code"));
             case "/qr/":
@@ -202,16 +204,18 @@ public class CloudServer {
         return map("rid", r.get("rid"), "err", "0");
     }
 
-    // Newest first from start; with maxid and minid only the records outside that range, from the first.
+    // Newest first from start to length (where the page ends, as the app sends it); with maxid and minid
+    // as many of the records outside that range, from the first.
     private Object load(Map<String, String> p) {
         List<Map<String, String>> list = records(p.get("uid"));
         int start = Integer.parseInt(p.getOrDefault("start", "0"));
+        long count = Long.parseLong(p.getOrDefault("length", "" + list.size())) - start;
         if (p.containsKey("maxid")) {
             long a = Long.parseLong(p.get("maxid")), b = Long.parseLong(p.get("minid"));
             list.removeIf(r -> Long.parseLong(r.get("rid")) >= Math.min(a, b) && Long.parseLong(r.get("rid")) <= Math.max(a, b));
             start = 0;
         }
-        long end = Math.min(list.size(), start + Long.parseLong(p.getOrDefault("length", "" + list.size())));
+        long end = Math.min(list.size(), start + count);
         List<Object> out = new ArrayList<>();
         for (int i = start; i < end; i++) out.add(view(list.get(i)));
         return out;

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -58,6 +59,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -65,6 +67,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 
 import board.Board;
 import cloud.CloudServer;
@@ -200,6 +203,7 @@ public class CloudJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command runs
     public void accountLoginRefusesAWrongPasswordAndTakesTheRightOne() throws Exception {
         start();
         register("ann", "Ann");
@@ -281,7 +285,7 @@ public class CloudJobsTest {
     @Test
     public void historyLoadsMoreAndDeletes() throws Exception {
         String uid = login("hal");
-        for (int i = 0; i < 15; i++) saved(uid, "hal", daysAgo(i), 1000 + i);
+        for (int i = 0; i < 30; i++) saved(uid, "hal", daysAgo(i), 1000 + i);
         Activity history = open(self(), R.id.record_but);
         ListView list = history.findViewById(R.id.listview);
         assertTrue(Harness.waitFor(() -> list.getCount() == 13, 15000));
@@ -289,15 +293,15 @@ public class CloudJobsTest {
         Harness.idle();
         View pull = history.findViewById(R.id.refresh_view);
         drag(pull, pull.getHeight() - 50, 50);
-        assertTrue("load more", Harness.waitFor(() -> list.getCount() == 15, 15000));
+        assertTrue("load more: rows 13 to 26", Harness.waitFor(() -> list.getCount() == 26, 15000));
 
         list.setSelection(0);
         Harness.idle();
         assertEquals("1.000", text(list.getChildAt(0), R.id.distance));
         list.getChildAt(0).findViewById(R.id.item_right).performClick();
-        assertTrue(Harness.waitFor(() -> list.getCount() == 14, 15000));
+        assertTrue(Harness.waitFor(() -> list.getCount() == 25, 15000));
         assertTrue(toasted(R.string.delete_success));
-        assertEquals(14, records(uid).length());
+        assertEquals(29, records(uid).length());
         assertEquals(1001, records(uid).getJSONObject(0).getInt("distance"));
     }
 
@@ -346,7 +350,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void updateCheckOnWifiFindsTheSameVersion() throws Exception {
+    public void updateCheckOnWifiRunsTheScriptOfANewerVersion() throws Exception {
         start();
         wifiConnected(h.service);
         assertTrue(Harness.waitFor(() -> ShadowLog.getLogsForTag("UpdateManager").stream()
@@ -354,6 +358,14 @@ public class CloudJobsTest {
         assertTrue(Harness.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getClass().getName().startsWith("com.telvatec.treadmill.util.UpdateManager$")), 15000));
         assertFalse("no update fetched", new File(home.getFilesDir(), "xgz_update.sh").exists());
+
+        Field versions = CloudServer.class.getDeclaredField("versions");
+        versions.setAccessible(true);
+        ((Properties) versions.get(h.server)).setProperty("xgz", "17,1.7.0");
+        wifiConnected(h.service);
+        File log = new File(home.getFilesDir(), "xgz_update.log");
+        assertTrue("the script ran through su", Harness.waitFor(() -> log.exists(), 15000));
+        assertTrue(new String(Files.readAllBytes(log.toPath()), UTF_8).startsWith("xgz_update.sh ran"));
     }
 
     @Test
