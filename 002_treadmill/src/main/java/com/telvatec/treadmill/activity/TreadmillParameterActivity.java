@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -938,8 +938,8 @@ public class TreadmillParameterActivity extends BaseActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        FloatWindowManager.createTouchFloatView();
-        FloatWindowManager.removeSportDataWindow();
+        FloatWindowManager.createTouchFloatView(getApplicationContext());
+        FloatWindowManager.removeSportDataWindow(getApplicationContext());
         // Key 71 is ignored only while this screen is in the foreground, and onPause restores it.
         KeyProcess.ignoreKey(71);
     }

@@ -1561,6 +1561,23 @@ public class TreadmillConfig {
 	}
 	
 	/**
+	 * The parameters of the internal TreadmillConfig.txt, parsed on the first call; empty when there
+	 * is no such file.
+	 */
+	public Map<String, String> getTreadmillParam() {
+		if (mParamList == null && !parseParam(FROM_SDCARD))
+			mParamList = new HashMap<String, String>();
+		return mParamList;
+	}
+
+	/**
+	 * One parameter of the internal TreadmillConfig.txt, or null when it is not there.
+	 */
+	public String getTreadmillParam(String key) {
+		return getTreadmillParam().get(key);
+	}
+
+	/**
 	 * Parses the file only when nothing has been parsed yet, then refreshes AppConfig without
 	 * sending anything to the controller.
 	 */
