@@ -5,10 +5,10 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.telvatec.treadmill.bean.MediaBean;
+import com.telvatec.treadmill.bean.MusicBean;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class MusicPlay implements MediaPlayer.OnCompletionListener, MediaPlayer.
 	AudioFocusHelper mAudioFocusHelper = null;
 
 	// 文件列表
-	private ArrayList<MediaBean> fileList = new ArrayList<MediaBean>();
+	private ArrayList<MusicBean> fileList = new ArrayList<MusicBean>();
 
 	// 当前播放音乐项
 	private int currentListItem;
@@ -170,7 +170,7 @@ public class MusicPlay implements MediaPlayer.OnCompletionListener, MediaPlayer.
 			fileList.clear();
 		} else
 		{
-			fileList = new ArrayList<MediaBean>();
+			fileList = new ArrayList<MusicBean>();
 		}
 		// A new task starts only when none is running. A call during a scan still clears the list,
 		// and the running task refills it when it finishes.
@@ -203,7 +203,7 @@ public class MusicPlay implements MediaPlayer.OnCompletionListener, MediaPlayer.
 			fileList.clear();
 		} else
 		{
-			fileList = new ArrayList<MediaBean>();
+			fileList = new ArrayList<MusicBean>();
 		}
 		processStopRequest();
 		
@@ -218,7 +218,7 @@ public class MusicPlay implements MediaPlayer.OnCompletionListener, MediaPlayer.
 	 * 
 	 * @return
 	 */
-	public ArrayList<MediaBean> getMusicList()
+	public ArrayList<MusicBean> getMusicList()
 	{
 		return fileList;
 	}

@@ -3,7 +3,7 @@ package com.telvatec.treadmill.musicplayer;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.telvatec.treadmill.bean.MediaBean;
+import com.telvatec.treadmill.bean.MusicBean;
 import com.telvatec.treadmill.util.GetAllMusicFromSD;
 
 import java.util.ArrayList;
@@ -17,10 +17,10 @@ public class PrepareMusicRetrieverTask extends AsyncTask<Void, Void, Void>
 
 	MusicRetrieverPreparedListener mListener;
 
-	private ArrayList<MediaBean> fileList;
-	private ArrayList<MediaBean> list;
+	private ArrayList<MusicBean> fileList;
+	private ArrayList<MusicBean> list;
 
-	public PrepareMusicRetrieverTask(ArrayList<MediaBean> fileList,
+	public PrepareMusicRetrieverTask(ArrayList<MusicBean> fileList,
 			MusicRetrieverPreparedListener listener)
 	{
 		this.fileList = fileList;
