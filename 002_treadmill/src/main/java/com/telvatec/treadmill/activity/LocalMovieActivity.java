@@ -9,7 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,12 +23,12 @@ import android.widget.TextView;
 
 import com.telvatec.treadmill.FLoatWindow.FloatWindowManager;
 import com.telvatec.treadmill.R;
-import com.telvatec.treadmill.bean.MediaBean;
+import com.telvatec.treadmill.bean.VideoBean;
 import com.telvatec.treadmill.controler.ControlerService;
 import com.telvatec.treadmill.controler.Treadmill;
 import com.telvatec.treadmill.util.FormatTime;
 import com.telvatec.treadmill.util.GetAllVideoFromSD;
-import com.telvatec.treadmill.view.VideoViewEx;
+import com.telvatec.treadmill.view.CustomVideoView;
 
 import java.util.ArrayList;
 
@@ -42,10 +42,10 @@ public class LocalMovieActivity extends BaseActivity implements View.OnClickList
     private static final int SCAN_COMPLETE = 10;
     private static final int START = 20;
 
-    private VideoViewEx mVideoViewEx;
+    private CustomVideoView mVideoViewEx;
     private ListView mListView;
-    private ArrayList<MediaBean> list;
-    private ArrayAdapter<MediaBean> adapter;
+    private ArrayList<VideoBean> list;
+    private ArrayAdapter<VideoBean> adapter;
     private ImageView mask;
     SeekBar music_seekbar;//拖动条
     TextView tex_current_time;//当前进度
@@ -79,7 +79,7 @@ public class LocalMovieActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_local_movie);
-        mVideoViewEx = (VideoViewEx) findViewById(R.id.surfaceView);
+        mVideoViewEx = (CustomVideoView) findViewById(R.id.surfaceView);
         mVideoViewEx.getHolder().setFormat(PixelFormat.TRANSPARENT);
         rootView = (View) mVideoViewEx.getParent();
 
@@ -89,7 +89,7 @@ public class LocalMovieActivity extends BaseActivity implements View.OnClickList
         mListView = (ListView) findViewById(R.id.listView);
         mask = (ImageView) findViewById(R.id.mask);
 
-        list = new ArrayList<MediaBean>();
+        list = new ArrayList<VideoBean>();
         adapter = new ArrayAdapter<>(this, R.layout.listview_movie_item, list);
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -241,7 +241,7 @@ public class LocalMovieActivity extends BaseActivity implements View.OnClickList
         layoutParams.height = ViewGroup.MarginLayoutParams.MATCH_PARENT;
         rootView.setLayoutParams(layoutParams);
         fullscreen = true;
-        if (Treadmill.isTreadmillRunning()) FloatWindowManager.createSportDataWindow();
+        if (Treadmill.isTreadmillRunning()) FloatWindowManager.createSportDataWindow(getApplicationContext());
         // The start key is routed through mHandler so the window is created on the main thread.
         // After exit the listener stays set, but disposeStart() does nothing outside fullscreen.
         ControlerService.setOnClickStartKey(new ControlerService.OnClickKeyListener() {
@@ -265,14 +265,14 @@ public class LocalMovieActivity extends BaseActivity implements View.OnClickList
         layoutParams.height = height;
         rootView.setLayoutParams(layoutParams);
         fullscreen = false;
-        FloatWindowManager.removeSportDataWindow();
+        FloatWindowManager.removeSportDataWindow(getApplicationContext());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        FloatWindowManager.createTouchFloatView();
-        FloatWindowManager.removeSportDataWindow();
+        FloatWindowManager.createTouchFloatView(getApplicationContext());
+        FloatWindowManager.removeSportDataWindow(getApplicationContext());
     }
 
     @Override
@@ -302,7 +302,7 @@ public class LocalMovieActivity extends BaseActivity implements View.OnClickList
                     GetAllVideoFromSD getallvideofromsd = new GetAllVideoFromSD();
                     // Runs off the main thread. The adapter is refilled later in handleMessage,
                     // not here.
-                    list = getallvideofromsd.getUSBvideoList();
+                    list = getallvideofromsd.getUSBVideoList();
                     Log.d(TAG, "list count=" + list.size());
                     mHandler.sendEmptyMessage(SCAN_COMPLETE);
                     mScanThread = null;
@@ -314,7 +314,7 @@ public class LocalMovieActivity extends BaseActivity implements View.OnClickList
 
     private void disposeStart() {
         if (fullscreen)
-            FloatWindowManager.createSportDataWindow();
+            FloatWindowManager.createSportDataWindow(getApplicationContext());
     }
 
     @Override
