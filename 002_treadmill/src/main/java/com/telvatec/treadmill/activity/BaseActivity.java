@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvatec.treadmill.FLoatWindow.FloatWindowManager;
+import com.telvatec.treadmill.bean.GlobleConfig;
 import com.telvatec.treadmill.controler.ControlerService;
 import com.telvatec.treadmill.controler.Treadmill;
 import com.telvatec.treadmill.util.ActivityUtil;
@@ -89,6 +90,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         Log.d("Lifecycle",String.format(Locale.US,"%s@%08x %s", TAG, this.hashCode(), show));
     }
     
+    /**
+     * Back to the home screen, closing the screens above it.
+     */
+    protected void goHome() {
+        Intent intent = new Intent(this, GlobleConfig.mHome);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+    }
+
     /**
      * Subclasses return false to keep the sport-data window hidden while they are shown.
      */

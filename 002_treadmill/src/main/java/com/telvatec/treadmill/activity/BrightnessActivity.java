@@ -120,8 +120,8 @@ public class BrightnessActivity extends BaseActivity implements SeekBar.OnSeekBa
 	@Override
 	protected void onResume() {
 		super.onResume();
-		FloatWindowManager.removeTouchFloatView();
-		FloatWindowManager.removeSportDataWindow();
+		FloatWindowManager.removeTouchFloatView(getApplicationContext());
+		FloatWindowManager.removeSportDataWindow(getApplicationContext());
 		// Pairs with restoreKey in onPause, so the key is ignored only while this screen is in
 		// front.
 		KeyProcess.ignoreKey(KeyEvent.KEYCODE_LEFT_BRACKET);

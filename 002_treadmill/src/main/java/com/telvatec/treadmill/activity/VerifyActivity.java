@@ -78,7 +78,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         edt_pass.setHint(R.string.input_password);
         edt_pass.requestFocus();
         mClickTimes = 0;
-        FloatWindowManager.removeTouchFloatView();
-        FloatWindowManager.removeSportDataWindow();
+        FloatWindowManager.removeTouchFloatView(getApplicationContext());
+        FloatWindowManager.removeSportDataWindow(getApplicationContext());
     }
 }
