@@ -8,9 +8,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.telvatec.treadmill.R;
 import com.telvatec.treadmill.activity.PauseDialog;
@@ -38,6 +40,7 @@ public class FloatWindowManager {
     private static RunningAchievement mRunningAchievement = null;
     private static PauseDialog mPauseDialog = null;
     private static View mEmptyView = null ;
+    private static TextView mSleepTipView = null;
     private static WindowManager mWindowManager = null;
 
     private static WindowManager.LayoutParams smallWindowParams;
@@ -687,4 +690,29 @@ public class FloatWindowManager {
     }
 
     public static void createUserPhotoWindow(Context context) {}
+
+    /**
+     * Shows the sleep warning in the middle of the screen, or changes its text while it is up. It
+     * takes no touch, so a tap reaches the screen below it.
+     */
+    public static void createSleepTipWindow(Context context, String tip) {
+        if (mSleepTipView == null) {
+            mSleepTipView = (TextView) LayoutInflater.from(context).inflate(R.layout.dialog_no_touch, null);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                    PixelFormat.RGBA_8888);
+            params.gravity = Gravity.CENTER;
+            getWindowManager(context).addView(mSleepTipView, params);
+        }
+        mSleepTipView.setText(tip);
+    }
+
+    public static void removeSleepTipWindow(Context context) {
+        if (mSleepTipView != null) {
+            getWindowManager(context).removeView(mSleepTipView);
+            mSleepTipView = null;
+        }
+    }
 }

@@ -39,6 +39,22 @@ public class AppConfig {
 
     public static int Sleep = 0;//多少秒后自动停机
 
+    /**
+     * ScreenDetect counts the idle time itself and warns before the sleep, instead of the system's
+     * screen timeout.
+     */
+    public static boolean ShowSleepTip = false;
+
+    /**
+     * Option bits; 0x08: the idle sleep also stops the treadmill (status 90).
+     */
+    public static int Option1 = 0;
+
+    /**
+     * No time or distance on the running screen while a Bluetooth device is connected.
+     */
+    public static boolean NoBleSportData = false;
+
     public static boolean NoLogin = false;
 
     /**

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -110,7 +110,7 @@ public class ScreenDetect extends Service {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 resetTick();
-                FloatWindowManager.removeSleepTipWindow();
+                FloatWindowManager.removeSleepTipWindow(getApplicationContext());
                 // Returning false leaves the event unconsumed.
                 return false;
             }
@@ -154,7 +154,7 @@ public class ScreenDetect extends Service {
             super.handleMessage(msg);
             if (msg.what == MSG_SHOW_SLEEP) {
                 if (msg.arg1 != 0) {
-                    FloatWindowManager.createSleepTipWindow(getString(R.string.sleep_content, msg.arg1));
+                    FloatWindowManager.createSleepTipWindow(getApplicationContext(), getString(R.string.sleep_content, msg.arg1));
                 } else {
                     // Skipped if the screen is already off.
                     if (pm.isScreenOn()) {
@@ -221,7 +221,7 @@ public class ScreenDetect extends Service {
             // Screen off pauses counting and resets it. Screen on starts a full count again.
             if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 stopDetect();
-                FloatWindowManager.removeSleepTipWindow();
+                FloatWindowManager.removeSleepTipWindow(getApplicationContext());
             } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 startDetect();
             }
@@ -235,14 +235,14 @@ public class ScreenDetect extends Service {
             Log.v(TAG, "onReceive "+ action);
             if (action.equals(ACTION_CLOSE_SLEEP)) {
                 stopDetect();
-                FloatWindowManager.removeSleepTipWindow();
+                FloatWindowManager.removeSleepTipWindow(getApplicationContext());
             } else if (action.equals(ACTION_OPEN_SLEEP)) {
                 // Ignored while the screen is off, so counting never runs in the dark.
                 if (pm.isScreenOn())
                     startDetect();
             } else if (action.equals(ACTION_RESET_SLEEP)) {
                 resetTick();
-                FloatWindowManager.removeSleepTipWindow();
+                FloatWindowManager.removeSleepTipWindow(getApplicationContext());
             }
         }
     };
@@ -290,6 +290,6 @@ public class ScreenDetect extends Service {
         RemoveDetect();
         unregisterReceiver(mSystemReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
-        FloatWindowManager.removeSleepTipWindow();
+        FloatWindowManager.removeSleepTipWindow(getApplicationContext());
     }
 }
