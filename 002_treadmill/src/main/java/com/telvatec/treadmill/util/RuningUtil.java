@@ -120,6 +120,13 @@ public class RuningUtil {
         return timeStr;
     }
 
+    /**
+     * Always hours, minutes and seconds, e.g. 125 gives "00:02:05".
+     */
+    public static String secToTimeLong(int totalSeconds) {
+        return FormatTime.FormatMillisecondLong(totalSeconds * 1000);
+    }
+
     public static String unitFormat(int i)
     {
         String retStr;
