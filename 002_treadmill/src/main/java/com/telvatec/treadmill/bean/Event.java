@@ -14,4 +14,19 @@ public class Event {
 
     public static class FinishEvent {
     }
+
+    /**
+     * The treadmill's status (Treadmill.getStatus values) after a change.
+     */
+    public static class TreadmillStatusEvent {
+        private final int status;
+
+        public TreadmillStatusEvent(int status) {
+            this.status = status;
+        }
+
+        public int getStatus() {
+            return status;
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.telvatec.treadmill.fragment;
 import android.content.Intent;
 import android.graphics.drawable.LevelListDrawable;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,7 +122,7 @@ public class UserCustomFragment extends BaseFragment implements View.OnClickList
 				Log.d(TAG, "user click");
 				current = position;
 		        // Pattern and style are both set to the row index.
-		        Treadmill.setCurrentPattern(position);
+		        Treadmill.setmCurrentPattern(position);
 		        Treadmill.setRunningStyle(position);
 		        chart.setValues(ControlerConstant.UserCustom[position]);
 			}  
@@ -135,7 +135,7 @@ public class UserCustomFragment extends BaseFragment implements View.OnClickList
 					int position, long id) {  
 				current = position;
 				mListView.setItemChecked(current, true);
-		        Treadmill.setCurrentPattern(position);
+		        Treadmill.setmCurrentPattern(position);
 		        Treadmill.setRunningStyle(position);
 		        chart.setValues(ControlerConstant.UserCustom[position]);
 			}  
@@ -195,7 +195,7 @@ public class UserCustomFragment extends BaseFragment implements View.OnClickList
         }
         Treadmill.setRunningMode(8);
         Treadmill.setTargetTime(time);
-        Treadmill.setCurrentPattern(current);
+        Treadmill.setmCurrentPattern(current);
         Treadmill.setRunningStyle(current);
         save();
         
@@ -417,7 +417,7 @@ public class UserCustomFragment extends BaseFragment implements View.OnClickList
             if (Treadmill.getStatus() == 10) {
                 Treadmill.setRunningMode(8);                
                 Treadmill.setTargetTime(time);
-                Treadmill.setCurrentPattern(current);
+                Treadmill.setmCurrentPattern(current);
                 Treadmill.setRunningStyle(current);
                 save();
                 ControlerService.setOnClickStartKey(startKeyListener);

@@ -41,6 +41,13 @@ public class FormatTime {
 	}
 	
 	/**
+	 * Seconds as minutes and seconds; minutes are not capped at 60, e.g. 5940 gives "99:00".
+	 */
+	public static String FormatSecond(int time) {
+		return String.format(Locale.US, "%02d:%02d", time / 60, time % 60);
+	}
+
+	/**
 	 * 把毫秒转化成 01:21:23 这样的格式
 	 * @param msec
 	 * @return
