@@ -138,8 +138,8 @@ public class LangSelectActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onResume() {
 		super.onResume();
-		FloatWindowManager.removeTouchFloatView();
-		FloatWindowManager.removeSportDataWindow();
+		FloatWindowManager.removeTouchFloatView(getApplicationContext());
+		FloatWindowManager.removeSportDataWindow(getApplicationContext());
 		KeyProcess.ignoreKey(KeyEvent.KEYCODE_LEFT_BRACKET);
 	}
 

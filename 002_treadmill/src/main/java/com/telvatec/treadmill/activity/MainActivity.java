@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         else
             AppConfig.LangID = 1;
         //串口数据日志开关
-        GlobalConfig.ShowSerialLog = UpdateManager.getPropertyString("persist.show_serial_log").equals("1");
+        GlobalConfig.ShowSerialLog = UpdateManager.getString("persist.show_serial_log").equals("1");
         // Real metrics include the system bars, so Utility.dm holds the full panel size.
         Utility.dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(Utility.dm);
@@ -353,6 +353,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
+     * Stops the local music that ControlerService plays.
+     */
+    public void stopMusic() {
+        Intent intent = new Intent(this, ControlerService.class);
+        intent.setAction("com.telvatec.treadmill.action.LocalMusic");
+        intent.putExtra("music_command", 50);
+        startService(intent);
+    }
+
+    /**
      * The float window is driven by local broadcasts, so only receivers inside this process get
      * these values.
      */
@@ -387,8 +397,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         // Float windows shown while in other screens are removed whenever the home screen returns.
-        FloatWindowManager.removeTouchFloatView();//强制退出浮窗
-        FloatWindowManager.removeSportDataWindow();//退出运动数据浮窗
+        FloatWindowManager.removeTouchFloatView(getApplicationContext());//强制退出浮窗
+        FloatWindowManager.removeSportDataWindow(getApplicationContext());//退出运动数据浮窗
         //运动中若焦点在运动相关项上,手动焦点到APPS
         if (Treadmill.isTreadmillRunning()) {
             try {

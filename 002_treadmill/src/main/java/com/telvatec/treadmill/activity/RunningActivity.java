@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -208,8 +208,8 @@ public class RunningActivity extends BaseActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        FloatWindowManager.createTouchFloatView();
-        FloatWindowManager.removeSportDataWindow();
+        FloatWindowManager.createTouchFloatView(getApplicationContext());
+        FloatWindowManager.removeSportDataWindow(getApplicationContext());
     }
 
     @Override

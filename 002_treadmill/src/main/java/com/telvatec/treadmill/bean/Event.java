@@ -15,6 +15,24 @@ public class Event {
     public static class FinishEvent {
     }
 
+    public static class SportFinishEvent {
+    }
+
+    /**
+     * Whether a Bluetooth device is connected now.
+     */
+    public static class BluetoothStatusEvent {
+        private final boolean on;
+
+        public BluetoothStatusEvent(boolean on) {
+            this.on = on;
+        }
+
+        public boolean isOn() {
+            return on;
+        }
+    }
+
     /**
      * The treadmill's status (Treadmill.getStatus values) after a change.
      */

@@ -2,7 +2,7 @@ package com.telvatec.treadmill.bean;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.util.ArrayMap;
+import androidx.collection.ArrayMap;
 
 import com.telvatec.treadmill.activity.MainActivity;
 

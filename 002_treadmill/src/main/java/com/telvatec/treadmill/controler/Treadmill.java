@@ -186,6 +186,10 @@ public class Treadmill {
      */
     private static int maxPulse = 0;
     /**
+     * Highest pulse read in the current run
+     */
+    private static int currentMaxPulse = 0;
+    /**
      * 调整速度最大值
      */
     private static int mMaxAdjustSpeed = 100;
@@ -348,6 +352,8 @@ public class Treadmill {
 			Treadmill.pulseTimes++;
 			Totalpulse += pulse;
 		}
+		if (pulse > currentMaxPulse)
+			currentMaxPulse = pulse;
 	}
 	/**
 	 * 获取心率值
@@ -906,6 +912,29 @@ public class Treadmill {
     	return maxPulse;
     }
     
+    /**
+     * Highest pulse read since the run began.
+     */
+    public static int getCurrentMaxPulse()
+    {
+    	return currentMaxPulse;
+    }
+
+    /**
+     * Distance a pacer covers in the elapsed time when it runs each stage of the current program at
+     * the program's speed (the last stage takes the remainder, as in the run), in the unit of
+     * getDistance.
+     */
+    public static float getSysDistance()
+    {
+    	float sysDistance = 0;
+    	int period = Math.max(mCurrentPatternPeriod, 1);
+    	for (int t = 0; t < time; t++) {
+    		sysDistance += programSpeedBuffer[Math.min(t / period, programSpeedBuffer.length - 1)] * 1.0f / 36000;
+    	}
+    	return sysDistance;
+    }
+
     public static void setMaxAdjustSpeed(int speed)
     {
     	mMaxAdjustSpeed = speed;
@@ -1030,6 +1059,7 @@ public class Treadmill {
 		Treadmill.Avgpulse = 0;
 		Treadmill.Totalpulse = 0;
 		Treadmill.pulseTimes = 0;
+		Treadmill.currentMaxPulse = 0;
 		
         /* 跑步数据 */
 		Treadmill.stepsPro = 0;

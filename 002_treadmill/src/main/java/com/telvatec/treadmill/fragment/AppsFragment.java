@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsIntent;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,11 +123,11 @@ public class AppsFragment extends BaseFragment {
                         ControlerService.mCurrentActivityName = "";
                         openYoutube();
 
-                        FloatWindowManager.createTouchFloatView();
+                        FloatWindowManager.createTouchFloatView(getActivity().getApplicationContext());
                         // The sport data window is added only while running or in status 50. The
                         // touch window is always added.
                         if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
-                            FloatWindowManager.createSportDataWindow();
+                            FloatWindowManager.createSportDataWindow(getActivity().getApplicationContext());
                         }
                         return;
                     }
@@ -143,9 +143,9 @@ public class AppsFragment extends BaseFragment {
                     getActivity().startActivity(intent);
 
                     ControlerService.mCurrentActivityName = "";
-                    FloatWindowManager.createTouchFloatView();
+                    FloatWindowManager.createTouchFloatView(getActivity().getApplicationContext());
                     if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
-                        FloatWindowManager.createSportDataWindow();
+                        FloatWindowManager.createSportDataWindow(getActivity().getApplicationContext());
                     }
                 }
             }
@@ -180,7 +180,7 @@ public class AppsFragment extends BaseFragment {
             tabIntentBuilder.setShowTitle(true);
             tabIntentBuilder.setInstantAppsEnabled(false);
             CustomTabsIntent tabIntent = tabIntentBuilder.build();
-            tabIntent.intent.putExtra(CustomTabsIntent.EXTRA_SHARE_MENU_ITEM, false);
+            tabIntent.intent.putExtra(CustomTabsIntent.EXTRA_DEFAULT_SHARE_MENU_ITEM, false);
             tabIntent.intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 2);
             tabIntent.intent.putExtra(CustomTabsIntent.EXTRA_ENABLE_URLBAR_HIDING, true);
             tabIntent.intent.putExtra("org.chromium.chrome.browser.customtabs.EXTRA_DISABLE_DOWNLOAD_BUTTON", true);

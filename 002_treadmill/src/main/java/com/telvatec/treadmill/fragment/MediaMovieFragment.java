@@ -76,11 +76,11 @@ public class MediaMovieFragment extends BaseFragment implements View.OnClickList
 			startActivity(intent);
 			// Reset after handing off, while the touch float window overlays the other app.
 			ControlerService.mCurrentActivityName = "";
-			FloatWindowManager.createTouchFloatView();
+			FloatWindowManager.createTouchFloatView(getActivity().getApplicationContext());
 
 			// The sport data overlay is added only while running or in status 50.
 			if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
-				FloatWindowManager.createSportDataWindow();	
+				FloatWindowManager.createSportDataWindow(getActivity().getApplicationContext());	
 			}
 			return true;
 		}

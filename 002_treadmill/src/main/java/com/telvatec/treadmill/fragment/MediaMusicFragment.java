@@ -74,12 +74,12 @@ public class MediaMusicFragment extends BaseFragment implements View.OnClickList
 			startActivity(intent);
 			// Cleared once the other app is in front; float windows are created over it.
 			ControlerService.mCurrentActivityName = "";
-			FloatWindowManager.createTouchFloatView();
+			FloatWindowManager.createTouchFloatView(getActivity().getApplicationContext());
 			
 
 			// The sport data window appears only while running or in status 50.
 			if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
-				FloatWindowManager.createSportDataWindow();	
+				FloatWindowManager.createSportDataWindow(getActivity().getApplicationContext());	
 			}
 			return true;
 		}

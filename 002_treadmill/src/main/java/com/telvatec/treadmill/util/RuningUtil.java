@@ -127,6 +127,20 @@ public class RuningUtil {
         return FormatTime.FormatMillisecondLong(totalSeconds * 1000);
     }
 
+    /**
+     * Minutes in a field three wide, then seconds, e.g. 125 gives "  2:05" and 6000 "100:00".
+     */
+    public static String secToTimeLong3(int totalSeconds) {
+        return String.format(Locale.US, "%3d:%02d", totalSeconds / 60, totalSeconds % 60);
+    }
+
+    /**
+     * Kilometres (or km/h) to miles (mph) when imperial is set; the value as it is otherwise.
+     */
+    public static double metricToImperial(double value, boolean imperial) {
+        return imperial ? value * 0.6213712 : value;
+    }
+
     public static String unitFormat(int i)
     {
         String retStr;
