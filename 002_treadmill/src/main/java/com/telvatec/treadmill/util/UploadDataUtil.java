@@ -65,7 +65,7 @@ public class UploadDataUtil extends Thread {
                 .putLong("SumDistance", statistics.getLong("SumDistance", 0) + distance)
                 .putLong("TotalDistance", statistics.getLong("TotalDistance", 0) + distance)
                 .putFloat("SumOilDistance", GlobleConfig.SumOilDistance)
-                .commit();
+                .apply();
     }
 
     @Override
