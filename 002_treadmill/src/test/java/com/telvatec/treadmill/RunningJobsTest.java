@@ -142,7 +142,8 @@ public class RunningJobsTest {
 
         home.findViewById(R.id.quickstart).performClick();
         status(50);
-        assertEquals(View.VISIBLE, home.findViewById(R.id.quickstop).getVisibility());
+        // the status broadcast that shows the stop tile may still be on its way
+        assertTrue(waitFor(() -> home.findViewById(R.id.quickstop).getVisibility() == View.VISIBLE));
         int stops = h.framesOf(0x00).size();
         pauseDialog().findViewById(R.id.btn_stop).performClick();
         status(80);
