@@ -71,7 +71,7 @@ public class RunningAchievement extends LinearLayout {
         speed = (short) (distance/((float)time/3600)*10);
         // Pace is seconds per unit of distance. For example, 1800 s over 5 units gives 360, which
         // is shown as 6 minutes.
-        pace = (short)((double)time/distance);
+        pace = (short)Math.min((double)time/distance, 3600);
 
         // Any run longer than 3540 s (59 minutes) uses the long-time unit label.
         if(time>(60*59))
