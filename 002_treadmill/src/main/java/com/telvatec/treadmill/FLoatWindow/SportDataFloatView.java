@@ -285,11 +285,11 @@ public class SportDataFloatView extends FrameLayout {
         } else {
             tt = Treadmill.getDistance();
         }
-        // Above 999.99 one decimal is shown, otherwise two.
-        if (tt > 999.99) {
-            tvDistance.setText(RuningUtil.floatFormat(tt, 1));
-        } else if (tt > 9999.9) {
+        // Above 9999.9 no decimal is shown, above 999.99 one decimal, otherwise two.
+        if (tt > 9999.9) {
             tvDistance.setText(RuningUtil.floatFormat(tt, 0));
+        } else if (tt > 999.99) {
+            tvDistance.setText(RuningUtil.floatFormat(tt, 1));
         } else {
             tvDistance.setText(RuningUtil.floatFormat(tt, 2));
         }
@@ -324,10 +324,10 @@ public class SportDataFloatView extends FrameLayout {
         }
         //获取专业版距离
         tt = Treadmill.getDistancePro() / 100000f;
-        if (tt > 999.99) {
-            tvDistance.setText(RuningUtil.floatFormat(tt, 1));
-        } else if (tt > 9999.9) {
+        if (tt > 9999.9) {
             tvDistance.setText(RuningUtil.floatFormat(tt, 0));
+        } else if (tt > 999.99) {
+            tvDistance.setText(RuningUtil.floatFormat(tt, 1));
         } else {
             tvDistance.setText(RuningUtil.floatFormat(tt, 2));
         }
@@ -435,7 +435,7 @@ public class SportDataFloatView extends FrameLayout {
 
         WindowParams.width = 90;
         WindowParams.height = 60;
-        WindowParams.x = (viewWidth - 80) / 2;
+        WindowParams.x = (viewWidth - 90) / 2;
         // Same y that Show() reaches when the panel is fully shown.
         WindowParams.y = viewHeight + 6;
 
