@@ -47,7 +47,8 @@ public class UserDataDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_user_data);
 
-		getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// The system alert window type lets the dialog appear over other apps even when shown from
 		// a non-activity context.
