@@ -63,7 +63,8 @@ public class AppsDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_internet);
         
-        getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         setCanceledOnTouchOutside(true);
         getAppList();
         
@@ -146,7 +147,7 @@ public class AppsDialog extends Dialog {
         String[] AppList = AppListDefault;
         String appLang = getContext().getResources().getConfiguration().locale.toString();
         // Compared exactly, so other Chinese locales such as zh_TW get the default list.
-        if(appLang.equals("zh_CN") || appLang.equals("zh-Hans-CN")){
+        if(appLang.equals("zh_CN") || getContext().getResources().getConfiguration().locale.toLanguageTag().equals("zh-Hans-CN")){
             AppList = AppListZH;
         }
         getCustomAppList();
