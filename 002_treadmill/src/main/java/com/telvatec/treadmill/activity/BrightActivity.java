@@ -19,7 +19,9 @@ public class BrightActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adjust_bright);
-        getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+        getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         liangdu_bar = (SeekBar)findViewById(R.id.liangdu_bar);
         int b = getBrightess();
         // The bar covers 0..245 and adds minBrightness, giving brightness 10..255: progress 0 is
