@@ -390,7 +390,7 @@ public class CheckActivity extends BaseActivity {
             try {
                 info = pm.getPackageArchiveInfo(file.getCanonicalPath(), 0);
                 // A package counts as installed only if it has a launch intent on this device.
-                Intent intent = pm.getLaunchIntentForPackage(info.packageName);
+                Intent intent = info == null ? null : pm.getLaunchIntentForPackage(info.packageName);
                 if(intent == null){
                     Message message = mHandler.obtainMessage();
                     message.what = ERROR_APK_NOT_INSTALLED;
@@ -475,6 +475,11 @@ public class CheckActivity extends BaseActivity {
             mMediaPlayer.setDataSource(file); //选择播放文件
             mMediaPlayer.prepareAsync(); //在初始化后不能立即播放，需要在后台默默地preparing
         } catch (IOException ex) {
+            Message message = mHandler.obtainMessage();
+            message.what = ERROR_PLAY;
+            message.obj = new File(mMediaFiles.get(mPosition)).getName();
+            mHandler.sendMessage(message);
+            next();
         }
     }
 
@@ -486,7 +491,7 @@ public class CheckActivity extends BaseActivity {
         mPosition ++;
         if(mPosition >= mMediaFiles.size()){
             mPosition = 0;
-            mMediaPlayer.stop();
+            mMediaPlayer.reset();
             mHandler.sendEmptyMessage(FINISH_PLAY_MEDIA);
         }else{
             play();
