@@ -122,6 +122,14 @@ public class HistoryListActivity extends BaseActivity implements PullToRefreshLa
         mPlg.show();
     }
 
+    private boolean isShownType(String type) {
+        try {
+            return showType == Integer.valueOf(type);
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     @SuppressLint("HandlerLeak")
     private Handler message = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -163,8 +171,8 @@ public class HistoryListActivity extends BaseActivity implements PullToRefreshLa
                 mAdapter.notifyDataSetChanged();
             } else if (msg.what == ADD_DATA) {// 添加数据
                 HistoryItemEntity entity = (HistoryItemEntity) msg.obj;
-                // getType() must hold an integer string, or Integer.valueOf throws here.
-                if (showType == Integer.valueOf(entity.getType())) {
+                // A getType() that is not an integer string matches no type filter.
+                if (isShownType(entity.getType())) {
                     data.add(entity);
                 } else if (showType == -1) {
                     data.add(entity);
@@ -196,9 +204,9 @@ public class HistoryListActivity extends BaseActivity implements PullToRefreshLa
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
         // 清空之前的数据
         int size = data.size();
-        // size is read before this message is sent. The clear runs later, when the main looper
-        // handles it.
-        message.sendEmptyMessage(ClEAR_DATA);//清空列表中的数据
+        // size is read before the list is cleared. The clear runs at once, before the
+        // un-uploaded rows are added.
+        data.clear();//清空列表中的数据
 
         // Reload at least as many rows as were shown, and never fewer than one page. With 20 shown
         // it reloads 20; with 5 shown it reloads 13.
@@ -255,6 +263,9 @@ public class HistoryListActivity extends BaseActivity implements PullToRefreshLa
                 mDownloadData = new DownloadData();
                 mDownloadData.execute(data.size(), data.size() + DOWNLOAD_NUMBER,
                         Integer.valueOf(id[0]), Integer.valueOf(id[1]));
+            } else {
+                state = 0;
+                pullToRefreshLayout.loadmoreFinish(0);
             }
         }
     }
@@ -371,14 +382,14 @@ public class HistoryListActivity extends BaseActivity implements PullToRefreshLa
                             // and steps go through Integer.valueOf below and need integer strings.
                             String mid = "0";
                             String model = "";
-                            String runtime = "";
-                            String calories = "";
+                            String runtime = "0";
+                            String calories = "0";
                             String score = "";
                             String datetime = "";
                             String type = "";
                             String serial = "";
-                            String distance = "";
-                            String step = "";
+                            String distance = "0";
+                            String step = "0";
                             String sportdata = "";
 
                             if (json_array_objec.has("rid")) {
