@@ -302,10 +302,9 @@ public class LocalMovieActivity extends BaseActivity implements View.OnClickList
                     GetAllVideoFromSD getallvideofromsd = new GetAllVideoFromSD();
                     // Runs off the main thread. The adapter is refilled later in handleMessage,
                     // not here.
-                    list = getallvideofromsd.getUSBVideoList();
-                    Log.d(TAG, "list count=" + list.size());
-                    mHandler.sendEmptyMessage(SCAN_COMPLETE);
-                    mScanThread = null;
+                    ArrayList<VideoBean> result = getallvideofromsd.getUSBVideoList();
+                    Log.d(TAG, "list count=" + result.size());
+                    mHandler.obtainMessage(SCAN_COMPLETE, new Object[]{Thread.currentThread(), result}).sendToTarget();
                 }
             });
             mScanThread.start();
@@ -424,6 +423,11 @@ public class LocalMovieActivity extends BaseActivity implements View.OnClickList
                     mHandler.sendEmptyMessageDelayed(ADJUST_SEEKBAR, 1000);
                     break;
                 case SCAN_COMPLETE:
+                    Object[] scan = (Object[]) msg.obj;
+                    if (scan[0] != mScanThread)
+                        break;
+                    mScanThread = null;
+                    list = (ArrayList<VideoBean>) scan[1];
                     // The adapter keeps the list it was built with, so the scanned items are
                     // copied into it rather than swapped in.
                     adapter.clear();
@@ -451,7 +455,7 @@ public class LocalMovieActivity extends BaseActivity implements View.OnClickList
                 if (fullscreen) exitFullscreen();
                 // Clears the progress loop. The next play, next or previous key starts it again.
                 mHandler.removeCallbacksAndMessages(null);
-                current = 0;
+                current = -1;
                 list.clear();
                 music_seekbar.setProgress(0);
                 tex_total_time.setText("");
