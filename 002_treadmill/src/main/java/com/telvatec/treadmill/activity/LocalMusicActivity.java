@@ -185,6 +185,7 @@ public class LocalMusicActivity extends BaseActivity implements View.OnClickList
     void stopPlay(){
         if (mVisualizer != null) {
             mVisualizer.setEnabled(false);
+            mVisualizer.release();
             mVisualizer = null;
         }
         currentListItem = 0;
