@@ -67,6 +67,8 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
 
     private int position = 0;
     boolean isFirstPlay = true;
+    private boolean mPrepared = false;
+    private int mScanId = 0;
     
     private String type = "usb";
     private BroadcastReceiver broadcastReceiver;
@@ -117,6 +119,12 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
                     break;
 
                 case SCAN_COMPLETE:
+                    // Results from a superseded scan are dropped.
+                    if (mgs.arg1 != mScanId)
+                        break;
+                    List = (ArrayList<VideoBean>) mgs.obj;
+                    // Marks the scan finished for the next scanFile call.
+                    mScanThread = null;
                     if (List.isEmpty()){
                         tv_list_empty.setText(getString(R.string.music_list_null));
                     }
@@ -239,29 +247,28 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
         }
 
         if (mScanThread == null || mScanThread.getState() == Thread.State.TERMINATED) {
+            final int scanId = ++mScanId;
             mScanThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    List.clear();
+                    ArrayList<VideoBean> list;
                     GetAllVideoFromSD getAllVideoFromSD = new GetAllVideoFromSD();
                     if (type.equals("usb")) {
-                        List = getAllVideoFromSD.getUSBVideoList();
+                        list = getAllVideoFromSD.getUSBVideoList();
                     } else {
-                        List = getAllVideoFromSD.getSDVideoList();
+                        list = getAllVideoFromSD.getSDVideoList();
                     }
                     if(bFilte){
                         // Walks backwards so removing an entry does not shift indices still to be
                         // visited.
-                        for (int i = List.size() - 1; i >= 0; i--) {
-                            if(List.get(i).getFileName().equals("operationbook")){
-                                List.remove(i);
+                        for (int i = list.size() - 1; i >= 0; i--) {
+                            if(list.get(i).getFileName().equals("operationbook")){
+                                list.remove(i);
                             }
                         }
                     }
                     if (mHandler != null)
-                        mHandler.sendEmptyMessage(SCAN_COMPLETE);
-                    // Marks the scan finished for the next scanFile call.
-                    mScanThread = null;
+                        mHandler.sendMessage(mHandler.obtainMessage(SCAN_COMPLETE, scanId, 0, list));
                 }
 
             });
@@ -342,6 +349,7 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
                             mHandler.sendEmptyMessage(MSG_PLAY_POS);
                         // Only after a prepare do seeking and resume-without-reload become valid.
                         isFirstPlay = false;
+                        mPrepared = true;
                         arg0.start();
                     }
                 });
@@ -359,6 +367,7 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public boolean onError(MediaPlayer player, int what, int extra) {
                         player.stop();
+                        mPrepared = false;
                         // Returning true marks the error handled, so OnCompletionListener is not
                         // called and playback does not advance on its own.
                         return true;
@@ -388,11 +397,14 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
             // reset() returns the player to the idle state, the only state where setDataSource is
             // allowed, whatever the previous state.
             mMediaPlayer.reset();
+            mPrepared = false;
             mMediaPlayer.setDataSource(this, Uri.fromFile(new File(currentPath)));
             // Playback starts in onPrepared, not here.
             mMediaPlayer.prepareAsync();
 
         } catch (IOException e) {
+            Log.e(TAG, "playVideo failed", e);
+            btn_playpause.setImageResource(R.drawable.ic_play);
         }
     }
 
@@ -483,6 +495,8 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
             // calling start().
             if (isFirstPlay) {
                 position = 0;
+                playVideo();
+            } else if (!mPrepared) {
                 playVideo();
             } else {
                 mMediaPlayer.start();
