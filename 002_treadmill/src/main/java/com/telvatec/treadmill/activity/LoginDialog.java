@@ -85,7 +85,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         setContentView(R.layout.dialog_login);
@@ -251,6 +251,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
         }
 
         if(mQRCodeLogin_req != null){
+            mQRCodeLogin_req.cancel(true);
             mQRCodeLogin_req = null;
         }
 
@@ -373,12 +374,20 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
                     File file = new File(Utility.photo_SDcare + photo);
                     if(!file.exists() || file.length() <= 0){
                         Log.d(TAG, "get photo");
-                        URL url = new URL(System.getProperty("treadmill.host", "https://oldapi.service.example") + "/interface/" + Utility.photo_url + "&image=" + photo);
-                        URLConnection conn = url.openConnection();
-                        conn.connect();
-                        InputStream in = conn.getInputStream();
-                        bmp = BitmapFactory.decodeStream(in);
-                        ImageUtil.set_photo(photo, bmp);
+                        try {
+                            URL url = new URL(System.getProperty("treadmill.host", "https://oldapi.service.example") + "/interface/" + Utility.photo_url + "&image=" + photo);
+                            URLConnection conn = url.openConnection();
+                            conn.connect();
+                            InputStream in = conn.getInputStream();
+                            try {
+                                bmp = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
+                            ImageUtil.set_photo(photo, bmp);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }else{
                         bmp = ImageUtil.get_photo(Utility.photo_SDcare + photo, 256, 256);
                     }
@@ -433,8 +442,11 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
         protected String doInBackground(String... arg) {
 
             NetConnect netConnect = new NetConnect(getContext());
-            if(!netConnect.isNetOpen()) return "0";
-            if (!netConnect.isNetAvailable()) return "0";
+            if(!netConnect.isNetOpen() || !netConnect.isNetAvailable()) {
+                // offline: wait before onPostExecute polls again
+                try { Thread.sleep(3000); } catch (InterruptedException e) { return "2"; }
+                return "0";
+            }
 
             String m = arg[0];
             String s = arg[1];
@@ -507,7 +519,11 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
                         URLConnection conn = url.openConnection();
                         conn.connect();
                         InputStream in = conn.getInputStream();
-                        bmp = BitmapFactory.decodeStream(in);
+                        try {
+                            bmp = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         ImageUtil.set_photo(photo, bmp);
                     }else{
                         bmp = ImageUtil.get_photo(Utility.photo_SDcare + photo, 256, 256);
