@@ -42,6 +42,7 @@ public class PlayScenario extends BaseActivity {
             @Override
             public void onPrepared(MediaPlayer mp) {
                mp.setLooping(true);
+               mp.seekTo(mp.getDuration() / 2);
             }
         });
         int scenarioIndex = Treadmill.getRunningStyle()-1;
@@ -49,7 +50,6 @@ public class PlayScenario extends BaseActivity {
         File file = new File(fullPath);
         if(file.exists()) {
             mVideoView.setVideoPath(fullPath);
-            mVideoView.seekTo(mVideoView.getDuration() / 2);
             mVideoView.start();
             // show a still frame until the treadmill starts
             new Handler().postDelayed(new Runnable() {
