@@ -16,6 +16,7 @@ import com.telvatec.treadmill.R;
 import com.telvatec.treadmill.bean.AppConfig;
 import com.telvatec.treadmill.bean.Event;
 import com.telvatec.treadmill.bean.GlobalConfig;
+import com.telvatec.treadmill.bean.GlobleConfig;
 import com.telvatec.treadmill.controler.Treadmill;
 import com.telvatec.treadmill.util.KeyProcess;
 import com.telvatec.treadmill.util.RuningUtil;
@@ -71,7 +72,7 @@ public class RunningActivity extends BaseActivity{
             }  else if (mode == 1) {
                 if (style == 2){
                     tv_current.setText(runningStyles[style-1]);
-                    tv_target.setText(Treadmill.getTargetDistance() + " " + getString(R.string.unit_km));
+                    tv_target.setText(Treadmill.getTargetDistance() + " " + (GlobleConfig.ImperialUnit ? "mi" : getString(R.string.unit_km)));
                 } else  if (style == 3){
                     tv_current.setText(runningStyles[style-1]);
                     tv_target.setText(Treadmill.getTargetCalories() + " " + getString(R.string.unit_kcal));
