@@ -132,8 +132,8 @@ public class ScenarioActivity extends BaseActivity implements SurfaceHolder.Call
 	}
 
 	void setVideoPath(String filePath) {
-		// The player and its listeners are built once, and later calls only set a new data source
-		// on it.
+		// The player and its listeners are built once, and later calls reset it, attach the current
+		// surface and set a new data source on it.
 		if (mMediaPlayer == null) {
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.reset();
@@ -180,10 +180,18 @@ public class ScenarioActivity extends BaseActivity implements SurfaceHolder.Call
 			Log.d(TAG, "now playing:" + filePath);
 			// Looping is set before preparing, and onPrepared starts playback once preparation
 			// finishes.
+			mMediaPlayer.reset();
+			mMediaPlayer.setDisplay(holder);
 			mMediaPlayer.setLooping(true);
 			mMediaPlayer.setDataSource(filePath);
 			mMediaPlayer.prepareAsync();
 		} catch (Exception e) {
+			Log.e(TAG, "setVideoPath failed: " + filePath, e);
+			Toast toast = Toast.makeText(this, R.string.no_video_file, Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
+			finish();
+			return;
 		}
 		
 		// For status 52 or 50, the video plays until its position passes 400 ms and is then held
@@ -215,15 +223,18 @@ public class ScenarioActivity extends BaseActivity implements SurfaceHolder.Call
 			int intentStatus = intent.getIntExtra("status", 0);
 			if (intentStatus == 50)
 			{
-				mMediaPlayer.pause();
+				if (mMediaPlayer != null)
+					mMediaPlayer.pause();
 				FloatWindowManager.createPauseWindow(getApplicationContext());
 			} else if (intentStatus == 80) {
-				mMediaPlayer.pause();
+				if (mMediaPlayer != null)
+					mMediaPlayer.pause();
 			} else if (intentStatus == 30) {
-				if (!mMediaPlayer.isPlaying())
+				if (mMediaPlayer != null && !mMediaPlayer.isPlaying())
 					mMediaPlayer.start();
 			} else if (intentStatus == 60) {
-				mMediaPlayer.pause();
+				if (mMediaPlayer != null)
+					mMediaPlayer.pause();
 			}
 		}
 	};
