@@ -61,6 +61,7 @@ public class StatisticsActivity extends  BaseActivity implements AdapterView.OnI
 	TextView text_week;
 	TextView text_month;
 	View line_red;
+	private CharSequence distance_unit_default;
 	
 	
 	History_db db ;
@@ -94,6 +95,7 @@ public class StatisticsActivity extends  BaseActivity implements AdapterView.OnI
 		runtime_count_text = (TextView)findViewById(R.id.runtime_text);
 		distance_count_text = (TextView)findViewById(R.id.distance_text);
 		calories_count_text = (TextView)findViewById(R.id.calories_text);
+		distance_unit_default = ((TextView)findViewById(R.id.tvDistanceUnit)).getText();
 		
 		db = new History_db(this);
 		
@@ -165,6 +167,7 @@ public class StatisticsActivity extends  BaseActivity implements AdapterView.OnI
 			distance_count_text.setText(String.format(Locale.US, "%.2f",(double)(tmp[0]*0.6213712f)/1000.0)); 
 		}else
 		{
+			((TextView) findViewById(R.id.tvDistanceUnit)).setText(distance_unit_default);
 			distance_count_text.setText(String.format(Locale.US, "%.2f",(double)tmp[0]/1000.0)); 
 		}
 		// tmp holds distance, runtime and calories at indexes 0, 1 and 2.
@@ -440,7 +443,7 @@ public class StatisticsActivity extends  BaseActivity implements AdapterView.OnI
 			   			break;			   				   
 		}
 		//------------放到中间------------------------------------------------
-		gallery.setSelection(getlist.size()/2);
+		gallery.setSelection(item_list.size()/2);
 		
 		historyAdapter.notifyDataSetChanged();
 		// Selects the newest column that has distance, scanning backwards. Index 0 is never
