@@ -24,6 +24,8 @@ public class TestScreenActivity extends BaseActivity {
     private Bitmap mBitmap;
     private Paint paint;
     private Paint paintLine;
+    private final Handler mHandler = new Handler();
+    private Runnable mHideTimeBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +35,7 @@ public class TestScreenActivity extends BaseActivity {
         img = (ImageView)findViewById(R.id.screen);
 
         // 隐藏顶部时间栏，延迟1.5s执行
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(mHideTimeBar = new Runnable() {
             @Override
             public void run() {
                 FloatWindowManager.ShowTimeWifiWindowAlways(false);
@@ -115,6 +117,7 @@ public class TestScreenActivity extends BaseActivity {
         final Uri POINTER_LOCATION_URI =
                 Settings.System.getUriFor("pointer_location");
         getContentResolver().notifyChange(POINTER_LOCATION_URI, null);
+        mHandler.removeCallbacks(mHideTimeBar);
         // This restores the top time bar that onCreate hides after its 1.5 s delay.
         FloatWindowManager.ShowTimeWifiWindowAlways(true);
 
