@@ -919,12 +919,15 @@ public class TreadmillParameterActivity extends BaseActivity implements View.OnC
                         // back to the value it had before.
                         Treadmill.setStatus(91);
 
-                        analysisTreadmillStudy();
-
-                        Treadmill.setStatus(status);
+                        try {
+                            analysisTreadmillStudy();
+                        } finally {
+                            Treadmill.setStatus(status);
+                        }
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(ERROR);
                     }
                     // Clearing the field lets the next save start a new thread. send() also
                     // accepts a thread that has TERMINATED.
