@@ -291,7 +291,7 @@ public class VlcVideoActivity extends BaseActivity {
         float speed = Treadmill.getSpeed();
         float minSpeed = Treadmill.getMinSpeed();
 
-        float proportion = (speed < minSpeed ? minSpeed : speed - minSpeed)/Treadmill.getMaxSpeed();
+        float proportion = (speed < minSpeed ? 0 : speed - minSpeed)/Treadmill.getMaxSpeed();
         float playSpeed = proportion * (MaxSpeed-MinSpeed) + MinSpeed;  // 这里要提醒用户设备的最大速度和最小速度，不然用户设的最大最小速可能达不到场景最大速度
         if (playSpeed < MinSpeed) playSpeed = MinSpeed;
         if (playSpeed > MaxSpeed) playSpeed = MaxSpeed;
@@ -358,6 +358,9 @@ public class VlcVideoActivity extends BaseActivity {
         // instance.
         if (mMediaPlayer!= null){
             mMediaPlayer.release();
+            if (mMedia != null) {
+                mMedia.release();
+            }
             ivlcVout.detachViews();
             libvlc.release();
         }

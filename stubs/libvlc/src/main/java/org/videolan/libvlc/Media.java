@@ -14,6 +14,9 @@ public class Media {
         this.path = path;
     }
 
+    public void release() {
+    }
+
     long getLength() {
         if (!new File(path).isFile()) return -1;
         try (RandomAccessFile f = new RandomAccessFile(path, "r")) {
