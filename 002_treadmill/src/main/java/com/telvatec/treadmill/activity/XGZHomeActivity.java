@@ -821,13 +821,20 @@ public class XGZHomeActivity extends BaseActivity implements View.OnClickListene
         // Restores the quick start buttons from the live treadmill state, since status broadcasts
         // may have been missed while the activity was hidden.
         if (Treadmill.isTreadmillRunning()) {
-        	img_quickstart.setImageResource(R.drawable.ic_pausekey);
-        	txt_quickstart.setText(R.string.quick_pause);
-        	quickstart.setBackgroundResource(android.R.color.holo_orange_dark);
+        	if (AppConfig.HavePause) {
+        		img_quickstart.setImageResource(R.drawable.ic_pausekey);
+        		txt_quickstart.setText(R.string.quick_pause);
+        		quickstart.setBackgroundResource(android.R.color.holo_orange_dark);
+        	} else {
+        		img_quickstart.setImageResource(R.drawable.ic_stopkey);
+        		txt_quickstart.setText(R.string.quick_stop);
+        		quickstart.setBackgroundResource(R.color.stop);
+        	}
         	quickstop.setVisibility(View.GONE);
         } else if (Treadmill.getStatus() == 50) {
             img_quickstart.setImageResource(R.drawable.ic_startkey);
             txt_quickstart.setText(R.string.quick_start);
+            quickstart.setBackgroundResource(R.color.start);
             quickstop.setVisibility(View.VISIBLE);
         } else {
             img_quickstart.setImageResource(R.drawable.ic_startkey);
@@ -918,6 +925,14 @@ public class XGZHomeActivity extends BaseActivity implements View.OnClickListene
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
