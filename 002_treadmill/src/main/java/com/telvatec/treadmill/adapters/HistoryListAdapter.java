@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +94,7 @@ public class HistoryListAdapter extends BaseAdapter implements AbsListView.OnScr
 			holder.distance = (TextView) convertView.findViewById(R.id.distance);
 			holder.mTitle = (TextView) convertView.findViewById(R.id.title);
 			holder.runtime = (TextView) convertView.findViewById(R.id.runtime);
+			holder.runtimeTextSize = holder.runtime.getTextSize();
 			holder.steps = (TextView) convertView.findViewById(R.id.steps);
 			holder.sportTypeImage = (ImageView) convertView.findViewById(R.id.sportTypeImage);
 			convertView.setTag(holder);
@@ -159,6 +161,8 @@ public class HistoryListAdapter extends BaseAdapter implements AbsListView.OnScr
 		// Runtime strings longer than seven characters get a 16 text size.
 		if (runtime_str.length() > 7) {
 			holder.runtime.setTextSize(16);
+		} else {
+			holder.runtime.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.runtimeTextSize);
 		}
 		holder.runtime.setText(runtime_str);
 		holder.calorie.setText("" + mEntity.getCalories());
@@ -286,6 +290,7 @@ public class HistoryListAdapter extends BaseAdapter implements AbsListView.OnScr
 		LinearLayout item_left, title_linear;
 		RelativeLayout item_right;
 		ImageView sportTypeImage;
+		float runtimeTextSize;
 	}
 
 }
