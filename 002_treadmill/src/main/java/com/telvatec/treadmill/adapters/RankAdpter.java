@@ -93,9 +93,11 @@ public class RankAdpter extends BaseAdapter {
 			content.speedHour.setText(String.format(Locale.US, "%.1f %s",
 					(Float.valueOf(item.getDistance()) / (Float.valueOf(item.getRuntime()) / 3600) / 1000), "km/h"));
 		}
-		// With no image, the photo view is left as it was.
+		// With no image, the photo view shows the default picture again.
 		if (item.getImage() != null) {
 			content.photo.setImageBitmap(item.getImage());
+		} else {
+			content.photo.setImageResource(R.drawable.ic_user);
 		}
 		// Rank is compared as a string, so "01" falls into the plain-text branch.
 		if (item.getRank().equals("1")) {
