@@ -124,11 +124,13 @@ public class ScreenDetect extends Service {
             public void run() {
                 // Any other status freezes the count instead of resetting it.
                 if (startDetect && (Treadmill.getStatus() == 10 || Treadmill.getStatus() == 60)) {
+                    synchronized (ScreenDetect.this) {
                     tick--;
                     // Fires at 180, 120, 60 and 0 seconds left, with arg1 giving the minutes (3,
                     // 2, 1, 0). Below zero, tick keeps falling but sends nothing more until reset.
                     if (tick >= 0 && tick <= 60 * 3 && tick % 60 == 0)
                         mHandle.sendMessage(mHandle.obtainMessage(MSG_SHOW_SLEEP, tick / 60, 0));
+                    }
                 }
             }
         }, 0, 1000);
@@ -152,7 +154,7 @@ public class ScreenDetect extends Service {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == MSG_SHOW_SLEEP) {
+            if (msg.what == MSG_SHOW_SLEEP && timerDetect != null) {
                 if (msg.arg1 != 0) {
                     FloatWindowManager.createSleepTipWindow(getApplicationContext(), getString(R.string.sleep_content, msg.arg1));
                 } else {
@@ -266,7 +268,7 @@ public class ScreenDetect extends Service {
     /**
      * Same unit rule as createDetect, but without its range check.
      */
-    private void resetTick() {
+    private synchronized void resetTick() {
         if(AppConfig.Sleep > 100)//大于100时按秒计
             tick = AppConfig.Sleep;
         else
