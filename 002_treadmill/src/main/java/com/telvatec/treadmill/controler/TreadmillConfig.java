@@ -111,8 +111,11 @@ public class TreadmillConfig {
 					// restored to its previous value.
 					int orig = Treadmill.getStatus();
 					Treadmill.setStatus(90);
-					analysisTreadmillStudy();
-					Treadmill.setStatus(orig);
+					try {
+						analysisTreadmillStudy();
+					} finally {
+						Treadmill.setStatus(orig);
+					}
 					
 					// The logo and language are applied only for a USB source, since both read
 					// from or depend on the USB preInstall folder.
@@ -123,9 +126,10 @@ public class TreadmillConfig {
 						analysisLang();
 					}
 					Log.d(TAG, "finish study");
-					Destroy();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					Destroy();
 				}
 				processThread = null;
 			}
@@ -155,18 +159,26 @@ public class TreadmillConfig {
 			if (file.exists()) { // 文件存在时
 
 				InputStream inStream = new FileInputStream(filePathName); // 读入原文件
-				FileOutputStream fs = new FileOutputStream(copyFilePathName);
-				byte[] buffer = new byte[1444];
-				int length;
-				int byteSum = 0;
-				while ((length = inStream.read(buffer)) != -1) {
-					byteSum += length; // 字节数 文件大小
-					System.out.println(byteSum);
-					fs.write(buffer, 0, length);
+				FileOutputStream fs = null;
+				try {
+					fs = new FileOutputStream(copyFilePathName);
+					byte[] buffer = new byte[1444];
+					int length;
+					int byteSum = 0;
+					while ((length = inStream.read(buffer)) != -1) {
+						byteSum += length; // 字节数 文件大小
+						System.out.println(byteSum);
+						fs.write(buffer, 0, length);
+					}
+					fs.flush();
+				} finally {
+					try {
+						inStream.close();
+					} finally {
+						if (fs != null)
+							fs.close();
+					}
 				}
-				fs.flush();
-				inStream.close();
-				fs.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -243,8 +255,9 @@ public class TreadmillConfig {
 		// "max_incline = 15 deg" gives max_incline -> 15. Lines that do not match are skipped, and
 		// a repeated key keeps its last value.
 		Pattern pattern = Pattern.compile("^\\s*([\\w]+)\\s*[:=]\\s*(\\S+)\\s*.*");
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+			reader = new BufferedReader(new FileReader(file));
 			String line;
 			while ((line = reader.readLine()) != null) {
 
@@ -254,13 +267,21 @@ public class TreadmillConfig {
 					mParamList.put(matcher.group(1), matcher.group(2));
 				}
 			}
-			reader.close();
 			
 			for (Map.Entry<String,String> iter : mParamList.entrySet()) {
 				System.out.println(iter.getKey() + "===>" + iter.getValue());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		// 3-recv from bluetooth, not need store
@@ -442,7 +463,13 @@ public class TreadmillConfig {
 	}
 
 	private void analysisAppConfig() {
-		int refresh = parseAppConfig();
+		int refresh;
+		try {
+			refresh = parseAppConfig();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+			return;
+		}
 		
 		// Sleep is read as minutes, or as seconds when it is above 100. Sleep 5 gives 5 * 60 *
 		// 1000 = 300000 ms; Sleep 120 gives 120 * 1000 = 120000 ms.
