@@ -120,6 +120,7 @@ public class UserCustomFragment extends BaseFragment implements View.OnClickList
 			public void onItemClick(AdapterView<?> parent, View view,  
 					int position, long id) {  
 				Log.d(TAG, "user click");
+				save();
 				current = position;
 		        // Pattern and style are both set to the row index.
 		        Treadmill.setmCurrentPattern(position);
