@@ -172,9 +172,10 @@ public class MusicPlay implements MediaPlayer.OnCompletionListener, MediaPlayer.
 		{
 			fileList = new ArrayList<MusicBean>();
 		}
-		// A new task starts only when none is running. A call during a scan still clears the list,
-		// and the running task refills it when it finishes.
+		// A new task starts only when none is running or the running one was cancelled. A call
+		// during a scan still clears the list, and the running task refills it when it finishes.
 		if (mPrepareMusicRetrieverTask == null
+				|| mPrepareMusicRetrieverTask.isCancelled()
 				|| mPrepareMusicRetrieverTask.getStatus() == AsyncTask.Status.FINISHED)
 		{
 			mPrepareMusicRetrieverTask = new PrepareMusicRetrieverTask(
@@ -205,7 +206,7 @@ public class MusicPlay implements MediaPlayer.OnCompletionListener, MediaPlayer.
 		{
 			fileList = new ArrayList<MusicBean>();
 		}
-		processStopRequest();
+		processStopRequest(mState == State.Preparing);
 		
         if (mOnUSBMountLister != null) 
         {
@@ -260,6 +261,10 @@ public class MusicPlay implements MediaPlayer.OnCompletionListener, MediaPlayer.
 
 		case PLAY_RANDOM:
 
+			if (fileList.isEmpty())
+			{
+				break;
+			}
 			Random random = new Random();
 			// nextInt needs a positive bound, so this expects a non-empty list; it may pick the
 			// current song again.
@@ -607,7 +612,10 @@ public class MusicPlay implements MediaPlayer.OnCompletionListener, MediaPlayer.
 	@Override
 	public void onMusicRetrieverPrepared()
 	{
-		mState = State.Stopped;
+		if (mState != State.Playing && mState != State.Paused)
+		{
+			mState = State.Stopped;
+		}
 		// The index resets because the old one may lie past the end of the new list.
 		currentListItem = 0;
 		
