@@ -167,8 +167,8 @@ public class AssetResourceUtil {
 				fis = new FileInputStream(dest);
 				byte[] buffer1 = new byte[available];
 				byte[] buffer2 = new byte[buffer1.length];
-				is.read(buffer1);
-				fis.read(buffer2);
+				readFully(is, buffer1);
+				readFully(fis, buffer2);
 				for(int a=0;a<buffer1.length;a++){
 					if(buffer1[a]!=buffer2[a]){
 						Log.e(TAG, "content is not same");
@@ -195,6 +195,14 @@ public class AssetResourceUtil {
 		return ret;
 	}
 	
+	private static void readFully(InputStream in, byte[] buf) throws IOException {
+		int off = 0;
+		int n;
+		while (off < buf.length && (n = in.read(buf, off, buf.length - off)) > 0) {
+			off += n;
+		}
+	}
+
 	/**
 	 * Same length-based skip rule as copyAssetsFiles, but the source is a filesystem path rather
 	 * than an asset.
