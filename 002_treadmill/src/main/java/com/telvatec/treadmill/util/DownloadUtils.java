@@ -85,6 +85,7 @@ public class DownloadUtils {
                     break;
             }
         }
+        cursor.close();
     }
 
     private void installAPK() {
