@@ -55,6 +55,14 @@ public class ImageUtil {
         } catch (Exception e) {
             e.printStackTrace();
             return mBitmap;
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
