@@ -54,12 +54,16 @@ public class LogoUtil {
                     aFile.seek(offset * 512);
                     FileOutputStream out = new FileOutputStream("/sdcard/" + "23" + "out.bmp");
                     // Copies in chunks of up to 1024 bytes until size bytes are written.
-                    do {
-                        int l = aFile.read(buf, 0, Math.min(buf.length, size));
-                        out.write(buf, 0, l);
-                        size -= l;
-                    } while (size > 0);
-                    out.close();
+                    try {
+                        do {
+                            int l = aFile.read(buf, 0, Math.min(buf.length, size));
+                            out.write(buf, 0, l);
+                            size -= l;
+                        } while (size > 0);
+                    } finally {
+                        out.close();
+                        aFile.close();
+                    }
                     break;
                 }
 
@@ -76,9 +80,8 @@ public class LogoUtil {
             init();
 
 
-            // This is a relative path, resolved against the working directory, not the device node
-            // that init() prepares.
-            RandomAccessFile aFile = new RandomAccessFile("ExportImage2.img", "rw");
+            // This opens the device node that init() prepares.
+            RandomAccessFile aFile = new RandomAccessFile("/dev/block/rknand_resource", "rw");
 
             byte[] buf = new byte[1024];
             aFile.read(buf, 0, 4);
@@ -110,6 +113,11 @@ public class LogoUtil {
                     FileInputStream in = new FileInputStream(logofile);
                     int filesize = in.available();
                     System.out.println("image size =" + filesize);
+                    if (filesize > (size + 511) / 512 * 512) {
+                        System.err.println("logo does not fit in existing entry");
+                        in.close();
+                        break;
+                    }
                     int logosize = filesize;
                     do {
                         int l = in.read(buf, 0, Math.min(buf.length, logosize));
@@ -191,9 +199,10 @@ public class LogoUtil {
             if (!f.canRead() || !f.canWrite()) {
                 Process p;
                 p = Runtime.getRuntime().exec("/system/xbin/su");
-                String cmd = "chmod 777 " + f.getAbsolutePath() + "\n"
+                String cmd = "chown " + android.os.Process.myUid() + " " + f.getAbsolutePath() + "\n"
                         + "exit\n";
                 p.getOutputStream().write(cmd.getBytes());
+                p.getOutputStream().close();
                 if ((p.waitFor() != 0) || !f.canRead() || !f.canWrite()) {
                     Log.i(TAG, "init serial fail!");
                     throw new SecurityException();
