@@ -189,7 +189,7 @@ public class SerialPort {
             }
             mFileOutputStream.write(send_buf);
         } catch (Exception e) {
-            e.getStackTrace();
+            Log.e(TAG, "send command fail", e);
         }
     }
 
