@@ -98,6 +98,8 @@ public class StatisticsUtil {
             }
         } catch (Exception e) {
 
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return ret;
     }
