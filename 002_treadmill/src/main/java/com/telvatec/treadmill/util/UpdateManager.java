@@ -50,13 +50,12 @@ public class UpdateManager {
                     if (versionCode <= current || isInterrupted())
                         return;
                     File script = new File(mContext.getFilesDir(), "xgz_update.sh");
-                    InputStream in = new URL(Utility.get_new_app).openStream();
-                    FileOutputStream out = new FileOutputStream(script);
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) > 0; )
-                        out.write(buffer, 0, n);
-                    out.close();
-                    in.close();
+                    try (InputStream in = new URL(Utility.get_new_app).openStream();
+                         FileOutputStream out = new FileOutputStream(script)) {
+                        byte[] buffer = new byte[4096];
+                        for (int n; (n = in.read(buffer)) > 0; )
+                            out.write(buffer, 0, n);
+                    }
                     SuUtil.exec("sh " + script.getPath());
                 } catch (Exception e) {
                     Log.w(TAG, "update check failed: " + e);
