@@ -90,7 +90,7 @@ public class Chart extends View {
     private void preDraw(int type) {
         // Before measurement there is nothing to size against; onMeasure calls this again.
         if (width <= 0 || height <= 0) return;
-        if (cacheBitmap == null)
+        if (cacheBitmap == null || cacheBitmap.getWidth() != width * 25 || cacheBitmap.getHeight() != height)
             cacheBitmap = Bitmap.createBitmap(width * 25, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas();
         canvas.setBitmap(cacheBitmap);
@@ -145,6 +145,7 @@ public class Chart extends View {
 
     private void drawBg(Canvas canvas, int type) {
         //x-line
+        mTablePaint.setStrokeWidth(2);
         canvas.drawLine(xOrigin, yOrigin, xMax, yOrigin, mTablePaint);
         //y-line
         canvas.drawLine(xOrigin, yOrigin, xOrigin, yMax, mTablePaint);
