@@ -165,8 +165,8 @@ public class CircleBar extends View {
     }
 
     public void setColor(int doneColor, int undoneColor) {
-        mColorWheelPaint.setColor(undoneColor);
-        mDefaultWheelPaint.setColor(doneColor);
+        mColorWheelPaint.setColor(doneColor);
+        mDefaultWheelPaint.setColor(undoneColor);
     }
 
     public float Textscale(float font, float min) {
