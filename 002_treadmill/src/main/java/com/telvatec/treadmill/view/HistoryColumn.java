@@ -76,6 +76,7 @@ public class HistoryColumn extends View {
         getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
+                getViewTreeObserver().removeOnPreDrawListener(this);
                 widthDip = getWidth();
                 heightDip = getHeight();
                 // The shortest bar is 15% of the view, for example 30 px on a 200 px view.
@@ -127,21 +128,22 @@ public class HistoryColumn extends View {
         // Zero or negative heights draw nothing.
         if (heightParm <= 0)
             return;
-        // Clamping writes back to heightParm, so the clamped value stays for later draws.
-        if (heightParm <= minHeight) {
-            heightParm = minHeight;
-        } else if (heightParm >= heightDip) {
-            heightParm = heightDip;
+        // Clamping uses a local copy, so heightParm keeps its value for later draws.
+        float barHeight = heightParm;
+        if (barHeight <= minHeight) {
+            barHeight = minHeight;
+        } else if (barHeight >= heightDip) {
+            barHeight = heightDip;
         }
-        RectF select_Rength = new RectF(0, heightDip - heightParm, widthDip, heightDip);
+        RectF select_Rength = new RectF(0, heightDip - barHeight, widthDip, heightDip);
         canvas.drawRect(select_Rength, broad);
         // The inner fill is inset 2 px on the left, top and right, leaving the outer rect as a
         // border.
-        select_Rength = new RectF(2, heightDip - heightParm + 2, widthDip - 2, heightDip);
+        select_Rength = new RectF(2, heightDip - barHeight + 2, widthDip - 2, heightDip);
         canvas.drawRect(select_Rength, backage);
         // Two decimals with Locale.US for a dot separator, anchored 15 px below the bar top near
         // the centre line.
-        drawText(canvas, String.format(Locale.US, "%.2f", data_text), (widthDip / 2) - 3, heightDip - heightParm + 15, text, 90);
+        drawText(canvas, String.format(Locale.US, "%.2f", data_text), (widthDip / 2) - 3, heightDip - barHeight + 15, text, 90);
     }
 
     void drawText(Canvas canvas, String txt, float x, float y, Paint paint, float angle) {
