@@ -126,7 +126,7 @@ public class MaskImage extends ImageView {
             final int measuredH = MeasureSpec.getSize(heightMeasureSpec);
 
             setMeasuredDimension(measuredW + getPaddingLeft() + getPaddingRight(), measuredH + getPaddingTop() + getPaddingBottom());
-            if (mDrawableMask != null) {
+            if (mDrawableMask != null && measuredW > 0 && measuredH > 0) {
                 dispose3(measuredW, measuredH);
             }
         } else {
