@@ -48,10 +48,10 @@ public class PaceChart extends View {
 	private int height;
 	private int width;
 	/**
-	 * xGap is static, so each instance's onMeasure overwrites the value all instances use.
+	 * xGap belongs to each instance and is set by its own onMeasure.
 	 */
 	private static int mProgramSegment = 10;
-	private static int xGap = 37;
+	private int xGap = 37;
 
 	public PaceChart(Context context) {
 		super(context);
@@ -164,9 +164,10 @@ public class PaceChart extends View {
 	private void preDraw() {
 		if (this.width <= 0 || this.height <= 0)
 			return;
-		// Created once at the first valid size; later size changes keep this bitmap. CLEAR wipes
+		// Created at the first valid size and again whenever the size changes. CLEAR wipes
 		// the previous content before redrawing.
-		if (cacheBitmap == null)
+		if (cacheBitmap == null || cacheBitmap.getWidth() != this.width * 3
+				|| cacheBitmap.getHeight() != this.height)
 			cacheBitmap = Bitmap.createBitmap(this.width * 3, this.height,
 					Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas();
@@ -238,7 +239,7 @@ public class PaceChart extends View {
 			positionX = 0;
 		// Scrolling is limited to whole pages of 10 bars. 12 bars allow one page (820 px in the
 		// example above); fewer than 10 allow none.
-		float max = paceData.size() / 10 * xAxisCellNumber * xCellLenght;
+		float max = (paceData.size() - 1) / 10 * xAxisCellNumber * xCellLenght;
 		if (positionX > max)
 			positionX = max;
 
@@ -251,7 +252,7 @@ public class PaceChart extends View {
 		paceData.addAll(data);
 		// Copies the values and jumps to the last full page. Before the first measure xCellLenght
 		// is 0, so the offset is 0 and preDraw returns at once.
-		mOffsetX = data.size() / 10 * xAxisCellNumber * xCellLenght;
+		mOffsetX = (data.size() - 1) / 10 * xAxisCellNumber * xCellLenght;
 		preDraw();
 		postInvalidate();
 	}
