@@ -277,9 +277,12 @@ public class ProgramChart extends View {
 	 * @param incline -- 坡度颜色
 	 */
 	public void setColor(int color,int incline){
-		// Nothing is invalidated here, and the speed legend square baked into cacheBitmap keeps
-		// the old color until the next measure.
+		// The legend squares baked into cacheBitmap are redrawn once the view has been measured.
 		mSpeedChartPaint.setColor(color);
 		mInclineChartPaint.setColor(incline);
+		if(cacheBitmap != null){
+			DrawBg();
+		}
+		postInvalidate();
 	}
 }
