@@ -408,6 +408,7 @@ public class ProgramChart2 extends View {
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Clearing down hides the value label on the next draw. The delayed invalidate
                 // forces that draw about a second after release.
                 down = false;
