@@ -109,7 +109,7 @@ public class WaveView extends View {
 		if (mDataEn) {
 			model[0] = (byte) Math.abs(fft[0]);
 			for (int i = 2, j = 1; i < fft.length;) {
-				model[j] = (byte) Math.hypot(fft[i], fft[i + 1]);
+				model[j] = (byte) Math.min(Math.hypot(fft[i], fft[i + 1]), Byte.MAX_VALUE);
 				i += 2;
 				j++;
 			}
