@@ -1617,6 +1617,10 @@ public class TreadmillConfig {
 		if (mParamList == null || mParamList.isEmpty())
 			return;
 		
-		parseAppConfig();
+		try {
+			parseAppConfig();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
 	}
 }
