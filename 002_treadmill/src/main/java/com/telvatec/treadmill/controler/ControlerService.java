@@ -2417,6 +2417,8 @@ public class ControlerService extends IntentService {
     }
 
     private int getRandomPosition() {
+        if (fileBeanList.isEmpty())
+            return 0;
         Random random = new Random();
         return random.nextInt(fileBeanList.size());
     }
