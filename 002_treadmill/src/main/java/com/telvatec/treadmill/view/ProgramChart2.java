@@ -378,6 +378,10 @@ public class ProgramChart2 extends View {
     public void setColor(int colorSpeed, int colorIncline) {
         mSpeedChartPaint.setColor(colorSpeed);
         mInclineChartPaint.setColor(colorIncline);
+        if (cacheBitmap != null) {
+            DrawBg();
+        }
+        postInvalidate();
     }
 
     /**
