@@ -129,7 +129,8 @@ public class CheckActivity extends BaseActivity {
                                 }
                             })
                             .setPositiveButton("取消", null)
-                            .setCancelable(false).show().getWindow().getDecorView().setSystemUiVisibility(8);
+                            .setCancelable(false).show().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                     break;
                 case PLAY_AFTER_3_SECOND:
                     play();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.WindowManager;
+import android.view.View;
 
 import com.telvatec.treadmill.R;
 import com.telvatec.treadmill.bean.Event;
@@ -37,7 +38,8 @@ public class LockerDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_locker);
-        getWindow().getDecorView().setSystemUiVisibility(0x8);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         setCanceledOnTouchOutside(true);

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -344,7 +345,8 @@ public class MapActivity extends BaseActivity implements BaiduMap.OnMapLongClick
 			}
 		}).setPositiveButton(R.string.no, null).setCancelable(false).show();
 
-			alertDialog.getWindow().getDecorView().setSystemUiVisibility(8);
+			alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
 	}
 

@@ -165,7 +165,8 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
             }
         });
         mPlg.show();
-        mPlg.getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+        mPlg.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         isNetDaiog();
     }
 
@@ -464,7 +465,8 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
 
                                 }
                             }).show();
-            ad.getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            ad.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
     @Override

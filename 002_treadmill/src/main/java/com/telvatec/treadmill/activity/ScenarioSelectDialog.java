@@ -35,7 +35,8 @@ public class ScenarioSelectDialog extends Dialog implements  View.OnClickListene
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.dialog_scenario_select);      
-		getWindow().getDecorView().setSystemUiVisibility(8);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		// Uses the system alert window type, so the dialog is not tied to an activity window.
 		this.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 	

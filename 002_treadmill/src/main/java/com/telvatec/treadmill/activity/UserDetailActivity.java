@@ -51,6 +51,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                 .setPositiveButton(R.string.sure,null)
                 .show();
         // getWindow is read after show(), so the dialog window exists by then.
-        dialog.getWindow().getDecorView().setSystemUiVisibility(8);
+        dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 }

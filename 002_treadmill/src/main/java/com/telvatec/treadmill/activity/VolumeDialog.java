@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.SeekBar;
+import android.view.View;
 
 import com.telvatec.treadmill.R;
 
@@ -37,7 +38,8 @@ public class VolumeDialog extends Dialog implements  SeekBar.OnSeekBarChangeList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_volume);
         mAm = (AudioManager)getContext().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        getWindow().getDecorView().setSystemUiVisibility(8);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         initView();
