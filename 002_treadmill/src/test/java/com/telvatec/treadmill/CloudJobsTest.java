@@ -305,6 +305,15 @@ public class CloudJobsTest {
         assertEquals(1001, records(uid).getJSONObject(0).getInt("distance"));
     }
 
+    @Test
+    public void historyShowsARunWithoutAType() throws Exception {
+        String uid = login("tia");
+        post("/interface/record.php?method=save", "uid=" + uid + "&username=tia&datetime="
+                + URLEncoder.encode(daysAgo(0), "UTF-8") + "&type=&runtime=600&distance=1200&calories=90");
+        ListView list = open(self(), R.id.record_but).findViewById(R.id.listview);
+        assertTrue(Harness.waitFor(() -> list.getCount() == 1, 15000));
+    }
+
     /** The own header's and then the rows' nicknames, as shown. */
     private static List<String> ranks(ListView list) {
         Harness.idle();

@@ -36,6 +36,7 @@ import com.telvatec.treadmill.activity.FactoryActivity;
 import com.telvatec.treadmill.bean.AppConfig;
 import com.telvatec.treadmill.bean.GlobleConfig;
 import com.telvatec.treadmill.controler.Treadmill;
+import com.telvatec.treadmill.controler.TreadmillConfig;
 import com.telvatec.treadmill.util.KeyProcess;
 import com.telvatec.treadmill.util.UpdateManager;
 
@@ -304,5 +305,15 @@ public class FactoryJobsTest {
         mount("TreadmillConfig.txt", "type = T9\n");
         assertTrue(Harness.waitFor(() -> toasts().contains("Config sent"), 30000));
         assertEquals(Arrays.asList("USB storage inserted", "Sending config...", "Writing the media keys failed", "Config sent"), toasts());
+    }
+
+    @Test
+    public void badConfigValuesLeaveTheConsoleReady() throws Exception {
+        h.start();
+        int status = Treadmill.getStatus();
+        mount("TreadmillConfig.txt", "type = T9\nMaintenancePeriod = 5x0\nhome_key = x\n");
+        assertTrue(Harness.waitFor(() -> toasts().contains("Config sent"), 30000));
+        assertEquals(status, Treadmill.getStatus());
+        new TreadmillConfig().getAppConfig(); // the next start reads the copy the mount left
     }
 }

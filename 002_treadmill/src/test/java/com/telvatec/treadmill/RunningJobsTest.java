@@ -26,6 +26,7 @@ import com.telvatec.treadmill.FLoatWindow.StartKeyFloatView;
 import com.telvatec.treadmill.activity.ModeActivity;
 import com.telvatec.treadmill.activity.ParamSettingDialog;
 import com.telvatec.treadmill.activity.PauseDialog;
+import com.telvatec.treadmill.bean.AppConfig;
 import com.telvatec.treadmill.bean.GlobleConfig;
 import com.telvatec.treadmill.controler.Treadmill;
 
@@ -68,6 +69,7 @@ public class RunningJobsTest {
     /** Test mode is a process static: it may not pass between tests. */
     private static void reset() {
         GlobleConfig.TestMode = false;
+        AppConfig.HavePause = true;
     }
 
     private static void status(int s) {
@@ -164,6 +166,14 @@ public class RunningJobsTest {
         h.board.key(Board.START);
         status(30);
         assertTrue(waitFor(() -> h.board.getSpeed() > 0));
+    }
+
+    @Test
+    public void withoutPauseTheQuickTileShowsStopAfterReturningHome() {
+        AppConfig.HavePause = false;
+        quickStart();
+        h.home.pause().resume();
+        assertEquals(str(R.string.quick_stop), text(h.home.get(), R.id.txt_quickstart));
     }
 
     @Test
