@@ -667,7 +667,7 @@ public class ControlerService extends IntentService {
         if (InverterModel == 0) {
             if (value >= 0x4f && value <= 0x5e) {
                 int index = value - 0x4f;
-                final String translators[] = {getString(R.string.hz_inverter_e01),
+                final String hzErrors[] = {getString(R.string.hz_inverter_e01),
                         getString(R.string.unknown_error, index + 1),
                         getString(R.string.hz_inverter_e03),
                         getString(R.string.hz_inverter_e04),
@@ -684,14 +684,14 @@ public class ControlerService extends IntentService {
                         getString(R.string.hz_inverter_e15),
                         getString(R.string.hz_inverter_e16),
                 };
-                FloatWindowManager.createErrorWindow(getApplicationContext(), translators[index], true);
+                FloatWindowManager.createErrorWindow(getApplicationContext(), hzErrors[index], true);
             } else {
                 FloatWindowManager.createErrorWindow(getApplicationContext(), getString(R.string.unknown_error, value - 0x4f + 1), true);
             }
         } else if (InverterModel == 1) {
             if (value >= 0x4f && value <= 0x5d) {
                 int index = value - 0x4f;
-                final String translators2[] = {
+                final String yyErrors[] = {
                         getString(R.string.yy_inverter_e01),
                         getString(R.string.yy_inverter_e02),
                         getString(R.string.yy_inverter_e03),
@@ -708,7 +708,7 @@ public class ControlerService extends IntentService {
                         getString(R.string.unknown_error, index + 1),
                         getString(R.string.yy_inverter_e15),
                 };
-                FloatWindowManager.createErrorWindow(getApplicationContext(), translators2[index], true);
+                FloatWindowManager.createErrorWindow(getApplicationContext(), yyErrors[index], true);
             } else {
                 FloatWindowManager.createErrorWindow(getApplicationContext(), getString(R.string.unknown_error, value - 0x4f + 1), true);
             }
@@ -718,7 +718,7 @@ public class ControlerService extends IntentService {
                 // codes from 21 on follow directly after 15
                 if (index > 16)
                     index -= 16;
-                final String translators1[] = {
+                final String nmErrors[] = {
                         getString(R.string.nm_inverter_e01),  //01
                         getString(R.string.nm_inverter_e02),//02
                         getString(R.string.unknown_error, index + 1),
@@ -746,13 +746,13 @@ public class ControlerService extends IntentService {
                         getString(R.string.nm_inverter_e29),//29
 
                 };
-                FloatWindowManager.createErrorWindow(getApplicationContext(), translators1[index], true);
+                FloatWindowManager.createErrorWindow(getApplicationContext(), nmErrors[index], true);
             } else {
                 FloatWindowManager.createErrorWindow(getApplicationContext(), getString(R.string.unknown_error, value - 0x4f + 1), true);
             }
         } else if (InverterModel == 4) {
             if (value >= 0x4f && value <= 0x54) {
-                final String translators4[] = {
+                final String ylnErrors[] = {
                         getString(R.string.yln_inverter_e01),
                         getString(R.string.yln_inverter_e02),
                         getString(R.string.yln_inverter_e03),
@@ -760,14 +760,14 @@ public class ControlerService extends IntentService {
                         getString(R.string.yln_inverter_e05),
                         getString(R.string.yln_inverter_e06),
                 };
-                FloatWindowManager.createErrorWindow(getApplicationContext(), translators4[value - 0x4f], true);
+                FloatWindowManager.createErrorWindow(getApplicationContext(), ylnErrors[value - 0x4f], true);
             } else {
                 FloatWindowManager.createErrorWindow(getApplicationContext(), getString(R.string.unknown_error, value - 0x4f + 1), true);
             }
         } else if (InverterModel == 255) {
             if (value >= 0x4f && value <= 0x5d) {
                 int index = value - 0x4f;
-                final String translators3[] = {
+                final String zyInverterErrors[] = {
                         getString(R.string.zy_inverter_e01),
                         getString(R.string.unknown_error, index + 1),
                         getString(R.string.unknown_error, index + 1),
@@ -784,14 +784,14 @@ public class ControlerService extends IntentService {
                         getString(R.string.unknown_error, index + 1),
                         getString(R.string.zy_inverter_e01),
                 };
-                FloatWindowManager.createErrorWindow(getApplicationContext(), translators3[index], true);
+                FloatWindowManager.createErrorWindow(getApplicationContext(), zyInverterErrors[index], true);
             } else {
                 FloatWindowManager.createErrorWindow(getApplicationContext(), getString(R.string.unknown_error, value - 0x4f + 1), true);
             }
         } else if (InverterModel == 254) {
             if (value >= 0x4f && value <= 0x5d) {
                 int index = value - 0x4f;
-                final String translators5[] = {
+                final String zyDriverErrors[] = {
                         getString(R.string.zy_driver_e01),
                         getString(R.string.zy_driver_e02),
                         getString(R.string.zy_driver_e03),
@@ -808,7 +808,7 @@ public class ControlerService extends IntentService {
                         getString(R.string.zy_driver_e14),
                         getString(R.string.unknown_error, index + 1),
                 };
-                FloatWindowManager.createErrorWindow(getApplicationContext(), translators5[index], true);
+                FloatWindowManager.createErrorWindow(getApplicationContext(), zyDriverErrors[index], true);
             } else {
                 FloatWindowManager.createErrorWindow(getApplicationContext(), getString(R.string.unknown_error, value - 0x4f + 1), true);
             }
@@ -828,7 +828,7 @@ public class ControlerService extends IntentService {
 
         if (value >= 0x4f && value <= 0x5d) {
             int index = value - 0x4f;
-            String translators5[] = {
+            String zyDriverErrors[] = {
                     getString(R.string.zy_driver_e01),
                     getString(R.string.zy_driver_e02),
                     getString(R.string.zy_driver_e03),
@@ -845,7 +845,7 @@ public class ControlerService extends IntentService {
                     getString(R.string.zy_driver_e14),
                     getString(R.string.unknown_error, index + 1),
             };
-            FloatWindowManager.createErrorWindow(getApplicationContext(), translators5[index], true);
+            FloatWindowManager.createErrorWindow(getApplicationContext(), zyDriverErrors[index], true);
         } else {
             FloatWindowManager.createErrorWindow(getApplicationContext(), getString(R.string.unknown_error, value - 0x4f + 1), true);
         }
@@ -862,7 +862,7 @@ public class ControlerService extends IntentService {
 
         if (value >= 0x4f && value <= 0x5d) {
             int index = value - 0x4f;
-            final String translators3[] = {
+            final String zyInverterErrors[] = {
                     getString(R.string.zy_inverter_e01),
                     getString(R.string.unknown_error, index + 1),
                     getString(R.string.unknown_error, index + 1),
@@ -879,7 +879,7 @@ public class ControlerService extends IntentService {
                     getString(R.string.unknown_error, index + 1),
                     getString(R.string.zy_inverter_e01),
             };
-            FloatWindowManager.createErrorWindow(getApplicationContext(), translators3[index], true);
+            FloatWindowManager.createErrorWindow(getApplicationContext(), zyInverterErrors[index], true);
         } else {
             FloatWindowManager.createErrorWindow(getApplicationContext(), getString(R.string.unknown_error, value - 0x4f + 1), true);
         }

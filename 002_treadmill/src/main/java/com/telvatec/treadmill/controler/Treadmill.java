@@ -1144,9 +1144,9 @@ public class Treadmill {
 	        		// Runs after increaseDistance, so the shown distance still comes from speed.
 	        		// Only calories, the pace ring buffer and the oil total use the belt-reported
 	        		// delta. distancePro counts 100000 per unit, so a 2500 rise adds 0.025.
-	        		int Umove = distancePro;
-	        		distanceTmp = (Umove - lastDistance)/100000.0f;
-	        		lastDistance = Umove;
+	        		int distanceNow = distancePro;
+	        		distanceTmp = (distanceNow - lastDistance)/100000.0f;
+	        		lastDistance = distanceNow;
 	        	}
             	
             	if(GlobleConfig.ImperialUnit)

@@ -511,45 +511,45 @@ public class TreadmillConfig {
 		SharedPreferences mPref = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
 
-		SharedPreferences.Editor John = mPref.edit();
+		SharedPreferences.Editor editor = mPref.edit();
 		// The preferences are written and read back up to ten times, stopping once the compared
 		// fields match what is in AppConfig. NoShowFitshow, NoShowStep, InclineHaveDecimal,
 		// UseELIGA and MinIncline are written but are not part of the check.
 		for (int i = 0; i < 10; i++) {
-			John.putBoolean("FirstRun", false);
-			John.putBoolean("HaveIncline", AppConfig.HaveIncline);
-			John.putBoolean("RealRun", AppConfig.RealRun);
-			John.putBoolean("HavePause", AppConfig.HavePause);
-			John.putBoolean("DataOverflow", AppConfig.DataOverflow);
-			John.putString("MinIncline",
+			editor.putBoolean("FirstRun", false);
+			editor.putBoolean("HaveIncline", AppConfig.HaveIncline);
+			editor.putBoolean("RealRun", AppConfig.RealRun);
+			editor.putBoolean("HavePause", AppConfig.HavePause);
+			editor.putBoolean("DataOverflow", AppConfig.DataOverflow);
+			editor.putString("MinIncline",
 					Integer.toString(AppConfig.MinIncline));
-			John.putString("DefaultIncline",
+			editor.putString("DefaultIncline",
 					Integer.toString(AppConfig.DefaultIncline));
-			John.putString("MaintenancePeriod",
+			editor.putString("MaintenancePeriod",
 					Integer.toString(AppConfig.MaintenancePeriod));
-			John.putString("OilDistance",
+			editor.putString("OilDistance",
 					Integer.toString(AppConfig.OilDistance));
-			John.putString("OilTime",
+			editor.putString("OilTime",
 					Integer.toString(AppConfig.OilTime));
-			John.putBoolean("DisplayXGZIco",
+			editor.putBoolean("DisplayXGZIco",
 					AppConfig.DisplayXGZIco);
-			John.putBoolean("DisplayFanIco",
+			editor.putBoolean("DisplayFanIco",
 					AppConfig.DisplayFanIco);
-			John.putString("NoStepsToStop",
+			editor.putString("NoStepsToStop",
 					Integer.toString(AppConfig.NoStepsToStop));
-			John.putString("Sleep", Integer.toString(AppConfig.Sleep));
-			John.putBoolean("NoLogin", AppConfig.NoLogin);
-			John.putString("CustomerID",
+			editor.putString("Sleep", Integer.toString(AppConfig.Sleep));
+			editor.putBoolean("NoLogin", AppConfig.NoLogin);
+			editor.putString("CustomerID",
 					Integer.toString(AppConfig.CustomerID));
-			John.putString("BleDevice",
+			editor.putString("BleDevice",
 					Integer.toString(AppConfig.BleDevice));
-			John.putBoolean("HaveSysBT", AppConfig.HaveSysBT);
-			John.putString("Model", AppConfig.Model);
-			John.putBoolean("NoShowFitshow", AppConfig.NoShowFitshow);
-			John.putBoolean("NoShowStep", AppConfig.NoShowStep);
-			John.putBoolean("InclineHaveDecimal", AppConfig.InclineHaveDecimal);
-			John.putBoolean("UseELIGA", AppConfig.UseELIGA);
-			John.commit();
+			editor.putBoolean("HaveSysBT", AppConfig.HaveSysBT);
+			editor.putString("Model", AppConfig.Model);
+			editor.putBoolean("NoShowFitshow", AppConfig.NoShowFitshow);
+			editor.putBoolean("NoShowStep", AppConfig.NoShowStep);
+			editor.putBoolean("InclineHaveDecimal", AppConfig.InclineHaveDecimal);
+			editor.putBoolean("UseELIGA", AppConfig.UseELIGA);
+			editor.commit();
 
 			int maintenanceperiod = Integer.parseInt(mPref.getString("MaintenancePeriod", "300"));
 			int oildistance = Integer.parseInt(mPref.getString("OilDistance", "0"));
