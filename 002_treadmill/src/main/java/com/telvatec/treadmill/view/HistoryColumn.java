@@ -21,8 +21,8 @@ public class HistoryColumn extends View {
     float heightParm;
     int heightDip = 0;
     int widthDip = 0;
-    Paint backage = null;
-    Paint broad = null;
+    Paint fillPaint = null;
+    Paint borderPaint = null;
     Paint text = null;
     Canvas canvas;
     boolean selected = true;
@@ -88,15 +88,15 @@ public class HistoryColumn extends View {
 
     public void noSelectPaint() {
         LinearGradient shader;
-        backage = new Paint();
-        backage.setAntiAlias(true);
+        fillPaint = new Paint();
+        fillPaint.setAntiAlias(true);
         //渐变色
         shader = new LinearGradient(0, heightDip - (heightParm + minHeight), 0.0F, heightDip, Color.parseColor("#FF908D"), Color.parseColor("#FF534E"), Shader.TileMode.CLAMP); //一个材质,打造出一个线性梯度沿著一条线。
-        backage.setShader(shader);
+        fillPaint.setShader(shader);
         //渐变色end
-        broad = new Paint();
-        broad.setAntiAlias(true);
-        broad.setColor(Color.parseColor("#FF3F39"));
+        borderPaint = new Paint();
+        borderPaint.setAntiAlias(true);
+        borderPaint.setColor(Color.parseColor("#FF3F39"));
 
 
         text = new Paint();
@@ -107,15 +107,15 @@ public class HistoryColumn extends View {
 
     public void SelectPaint() {
         LinearGradient shader;
-        backage = new Paint();
-        backage.setAntiAlias(true);
+        fillPaint = new Paint();
+        fillPaint.setAntiAlias(true);
         //渐变色
         shader = new LinearGradient(0, heightDip - (heightParm + minHeight), 0.0F, heightDip, Color.parseColor("#0646D4"), Color.parseColor("#0500C6"), Shader.TileMode.CLAMP); //一个材质,打造出一个线性梯度沿著一条线。
-        backage.setShader(shader);
+        fillPaint.setShader(shader);
         //渐变色end
-        broad = new Paint();
-        broad.setAntiAlias(true);
-        broad.setColor(Color.parseColor("#00199C"));
+        borderPaint = new Paint();
+        borderPaint.setAntiAlias(true);
+        borderPaint.setColor(Color.parseColor("#00199C"));
 
 
         text = new Paint();
@@ -136,11 +136,11 @@ public class HistoryColumn extends View {
             barHeight = heightDip;
         }
         RectF select_Rength = new RectF(0, heightDip - barHeight, widthDip, heightDip);
-        canvas.drawRect(select_Rength, broad);
+        canvas.drawRect(select_Rength, borderPaint);
         // The inner fill is inset 2 px on the left, top and right, leaving the outer rect as a
         // border.
         select_Rength = new RectF(2, heightDip - barHeight + 2, widthDip - 2, heightDip);
-        canvas.drawRect(select_Rength, backage);
+        canvas.drawRect(select_Rength, fillPaint);
         // Two decimals with Locale.US for a dot separator, anchored 15 px below the bar top near
         // the centre line.
         drawText(canvas, String.format(Locale.US, "%.2f", data_text), (widthDip / 2) - 3, heightDip - barHeight + 15, text, 90);

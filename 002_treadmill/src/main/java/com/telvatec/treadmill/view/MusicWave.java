@@ -48,16 +48,15 @@ public class MusicWave extends View {
         // Needs fft.length >= 2 * mSpectrumNum (128), because the loop reads pairs up to index
         // 127. Band 0 is |fft[0]| and band j is the length of the pair at 2j and 2j+1. Entries
         // past band 63 stay 0.
-        byte[] rfk = fft;
-        byte[] ank = new byte[rfk.length / 2 + 1];
-        ank[0] = (byte) Math.abs(rfk[0]);
+        byte[] magnitudes = new byte[fft.length / 2 + 1];
+        magnitudes[0] = (byte) Math.abs(fft[0]);
         int count = 2;
         for (int j = 1; j < mSpectrumNum; j++, count += 2) {
             // The byte cast wraps magnitudes above 127 to negative values. drawWave4 turns those
             // into 127.
-            ank[j] = (byte) Math.hypot(rfk[count], rfk[count + 1]);
+            magnitudes[j] = (byte) Math.hypot(fft[count], fft[count + 1]);
         }
-        mBytes = ank;
+        mBytes = magnitudes;
         invalidate();  
     }
     //直接使用传入的波形数据

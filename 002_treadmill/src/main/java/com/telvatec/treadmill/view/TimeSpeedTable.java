@@ -126,12 +126,12 @@ public class TimeSpeedTable extends View {
 		for (int i = 1; i < xlength; i++) {
 			// Maps pixel column i back to a sample index. With the numbers above, i=375 gives
 			// 375*2*600/500 = 900, which is clamped to 899.
-			float fff=(((float)i)*((xAxisLength)/10)*600)/maxSpeedWidth;
-			int nnn=(int) fff;
-			if (nnn>=dataSize) {
-				nnn=dataSize-1;
+			float samplePos=(((float)i)*((xAxisLength)/10)*600)/maxSpeedWidth;
+			int sampleIndex=(int) samplePos;
+			if (sampleIndex>=dataSize) {
+				sampleIndex=dataSize-1;
 			}
-			speedHeight=data.get(nnn);
+			speedHeight=data.get(sampleIndex);
 			if (speedHeight>160) {
 				speedHeight=160;
 			}

@@ -122,10 +122,10 @@ public class WaveView extends View {
 
 		for (int i = 0; i < CYLINDER_NUM; i++) {
 			// Six magnitude units per stroke, so 60 gives 10.
-			final byte rfk = (byte) (Math.abs(model[i]) / levelStep);
+			final byte level = (byte) (Math.abs(model[i]) / levelStep);
 
-			if (rfk > mData[i]) {
-				mData[i] = rfk;
+			if (level > mData[i]) {
+				mData[i] = level;
 			} else if (mData[i] > 0) {
 				mData[i]--;
 			}
