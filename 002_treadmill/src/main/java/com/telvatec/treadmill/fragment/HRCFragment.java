@@ -41,14 +41,14 @@ public class HRCFragment extends BaseFragment implements View.OnClickListener {
     private final static int minTime = 5;
     private View mContentView;
     private View rootView;
-    private TextView tvGradle;
+    private TextView tvGrade;
     private TextView tvAge;
     private TextView tvTargetTime;
     private TextView tvTargetPulse;
     private ImageView btn_value_sub;
     private ImageView btn_value_add;
     private LevelListDrawable levelListDrawable;
-    private View flGradle;
+    private View flGrade;
     private int grade;
     private int time;
     private int age;
@@ -62,8 +62,8 @@ public class HRCFragment extends BaseFragment implements View.OnClickListener {
 
         btn_value_sub = (ImageView) rootView.findViewById(R.id.btn_value_sub);
         btn_value_add = (ImageView) mContentView.findViewById(R.id.btn_value_add);
-        tvGradle = (TextView) mContentView.findViewById(R.id.tvGrade);
-        levelListDrawable = (LevelListDrawable) tvGradle.getBackground();
+        tvGrade = (TextView) mContentView.findViewById(R.id.tvGrade);
+        levelListDrawable = (LevelListDrawable) tvGrade.getBackground();
         tvAge = (TextView) mContentView.findViewById(R.id.tvAge);
         tvTargetTime = (TextView) mContentView.findViewById(R.id.tvTargetTime);
         tvTargetPulse = (TextView) mContentView.findViewById(R.id.tvTargetHeart);
