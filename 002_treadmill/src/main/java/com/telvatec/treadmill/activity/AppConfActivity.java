@@ -216,7 +216,7 @@ public class AppConfActivity extends BaseActivity {
                                 String pwd = editText.getText().toString();
                                 // An empty entry closes the dialog with no effect.
                                 if(!pwd.isEmpty())
-                                doSomething(pwd);
+                                applyLogCommand(pwd);
                             }
                         });
                         builder.setNegativeButton(R.string.cancel,null);
@@ -235,11 +235,11 @@ public class AppConfActivity extends BaseActivity {
          * Only "openlog" and "closelog" act; any other text is ignored. Both set the runtime flag
          * and the persist. property, so the choice survives a restart.
          */
-        private void doSomething(String Secret){
-            if("openlog".equals(Secret)){
+        private void applyLogCommand(String command){
+            if("openlog".equals(command)){
                 GlobleConfig.ShowSerialLog = true;
                 SysProp.set("persist.show_serial_log","1");
-            } else if("closelog".equals(Secret)){
+            } else if("closelog".equals(command)){
                 GlobleConfig.ShowSerialLog = false;
                 SysProp.set("persist.show_serial_log","0");
             }

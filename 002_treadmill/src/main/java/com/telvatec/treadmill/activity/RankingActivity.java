@@ -537,12 +537,12 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
                 Log.v(TAG,"finish sendHttp"+System.currentTimeMillis()/1000);
                 if(content != null) {
                     try {
-                        JSONObject jsb = new JSONObject(content);
-                        JSONArray jsborl = jsb.getJSONArray("ranking");
-                        if(jsb.has("myself")  && (myself==1)) {
+                        JSONObject response = new JSONObject(content);
+                        JSONArray rankingRows = response.getJSONArray("ranking");
+                        if(response.has("myself")  && (myself==1)) {
                             // This local name hides the myself field until the end of the block;
                             // the myself==1 test above still reads the field.
-                            JSONObject myself = jsb.getJSONObject("myself");
+                            JSONObject myself = response.getJSONObject("myself");
                             String username = myself.getString("nickname"); // username
                             String photo_str = myself.getString("photo"); // photo
                             String metres_day = myself.getString("distance"); //distance
@@ -588,15 +588,15 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
                             RankingActivity.this.message.sendMessage(message);
                             Log.d(TAG,"rank="+target);
                         }
-                        if(!jsb.has("ranking"))
+                        if(!response.has("ranking"))
                             return null;
-                        for(int i=0;i<jsborl.length();i++) {
-                            String username = jsborl.getJSONObject(i).getString("nickname"); // username
-                            String photo_str = jsborl.getJSONObject(i).getString("photo"); // photo
-                            String metres_day = jsborl.getJSONObject(i).getString("distance"); //distance
-                            String target = jsborl.getJSONObject(i).getString("rank"); //rank
-                            String runtime = jsborl.getJSONObject(i).getString("runtime"); //步跑时间 second
-                            String nickName = jsborl.getJSONObject(i).getString("nickname"); //nickname
+                        for(int i=0;i<rankingRows.length();i++) {
+                            String username = rankingRows.getJSONObject(i).getString("nickname"); // username
+                            String photo_str = rankingRows.getJSONObject(i).getString("photo"); // photo
+                            String metres_day = rankingRows.getJSONObject(i).getString("distance"); //distance
+                            String target = rankingRows.getJSONObject(i).getString("rank"); //rank
+                            String runtime = rankingRows.getJSONObject(i).getString("runtime"); //步跑时间 second
+                            String nickName = rankingRows.getJSONObject(i).getString("nickname"); //nickname
                             Resources res=getResources();
                             Bitmap bmp = BitmapFactory.decodeResource(res,R.drawable.usericon2x);
                             File file_photo = new File(Utility.photo_SDcare+photo_str);
