@@ -60,7 +60,7 @@ public class HistoryListActivity extends BaseActivity implements PullToRefreshLa
     private LocalData mLocalData;
     private DownloadData mDownloadData;
     private LinearLayout nohistoryView;
-    private ProgressDialog mPlg = null;
+    private ProgressDialog mWaitingDialog = null;
     private HistoryListView mListView;// 历史记录列表
 
     /**
@@ -108,18 +108,18 @@ public class HistoryListActivity extends BaseActivity implements PullToRefreshLa
         nohistoryView = (LinearLayout) findViewById(R.id.nohistoryView);
         // The dialog stays up until the first local read, or the download it starts, has finished.
         // Cancelling it closes the screen.
-        mPlg = new ProgressDialog(HistoryListActivity.this, R.style.waiting_dialog);
-        mPlg.setCancelable(true);
-        mPlg.setCanceledOnTouchOutside(false);
-        mPlg.setMessage(getResources().getString(R.string.loading_data));
-        mPlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        mWaitingDialog = new ProgressDialog(HistoryListActivity.this, R.style.waiting_dialog);
+        mWaitingDialog.setCancelable(true);
+        mWaitingDialog.setCanceledOnTouchOutside(false);
+        mWaitingDialog.setMessage(getResources().getString(R.string.loading_data));
+        mWaitingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });
-        mPlg.show();
+        mWaitingDialog.show();
     }
 
     private boolean isShownType(String type) {
@@ -312,7 +312,7 @@ public class HistoryListActivity extends BaseActivity implements PullToRefreshLa
                 mDownloadData = new DownloadData();
                 mDownloadData.execute(0, 13);
             } else {
-                mPlg.dismiss();
+                mWaitingDialog.dismiss();
                 if (data.size() > 0) {
                     mAdapter.notifyDataSetChanged();
                     nohistoryView.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class HistoryListActivity extends BaseActivity implements PullToRefreshLa
                 pullToRefreshLayout.loadmoreFinish(0);
             }
             state = 0;
-            mPlg.dismiss();
+            mWaitingDialog.dismiss();
             super.onPostExecute(result);
 
             if (loadDataCount != 0) {
@@ -510,9 +510,9 @@ public class HistoryListActivity extends BaseActivity implements PullToRefreshLa
             mDownloadData.cancel(true);
             mDownloadData = null;
         }
-        if (mPlg != null) {
-            mPlg.dismiss();
-            mPlg = null;
+        if (mWaitingDialog != null) {
+            mWaitingDialog.dismiss();
+            mWaitingDialog = null;
         }
         pullToRefreshLayout.release();
     }

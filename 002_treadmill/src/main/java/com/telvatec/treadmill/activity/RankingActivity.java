@@ -69,7 +69,7 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
     int ITEM_DATA = 1;
     int Refresh_DATA = 2;
     int ITEM_DATA_MYSELF = 3;
-    ProgressDialog mPlg = null;
+    ProgressDialog mWaitingDialog = null;
     RankModel myself_All;
     RankModel myself_Month;
     RankModel myself_Week;
@@ -152,20 +152,20 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
         mPullToRefreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
         mPullToRefreshView.setOnHeaderRefreshListener(this);
         mPullToRefreshView.setOnFooterRefreshListener(this);
-        mPlg = new ProgressDialog(this,R.style.waiting_dialog);
-        mPlg.setCancelable(true);
-        mPlg.setCanceledOnTouchOutside(false);
-        mPlg.setMessage(getResources().getString(R.string.getdataing));
+        mWaitingDialog = new ProgressDialog(this,R.style.waiting_dialog);
+        mWaitingDialog.setCancelable(true);
+        mWaitingDialog.setCanceledOnTouchOutside(false);
+        mWaitingDialog.setMessage(getResources().getString(R.string.getdataing));
         // Backing out of the loading dialog closes the whole screen; touches outside it are
         // ignored.
-        mPlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        mWaitingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 finish();
             }
         });
-        mPlg.show();
-        mPlg.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        mWaitingDialog.show();
+        mWaitingDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         isNetDaiog();
     }
@@ -289,7 +289,7 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
                 // A tab is downloaded only while its list is empty; otherwise the cached rows and
                 // cached own record are shown.
                 if(AllList.size() <= 0) {
-                    mPlg.show();
+                    mWaitingDialog.show();
                     mDowmloadData = new DowmloadData();
                     mDowmloadData.execute((RANK_TYPE) + "");
                 }
@@ -304,7 +304,7 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
                 RANK_TYPE = 1; //month
                 message.sendEmptyMessage(0);
                 if(MonthList.size() <= 0) {
-                    mPlg.show();
+                    mWaitingDialog.show();
                     mDowmloadData = new DowmloadData();
                     mDowmloadData.execute((RANK_TYPE) + "");
                 }
@@ -320,7 +320,7 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
                 RANK_TYPE = 2; //week
                 message.sendEmptyMessage(0);
                 if(WeekList.size() <= 0) {
-                    mPlg.show();
+                    mWaitingDialog.show();
                     mDowmloadData = new DowmloadData();
                     mDowmloadData.execute((RANK_TYPE) + "");
                 }
@@ -479,9 +479,9 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
             mDowmloadData.cancel(true);
             mDowmloadData = null;
         }
-        if (mPlg != null) {
-            mPlg.dismiss();
-            mPlg = null;
+        if (mWaitingDialog != null) {
+            mWaitingDialog.dismiss();
+            mWaitingDialog = null;
         }
     }
 
@@ -656,7 +656,7 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
             // Later footer loads then leave out the own record until a header refresh or tab
             // switch sets it back to 1.
             myself = 0;
-            mPlg.dismiss();
+            mWaitingDialog.dismiss();
             // Both refresh indicators are closed, whichever pull started the load, and even when
             // no request was made while offline.
             mPullToRefreshView.onHeaderRefreshComplete();
