@@ -72,7 +72,7 @@ import java.util.Properties;
 import board.Board;
 import cloud.CloudServer;
 
-/** The cloud jobs J14-J23 and the upload of a finished run, from the home screen, on the stand-in server. */
+/** The cloud jobs and the upload of a finished run, from the home screen, on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class CloudJobsTest {
@@ -441,7 +441,7 @@ public class CloudJobsTest {
         Treadmill.setMaxSpeed(160);
         String uid = login("fay");
         home.findViewById(R.id.quickstart).performClick();
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30, 20000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUN, 20000));
         h.board.key(SerialPort.UART_KEY_SPEED_16);
         assertTrue("200 m, the least a record takes", Harness.waitFor(() -> Treadmill.getDistance() >= 0.2f, 150000));
         h.board.key(Board.STOP);

@@ -61,7 +61,7 @@ import java.util.List;
 
 import board.Board;
 
-/** Jobs J42-J49: the factory and engineering screens and USB provisioning, from the home screen. */
+/** The factory and engineering screens and USB provisioning, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class FactoryJobsTest {

@@ -90,7 +90,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Home screen and media jobs J24-J34, each from the home screen of a started console. */
+/** Home screen and media jobs, each from the home screen of a started console. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = HomeJobsTest.InjectedKeys.class)
 public class HomeJobsTest {
@@ -166,7 +166,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j24HeaderOverlay() throws Exception {
+    public void headerOverlay() throws Exception {
         ShadowWifiManager.setSignalLevelInPercent(0.5f);
         h.start();
         TimeWifi bar = FloatWindowManager.mTimeWifi;
@@ -203,7 +203,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j25BallAndStartKeyOverAnotherApp() throws Exception {
+    public void ballAndStartKeyOverAnotherApp() throws Exception {
         install("com.google.android.youtube");
         h.start();
         home(R.id.quickapp1).performClick();
@@ -221,12 +221,12 @@ public class HomeJobsTest {
         assertEquals(View.VISIBLE, start.getVisibility());
 
         tap(start);
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() != 10 && FloatWindowManager.bigWindow != null, 5000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() != Treadmill.STATIC && FloatWindowManager.bigWindow != null, 5000));
         assertFalse(windows().contains(start));
     }
 
     @Test
-    public void j26DateSettings() throws Exception {
+    public void dateSettings() throws Exception {
         h.start();
         home(R.id.datetime).performClick();
         Intent i = shadowOf(app).getNextStartedActivity();
@@ -244,7 +244,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j27WifiScreen() throws Exception {
+    public void wifiScreen() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(network("Gym", "[ESS]", -50), network("Home", "[WPA2-PSK-CCMP][ESS]", -80)));
         h.start();
@@ -272,7 +272,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j28AppsLauncher() throws Exception {
+    public void appsLauncher() throws Exception {
         install("com.netflix.mediaclient");
         install("com.google.android.youtube");
         install("org.example.notes");
@@ -296,7 +296,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j29QuickAppTiles() throws Exception {
+    public void quickAppTiles() throws Exception {
         h.start();
         home(R.id.quickapp1).performClick();
         assertNull(started());
@@ -366,7 +366,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j30LocalMusic() throws Exception {
+    public void localMusic() throws Exception {
         startMedia();
         home(R.id.localmusic).performClick();
         LocalMusicActivity screen = (LocalMusicActivity) Harness.startNext(h.home.get());
@@ -411,7 +411,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j31LocalVideo() throws Exception {
+    public void localVideo() throws Exception {
         startMedia();
         plugUsb("Trail.mp4", "Beach.mp4", "Hills.mp4");
         home(R.id.localvideo).performClick();
@@ -434,7 +434,7 @@ public class HomeJobsTest {
         assertTrue(until(() -> playing(first) && icon(play) == R.drawable.ic_pause));
     }
     @Test
-    public void j32Wallpaper() throws Exception {
+    public void wallpaper() throws Exception {
         h.start();
         home(R.id.skin).performClick();
         SkinActivity skin = (SkinActivity) Harness.startNext(h.home.get());
@@ -451,7 +451,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j33CleaningAndLowStorage() throws Exception {
+    public void cleaningAndLowStorage() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/proc")); // a full card: no usable space
         h.start();
         ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
@@ -479,7 +479,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j34VolumeAndMuteKeys() throws Exception {
+    public void volumeAndMuteKeys() throws Exception {
         h.start();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);

@@ -52,7 +52,7 @@ import java.nio.file.Files;
 
 import board.Board;
 
-/** Running jobs J5-J10, J12, J13 from the home screen, on the stand-in board, and the rules they rest on. */
+/** Program and running jobs from the home screen, on the stand-in board, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ProgramJobsTest {
@@ -96,7 +96,7 @@ public class ProgramJobsTest {
         tap(select.findViewById(R.id.btn_sub));
         tap(select.findViewById(R.id.btn_sub));
         select.findViewById(R.id.btn_start).performClick();
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30, 10000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUN, 10000));
         Activity run = Harness.startNext(select);
         assertTrue(run instanceof ProgramActivity);
         assertEquals("Target: 5 min", ((TextView) run.findViewById(R.id.tv_target)).getText().toString());
@@ -115,7 +115,7 @@ public class ProgramJobsTest {
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, base - 2 * cell, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, base - 2 * cell, 0));
         select.findViewById(R.id.btn_start).performClick();
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30, 10000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUN, 10000));
         assertTrue(Harness.startNext(select) instanceof ProgramActivity);
         File saved = new File(select.getFilesDir(), "custom.txt");
         assertTrue(new String(Files.readAllBytes(saved.toPath())).startsWith("40,1;20,1;"));
@@ -131,7 +131,7 @@ public class ProgramJobsTest {
         Activity sport = Harness.startNext(h.home.get());
         sport.findViewById(R.id.pulsecontrol).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_start).performClick();
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30, 10000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUN, 10000));
         assertTrue(Harness.startNext(sport) instanceof ModeActivity);
         assertTrue(Harness.waitFor(() -> h.board.getSpeed() == Treadmill.getMinSpeed(), 5000));
         h.board.pulse(80);
@@ -150,13 +150,13 @@ public class ProgramJobsTest {
             h.start();
             h.home.get().findViewById(R.id.realview).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.scenario1).performClick();
-            assertTrue(Harness.waitFor(() -> Treadmill.getStatus() != 10, 5000));
+            assertTrue(Harness.waitFor(() -> Treadmill.getStatus() != Treadmill.STATIC, 5000));
             Activity scene = Harness.startNext(h.home.get());
             assertTrue(scene instanceof VlcVideoActivity);
             Field f = VlcVideoActivity.class.getDeclaredField("mMediaPlayer");
             f.setAccessible(true);
             MediaPlayer player = (MediaPlayer) f.get(scene);
-            assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30 && player.isPlaying(), 10000));
+            assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUN && player.isPlaying(), 10000));
             assertTrue(player.getRate() < 0.6);
             h.board.key(48); // 5 km/h: 0.5 + 2.5 * (5.0 - 0.5) / 16.0
             assertTrue(Harness.waitFor(() -> Math.abs(player.getRate() - 1.2) < 0.02, 10000));
@@ -179,9 +179,9 @@ public class ProgramJobsTest {
         Harness.idle();
         assertEquals(0.005f, Treadmill.getTargetDistance(), 1e-6);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30, 10000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUN, 10000));
         h.board.key(59); // 16 km/h
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 80, 30000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUNNING_COMPLETE, 30000));
         assertEquals(0.005f, Treadmill.getDistance(), 0.002f);
     }
 
@@ -191,7 +191,7 @@ public class ProgramJobsTest {
         h.home.get().findViewById(R.id.sport).performClick();
         Harness.startNext(h.home.get());
         h.board.boardRun();
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30, 10000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUN, 10000));
         int a0 = h.framesOf(0xA0).size();
         TextView time = FloatWindowManager.bigWindow.findViewById(R.id.Time);
         // the board's 0x70 figures (1 km/h: the first metre after 4 s) on the sport-data bar
@@ -210,10 +210,10 @@ public class ProgramJobsTest {
     /** A manual run from the console keys, stopped without pause after km; returns its summary. */
     private View runAndStop(float km, WindowManager wm) {
         h.board.key(Board.START);
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30, 10000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUN, 10000));
         Treadmill.setDistance(km); // stands for the run so far
         h.board.key(106);
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 80 && summary(wm) != null, 10000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUNNING_COMPLETE && summary(wm) != null, 10000));
         return summary(wm);
     }
 
@@ -224,7 +224,7 @@ public class ProgramJobsTest {
         WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         SharedPreferences odometer = ctx.getSharedPreferences("statistics", 0);
         runAndStop(0.1f, wm).findViewById(R.id.btnClose).performClick(); // under 200 m: counted, not kept
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 10 && summary(wm) == null, 5000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.STATIC && summary(wm) == null, 5000));
         long first = odometer.getLong("SumDistance", 0);
         assertTrue(first >= 100 && first < 200);
         h.board.pulse(128); // a heart-rate run, no phone linked
@@ -238,7 +238,7 @@ public class ProgramJobsTest {
         assertEquals(first + run.getDistance(), odometer.getLong("TotalDistance", 0));
 
         summary.findViewById(R.id.btnClose).performClick();
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 10 && summary(wm) == null, 5000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.STATIC && summary(wm) == null, 5000));
         h.board.bluetooth(true); // a phone-linked run: counted, not kept
         assertTrue(Harness.waitFor(Treadmill::getBluetoothOn, 5000));
         runAndStop(0.3f, wm);
@@ -256,7 +256,7 @@ public class ProgramJobsTest {
             Activity pro = Harness.startNext(h.home.get());
             assertTrue(pro instanceof ProTestActivity);
             h.board.key(Board.START);
-            assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30, 10000));
+            assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUN, 10000));
             h.board.pro(60000, 80, 110, 250);
             TextView stride = pro.findViewById(R.id.rdb_stride);
             assertTrue(Harness.waitFor(() -> stride.getText().toString().startsWith("110cm"), 5000));
@@ -269,13 +269,13 @@ public class ProgramJobsTest {
     public void boardDrivenRunPausesAndResumesOnTheBoardsCountDown() throws Exception {
         h.start();
         h.board.boardRun();
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30 && Treadmill.getTime() >= 2, 15000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUN && Treadmill.getTime() >= 2, 15000));
         h.board.key(Board.STOP);
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 50, 10000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.PAUSE, 10000));
         assertTrue(h.framesOf(0x0A).size() > 0);
         int paused = Treadmill.getTime();
         h.board.key(Board.START);
-        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == 30 && Treadmill.getTime() > paused, 15000));
+        assertTrue(Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUN && Treadmill.getTime() > paused, 15000));
         assertTrue(h.framesOf(0xA2).stream().anyMatch(f -> f[3] == 4));
     }
 

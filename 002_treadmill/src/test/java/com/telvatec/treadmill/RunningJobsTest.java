@@ -46,7 +46,7 @@ import java.util.List;
 
 import board.Board;
 
-/** Running jobs J1-J4 and J11 and the error paths they rest on, from the home screen through the service and the stand-in board. */
+/** Running jobs and the error paths they rest on, from the home screen through the service and the stand-in board. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class RunningJobsTest {
@@ -118,7 +118,7 @@ public class RunningJobsTest {
     /** Starts a manual run from the home tile and waits until the board's belt turns at the minimum speed. */
     private void quickStart() {
         h.home.get().findViewById(R.id.quickstart).performClick();
-        status(30);
+        status(Treadmill.RUN);
         assertTrue(waitFor(() -> h.board.getSpeed() == Treadmill.getMinSpeed()));
     }
 
@@ -128,7 +128,7 @@ public class RunningJobsTest {
     }
 
     @Test
-    public void j1QuickStartPauseStop() {
+    public void quickStartPauseStop() {
         Activity home = h.home.get();
         quickStart();
         StringBuilder counts = new StringBuilder();
@@ -137,22 +137,22 @@ public class RunningJobsTest {
         assertEquals(str(R.string.quick_pause), text(home, R.id.txt_quickstart));
 
         h.board.key(Board.STOP);
-        status(50);
+        status(Treadmill.PAUSE);
         assertTrue("belt stopped, pause marker", waitFor(() -> h.board.getSpeed() == 0 && (lastFrame(0xA0)[9] & 0xFF) == 0xFF));
         pauseDialog().findViewById(R.id.btn_start).performClick();
-        status(30);
+        status(Treadmill.RUN);
 
         home.findViewById(R.id.quickstart).performClick();
-        status(50);
+        status(Treadmill.PAUSE);
         // the status broadcast that shows the stop tile may still be on its way
         assertTrue(waitFor(() -> home.findViewById(R.id.quickstop).getVisibility() == View.VISIBLE));
         int stops = h.framesOf(0x00).size();
         pauseDialog().findViewById(R.id.btn_stop).performClick();
-        status(80);
+        status(Treadmill.RUNNING_COMPLETE);
         assertNotNull(window(RunningAchievement.class));
         assertTrue("stop frame", waitFor(() -> h.framesOf(0x00).size() > stops));
         h.board.key(Board.STOP);
-        status(10);
+        status(Treadmill.STATIC);
         assertNull(window(RunningAchievement.class));
 
         home.findViewById(R.id.datetime).performClick();
@@ -160,11 +160,11 @@ public class RunningJobsTest {
         long t = SystemClock.uptimeMillis();
         start.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         start.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-        status(30);
+        status(Treadmill.RUN);
         h.board.key(Board.STOP);
-        status(50);
+        status(Treadmill.PAUSE);
         h.board.key(Board.START);
-        status(30);
+        status(Treadmill.RUN);
         assertTrue(waitFor(() -> h.board.getSpeed() > 0));
     }
 
@@ -177,7 +177,7 @@ public class RunningJobsTest {
     }
 
     @Test
-    public void j2SpeedAndInclineWhileRunning() {
+    public void speedAndInclineWhileRunning() {
         quickStart();
         h.board.key(Board.SPEED_UP);
         assertTrue(waitFor(() -> h.board.getSpeed() == 6));
@@ -195,13 +195,13 @@ public class RunningJobsTest {
 
         h.board.key(110);
         h.board.key(Board.SPEED_UP);
-        assertTrue("cooldown ends the run", Harness.waitFor(() -> Treadmill.getStatus() == 80, 40000));
+        assertTrue("cooldown ends the run", Harness.waitFor(() -> Treadmill.getStatus() == Treadmill.RUNNING_COMPLETE, 40000));
         assertTrue(waitFor(() -> h.board.getSpeed() == 0));
         assertEquals("speed keys refused in cooldown", 20, lastFrame(0x07)[3]);
     }
 
     @Test
-    public void j3TargetRunStopsAtSteps() {
+    public void targetRunStopsAtSteps() {
         Activity sport = open(h.home.get(), R.id.sport);
         sport.findViewById(R.id.step).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -210,9 +210,9 @@ public class RunningJobsTest {
         Activity mode = next(sport);
         assertTrue(mode instanceof ModeActivity);
         assertEquals(str(R.string.target_total_step, 1000), text(mode, R.id.tv_target));
-        status(30);
+        status(Treadmill.RUN);
         for (int i = 0; i < 1000; i++) h.board.step();
-        status(80);
+        status(Treadmill.RUNNING_COMPLETE);
         assertEquals(1000, Treadmill.getSteps());
         assertTrue(waitFor(() -> h.board.getSpeed() == 0));
         assertTrue(waitFor(() -> text(mode, R.id.tv_complete_value).equals("100.0%")));
@@ -220,11 +220,11 @@ public class RunningJobsTest {
     }
 
     @Test
-    public void j4RunwayRun() {
+    public void runwayRun() {
         Activity sport = open(h.home.get(), R.id.sport);
         Activity mode = open(sport, R.id.runway);
         assertEquals(str(R.string.treadmill_runway), text(mode, R.id.tvItem));
-        status(30);
+        status(Treadmill.RUN);
         assertTrue(waitFor(() -> h.board.getSpeed() == Treadmill.getMinSpeed()));
         View point = mode.findViewById(R.id.img_point_user);
         int left = ((FrameLayout.LayoutParams) point.getLayoutParams()).leftMargin;
@@ -233,33 +233,33 @@ public class RunningJobsTest {
         assertEquals("0", text(mode, R.id.tv_complete_value));
 
         h.board.key(Board.STOP);
-        status(50);
+        status(Treadmill.PAUSE);
         View panel = mode.findViewById(R.id.dialog_pause);
         assertTrue("pause panel", waitFor(() -> panel.getVisibility() == View.VISIBLE));
         panel.findViewById(R.id.btn_stop).performClick();
-        status(80);
+        status(Treadmill.RUNNING_COMPLETE);
     }
 
     @Test
-    public void j11SafetyKeyAndDriveError() {
+    public void safetyKeyAndDriveError() {
         quickStart();
         h.board.key(Board.SAFETY_OFF);
-        status(60);
+        status(Treadmill.ERROR);
         ErrorFloatView error = window(ErrorFloatView.class);
         assertEquals(str(R.string.lock_off), text(error, R.id.tvContent));
         assertEquals(View.INVISIBLE, error.findViewById(R.id.btnClose).getVisibility());
         int stops = h.framesOf(0x01).size();
         assertTrue("the board is told to stop", waitFor(() -> h.framesOf(0x01).size() > stops));
         h.board.key(Board.SAFETY_ON);
-        status(10);
+        status(Treadmill.STATIC);
         assertNull(window(ErrorFloatView.class));
 
         h.board.error(4);
-        status(60);
+        status(Treadmill.ERROR);
         error = window(ErrorFloatView.class);
         assertEquals(str(R.string.zy_inverter_e04), text(error, R.id.tvContent));
         error.findViewById(R.id.btnClose).performClick();
-        status(10);
+        status(Treadmill.STATIC);
         assertNull(window(ErrorFloatView.class));
     }
 
@@ -267,7 +267,7 @@ public class RunningJobsTest {
     public void driveErrorUsesTheBoardsInverterModelFF() {
         h.board.sendFrame(0x10, 1, 0xFF);
         h.board.error(1);
-        status(60);
+        status(Treadmill.ERROR);
         assertEquals(str(R.string.zy_inverter_e01), text(window(ErrorFloatView.class), R.id.tvContent));
     }
 
@@ -283,22 +283,22 @@ public class RunningJobsTest {
         ((EditTextPreference) prefs.findPreference("DistanceLock")).setText("1");
 
         h.home.get().findViewById(R.id.quickstart).performClick();
-        status(60);
+        status(Treadmill.ERROR);
         ErrorFloatView error = window(ErrorFloatView.class);
         assertEquals(str(R.string.error_E88), text(error, R.id.tvContent));
         error.findViewById(R.id.btnClose).performClick();
-        status(10);
+        status(Treadmill.STATIC);
         assertTrue("no count-down", h.framesOf(0xA2).isEmpty());
     }
 
     @Test
     public void stopDuringCountDownPausesThenTheCountDownRunsOn() {
         h.home.get().findViewById(R.id.quickstart).performClick();
-        status(51);
+        status(Treadmill.COUNT_DOWN);
         h.board.key(Board.STOP);
-        status(50);
+        status(Treadmill.PAUSE);
         assertTrue("pause during the count-down", h.framesOf(0xA2).size() < 4);
         assertTrue("count-down over", waitFor(() -> window(CountDownFloatView.class) == null));
-        status(30);
+        status(Treadmill.RUN);
     }
 }

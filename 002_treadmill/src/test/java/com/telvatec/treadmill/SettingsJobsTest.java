@@ -38,7 +38,7 @@ import java.util.Properties;
 
 import board.Board;
 
-/** Jobs J35-J41 and J50: the settings menu and what it reaches, from the home screen. */
+/** The settings menu and what it reaches, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SettingsJobsTest {
