@@ -515,16 +515,20 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
                     Bitmap bmp = null;
                     File file = new File(Utility.photo_SDcare + photo);
                     if(!file.exists() || file.length() <= 0){
-                        URL url = new URL(System.getProperty("treadmill.host", "https://oldapi.service.example") + "/interface/" + Utility.photo_url + "&image=" + photo);
-                        URLConnection conn = url.openConnection();
-                        conn.connect();
-                        InputStream in = conn.getInputStream();
                         try {
-                            bmp = BitmapFactory.decodeStream(in);
-                        } finally {
-                            in.close();
+                            URL url = new URL(System.getProperty("treadmill.host", "https://oldapi.service.example") + "/interface/" + Utility.photo_url + "&image=" + photo);
+                            URLConnection conn = url.openConnection();
+                            conn.connect();
+                            InputStream in = conn.getInputStream();
+                            try {
+                                bmp = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
+                            ImageUtil.set_photo(photo, bmp);
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
-                        ImageUtil.set_photo(photo, bmp);
                     }else{
                         bmp = ImageUtil.get_photo(Utility.photo_SDcare + photo, 256, 256);
                     }

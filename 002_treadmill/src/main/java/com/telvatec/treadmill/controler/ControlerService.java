@@ -1113,13 +1113,21 @@ public class ControlerService extends IntentService {
                     if (file.exists() && file.length() > 0) {
                         bitmap = ImageUtil.get_photo(Utility.photo_SDcare + photo, 256, 256);
                     } else {
-                        URL url = new URL(System.getProperty("treadmill.host", "https://api.example") + "/interface/" + Utility.photo_url
-                                + "&image=" + photo);
-                        URLConnection connect = url.openConnection();
-                        connect.connect();
-                        InputStream is = connect.getInputStream();
-                        bitmap = BitmapFactory.decodeStream(is);
-                        ImageUtil.set_photo(photo, bitmap);
+                        try {
+                            URL url = new URL(System.getProperty("treadmill.host", "https://api.example") + "/interface/" + Utility.photo_url
+                                    + "&image=" + photo);
+                            URLConnection connect = url.openConnection();
+                            connect.connect();
+                            InputStream is = connect.getInputStream();
+                            try {
+                                bitmap = BitmapFactory.decodeStream(is);
+                            } finally {
+                                is.close();
+                            }
+                            ImageUtil.set_photo(photo, bitmap);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                     if (bitmap != null && bitmap.getByteCount()>=10) {
                         Utility.PERSON.setPhoto_bitmap(bitmap);
