@@ -122,7 +122,7 @@ public class ParamSettingDialog extends Dialog implements View.OnClickListener {
                 maxValue = 50000;
                 curValue = 1000;
                 step = 500;
-                unit = getContext().getString(R.string.kilometer);
+                unit = GlobleConfig.ImperialUnit ? "mi" : getContext().getString(R.string.kilometer);
                 String[] shutcuts=null;
                 if(GlobleConfig.ImperialUnit){
                     shutcuts = getContext().getResources().getStringArray(R.array.shutcut_distance_mi);
