@@ -43,7 +43,7 @@ public class ErrorFloatView extends LinearLayout {
             @Override
             public boolean onLongClick(View v) {
                 GlobleConfig.TestMode = true;
-                Treadmill.setStatus(10);
+                Treadmill.setStatus(Treadmill.STATIC);
                 FloatWindowManager.removeErrorFloatWindow(mContext.getApplicationContext());
                 FloatWindowManager.keepScreenOn(mContext.getApplicationContext(), true);
                 return false;

@@ -517,10 +517,10 @@ public class FloatWindowManager {
         ShowTimeWifiWindowAlways(true);
         // Status values are used as they stand. 10 selects the start window, and 50 or a running
         // treadmill selects sport data.
-        if(Treadmill.getStatus() == 10){
+        if(Treadmill.getStatus() == Treadmill.STATIC){
             createStartWindow(context);
             showStartFloatView(true);
-        }else if(Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50){
+        }else if(Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE){
             createSportDataWindow(context);
             showSportDataWindow(true);
         }

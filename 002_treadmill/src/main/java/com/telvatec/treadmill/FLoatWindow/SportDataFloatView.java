@@ -156,14 +156,14 @@ public class SportDataFloatView extends FrameLayout {
                     intent.setAction("com.telvatec.treadmill.action.FLOAT_WINDOW");
                     intent.putExtra("com.telvatec.treadmill.action.FLOAT_WINDOW.value", 20);
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
-                } else if (mShowPauseDialog && Treadmill.getStatus() == 50) {
+                } else if (mShowPauseDialog && Treadmill.getStatus() == Treadmill.PAUSE) {
                     FloatWindowManager.createPauseWindow(getContext());
                 }
             }
         });
 
         // Otherwise the fields keep the layout's own text until the first refresh broadcast.
-        if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+        if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
             updateSportData();
         }
 

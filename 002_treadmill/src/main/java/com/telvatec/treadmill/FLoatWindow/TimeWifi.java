@@ -165,7 +165,7 @@ public class TimeWifi extends FrameLayout implements View.OnClickListener{
                     mClickTimes = 0;
                     Log.d(TAG, "currentActivity = "+ControlerService.mCurrentActivityName);
 
-                    if(Treadmill.getStatus()==10){
+                    if(Treadmill.getStatus()==Treadmill.STATIC){
                         intent = new Intent(mContext, AppConfActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);

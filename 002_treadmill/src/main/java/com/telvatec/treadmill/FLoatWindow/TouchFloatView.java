@@ -117,7 +117,7 @@ public class TouchFloatView extends ImageView {
             setColorFilter(Color.rgb(255,69,0), PorterDuff.Mode.MULTIPLY);
             FloatWindowManager.createTimeWifiWindow(getContext().getApplicationContext());
             FloatWindowManager.ShowTimeWifiWindowAlways(true);
-            if(Treadmill.getStatus()==10){
+            if(Treadmill.getStatus()==Treadmill.STATIC){
                 FloatWindowManager.createStartWindow(getContext().getApplicationContext());
                 FloatWindowManager.showStartFloatView(true);
             }

@@ -356,7 +356,7 @@ public class LocalMusicActivity extends BaseActivity implements View.OnClickList
         // activity is in the foreground.
         bindService(new Intent(this, ControlerService.class), this, BIND_AUTO_CREATE);
         // status 10: treadmill is running
-        if(Treadmill.getStatus() == 10 ) {
+        if(Treadmill.getStatus() == Treadmill.STATIC ) {
             FloatWindowManager.createStartWindow(getApplicationContext() );
         }
 

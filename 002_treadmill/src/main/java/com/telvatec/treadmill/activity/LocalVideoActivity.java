@@ -297,7 +297,7 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
             };
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("com.telvatec.treadmill.action.FLOAT_WINDOW"));
         }
-        if(Treadmill.getStatus() == 10) {
+        if(Treadmill.getStatus() == Treadmill.STATIC) {
             FloatWindowManager.createStartWindow(getApplicationContext());            
         }
     }

@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // The count resets before the status check, so eight taps outside status 10 are
                 // used up and the user must start again.
                 mClickTimes = 0;
-                if (Treadmill.getStatus() == 10) {
+                if (Treadmill.getStatus() == Treadmill.STATIC) {
                     Intent intent = new Intent(MainActivity.this, AppConfActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     };
 
     private void GoBackRunning() {
-        if (Treadmill.getRunningMode() == 4)
+        if (Treadmill.getRunningMode() == Treadmill.MODE_SCENARIO)
             startActivity(new Intent(this, VlcVideoActivity.class));
         else
             startActivity(new Intent(this, RunningActivity.class));
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * replaced by this one.
      */
     private void showMaintenanceDlg() {
-        if (Treadmill.getStatus() == 60)
+        if (Treadmill.getStatus() == Treadmill.ERROR)
             return;
         if (mInfoDialog != null && mInfoDialog.isShowing())
             return;
@@ -435,9 +435,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             mSelectWorkoutFragment.onHiddenChanged(false);
         } else if (mUserCustomFragment.isVisible()) {
             mUserCustomFragment.onHiddenChanged(false);
-        } else if (Treadmill.getStatus() == 10) {
+        } else if (Treadmill.getStatus() == Treadmill.STATIC) {
             // With none of those pages visible and status 10, the running mode is reset to 0.
-            Treadmill.setRunningMode(0);
+            Treadmill.setRunningMode(Treadmill.MODE_MANUAL);
         }
     }
 
@@ -575,8 +575,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * the current scenario, and any other mode moves focus to apps and asks whether to stop.
      */
     private void showVirtualActiveFragment() {
-        if (Treadmill.getStatus() != 10) {
-            if (Treadmill.getRunningMode() != 4) {
+        if (Treadmill.getStatus() != Treadmill.STATIC) {
+            if (Treadmill.getRunningMode() != Treadmill.MODE_SCENARIO) {
                 // Focus moves to apps before the dialog opens, so the blocked tab is not left
                 // selected behind it.
                 findViewById(R.id.btn_apps).requestFocus();
@@ -603,7 +603,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void showSelectWorkoutFragment() {
-        if (Treadmill.getStatus() != 10) {
+        if (Treadmill.getStatus() != Treadmill.STATIC) {
             int runmode = Treadmill.getRunningMode();
             // Running modes 1, 2 and 9 belong to this page, so the user is taken back to
             // RunningActivity; any other mode asks whether to stop.
@@ -630,9 +630,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void showHRCFragment() {
-        if (Treadmill.getStatus() != 10) {
+        if (Treadmill.getStatus() != Treadmill.STATIC) {
             // Only running mode 7 returns to RunningActivity from this tab.
-            if (Treadmill.getRunningMode() != 7) {
+            if (Treadmill.getRunningMode() != Treadmill.MODE_HRC) {
                 findViewById(R.id.btn_apps).requestFocus();
                 showExitDlg();
             } else {
@@ -685,9 +685,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void showUserCustomFragment() {
-        if (Treadmill.getStatus() != 10) {
+        if (Treadmill.getStatus() != Treadmill.STATIC) {
             // Only running mode 8 returns to RunningActivity from this tab.
-            if (Treadmill.getRunningMode() != 8) {
+            if (Treadmill.getRunningMode() != Treadmill.MODE_USERCUSTOM) {
                 findViewById(R.id.btn_apps).requestFocus();
                 showExitDlg();
             } else {

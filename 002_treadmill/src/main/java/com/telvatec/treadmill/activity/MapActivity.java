@@ -120,7 +120,7 @@ public class MapActivity extends BaseActivity implements BaiduMap.OnMapLongClick
 		mSearch = RoutePlanSearch.newInstance();
 		mSearch.setOnGetRoutePlanResultListener(this);
 		// 判断是否有之前没跑完的路线
-		if (Treadmill.getRunningMode() == 5 && (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50)) {
+		if (Treadmill.getRunningMode() == Treadmill.MODE_MAP && (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE)) {
 			mPoints = GlobleConfig.MapActivity_points;
 			mTotalDistance = GlobleConfig.MapActivity_TotalDistance;
 			addRoute(mPoints, (int) mTotalDistance);
@@ -211,7 +211,7 @@ public class MapActivity extends BaseActivity implements BaiduMap.OnMapLongClick
 		// Count is 0 here, so the start is inserted at index 0.
 		mAddress.add(mAddressCount, point);
 		GlobleConfig.MapActivity_CanbeStart = false;
-		Treadmill.setRunningMode(0);
+		Treadmill.setRunningMode(Treadmill.MODE_MANUAL);
 		mPoints.clear();
 		// 清除之前所有的标记
 		mBaiduMap.clear();
@@ -260,7 +260,7 @@ public class MapActivity extends BaseActivity implements BaiduMap.OnMapLongClick
 					walked += distance;
 					if (mCurrentStep >= (mPoints.size() - 1) || mDistance >= (int) mTotalDistance) {
 						Log.d(TAG, "已运动:" + mDistance);
-						Treadmill.setStatus(70);
+						Treadmill.setStatus(Treadmill.DECELERATE_STOP);
 						break;
 					} else {
 						continue;
@@ -328,7 +328,7 @@ public class MapActivity extends BaseActivity implements BaiduMap.OnMapLongClick
 			mUpdateTimer.cancel();
 			mUpdateTimer = null;
 		}
-		Treadmill.setRunningMode(0);
+		Treadmill.setRunningMode(Treadmill.MODE_MANUAL);
 		mPoints.clear();
 		mBaiduMap.clear();
 	}
@@ -359,7 +359,7 @@ public class MapActivity extends BaseActivity implements BaiduMap.OnMapLongClick
 		if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
 			return;
 		}
-		if (Treadmill.getStatus() != 10) {
+		if (Treadmill.getStatus() != Treadmill.STATIC) {
 			return;
 		}
 		if (result.error == SearchResult.ERRORNO.NO_ERROR) {
@@ -405,7 +405,7 @@ public class MapActivity extends BaseActivity implements BaiduMap.OnMapLongClick
 			// Running mode 5 marks a planned map route. onCreate, onPause and the status receiver
 			// all test for it.
 			GlobleConfig.MapActivity_CanbeStart = true;
-			Treadmill.setRunningMode(5);
+			Treadmill.setRunningMode(Treadmill.MODE_MAP);
 			// Truncated first, then scaled. Example: 2345.7 becomes 2345, then 2.345.
 			Treadmill.setTargetDistance((int)distance / 1000f);
 			mInfoDialog = new InfoDialog(this);
@@ -428,7 +428,7 @@ public class MapActivity extends BaseActivity implements BaiduMap.OnMapLongClick
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					GlobleConfig.MapActivity_CanbeStart = false;
-					Treadmill.setRunningMode(0);
+					Treadmill.setRunningMode(Treadmill.MODE_MANUAL);
 					mPoints.clear();
 					// 清除之前所有的标记
 					mBaiduMap.clear();
@@ -548,7 +548,7 @@ public class MapActivity extends BaseActivity implements BaiduMap.OnMapLongClick
 		super.onPause();
 		mMapView.onPause();
 		// 地图运动进行中时保存路线和当前位置
-		if (Treadmill.getRunningMode() == 5 && (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50)) {
+		if (Treadmill.getRunningMode() == Treadmill.MODE_MAP && (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE)) {
 			if (mMarker != null) {
 				GlobleConfig.MapActivity_mMarkerPoint = mMarker.getPosition();
 			}
@@ -583,7 +583,7 @@ public class MapActivity extends BaseActivity implements BaiduMap.OnMapLongClick
 
 				break;
 			case 51:
-				if (Treadmill.getRunningMode() == 5) {
+				if (Treadmill.getRunningMode() == Treadmill.MODE_MAP) {
 					if (mUpdateTimer == null) {
 						mUpdateTimer = new Timer();
 						// Starts position updates immediately once status 51 arrives during a map
@@ -596,7 +596,7 @@ public class MapActivity extends BaseActivity implements BaiduMap.OnMapLongClick
 
 				break;
 			case 80:
-				if (Treadmill.getRunningMode() == 5) {
+				if (Treadmill.getRunningMode() == Treadmill.MODE_MAP) {
 					// Status 80 stops updates and clears the route, but only in map-route mode.
 					finishSport();
 				}

@@ -150,7 +150,7 @@ public class ModeActivity extends BaseActivity {
         mHandle.sendEmptyMessage(REFRESH_CLOCK);
 
         // status 50: paused
-        if (Treadmill.getStatus() == 50) {
+        if (Treadmill.getStatus() == Treadmill.PAUSE) {
             dlg_pause.setVisibility(View.VISIBLE);
             bShow = true;
         } else {

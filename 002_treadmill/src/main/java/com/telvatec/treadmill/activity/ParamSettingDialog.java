@@ -64,7 +64,7 @@ public class ParamSettingDialog extends Dialog implements View.OnClickListener {
         setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                Treadmill.setRunningMode(0);
+                Treadmill.setRunningMode(Treadmill.MODE_MANUAL);
             }
         });
         

@@ -67,7 +67,7 @@ public class ProTestActivity extends BaseActivity {
 	private void show( boolean refresh ) {
 		// A refresh from an update event always takes the live branch, even when the treadmill is
 		// idle.
-		if ( !Treadmill.isTreadmillRunning() && Treadmill.getStatus() != 50&&!refresh ) {
+		if ( !Treadmill.isTreadmillRunning() && Treadmill.getStatus() != Treadmill.PAUSE&&!refresh ) {
 			// Pace is in seconds, split into minutes and two-digit seconds; for example 330 shows
 			// as 5'30".
 			tv_pace.setText( String.format( Locale.US,
@@ -120,7 +120,7 @@ public class ProTestActivity extends BaseActivity {
 			                Treadmill.getTouchdownTimeData()
 			);
 			// Live data can be scrolled only at status 50; otherwise the charts stay fixed.
-			if ( Treadmill.getStatus() == 50 ) {
+			if ( Treadmill.getStatus() == Treadmill.PAUSE ) {
 				mPaceChart.setCanMove( true );
 				mChart.setCanMove( true );
 			} else {

@@ -166,7 +166,7 @@ public class ProgramActivity extends BaseActivity {
 
 		// Sets visibility directly, without animation. It also syncs bShow, so ShowPauseDialog
 		// compares against the dialog's real state.
-		if ( Treadmill.getStatus() == 50 ) {
+		if ( Treadmill.getStatus() == Treadmill.PAUSE ) {
 			dlg_pause.setVisibility( View.VISIBLE );
 			bShow = true;
 		} else {

@@ -88,7 +88,7 @@ public class ProgramSelectActivity extends BaseActivity {
 			@Override
 			public void onClick( View v ) {
 				// A run can start only when the status is 10.
-				if ( Treadmill.getStatus() == 10 ) {
+				if ( Treadmill.getStatus() == Treadmill.STATIC ) {
 
 					startRun();
 
@@ -205,7 +205,7 @@ public class ProgramSelectActivity extends BaseActivity {
 		super.onPause();
 		// Leaving while the status is still 10 resets the running mode to 0. Mode 9 is kept only
 		// once the status has left 10.
-		if ( Treadmill.getStatus() == 10 )
+		if ( Treadmill.getStatus() == Treadmill.STATIC )
 			Treadmill.setRunningMode( 0 );
 
 		ControlerService.setOnClickStartKey( null );

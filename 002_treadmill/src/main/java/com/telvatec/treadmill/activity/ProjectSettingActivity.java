@@ -81,7 +81,7 @@ public class ProjectSettingActivity extends BaseActivity {
                     // when return,create and show window
                     FloatWindowManager.createTouchFloatView(getActivity().getApplicationContext());
                     // The sport data window is shown when the treadmill runs or its status is 50.
-                    if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+                    if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
                         FloatWindowManager.createSportDataWindow(getActivity().getApplicationContext());
                     }
                     return true;
@@ -137,7 +137,7 @@ public class ProjectSettingActivity extends BaseActivity {
                 ControlerService.mCurrentActivityName = "";
                 // when return,create and show window
                 FloatWindowManager.createTouchFloatView(getActivity().getApplicationContext());
-                if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+                if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
                     FloatWindowManager.createSportDataWindow(getActivity().getApplicationContext());
                 }
             }

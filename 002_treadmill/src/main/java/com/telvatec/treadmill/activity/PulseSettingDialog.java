@@ -184,7 +184,7 @@ public class PulseSettingDialog extends Dialog implements View.OnClickListener {
             public void onCancel(DialogInterface dialog) {
                 // Cancelling resets the running mode. start() uses dismiss(), which does not call
                 // this listener, so the mode set in init1 is kept.
-                Treadmill.setRunningMode(0);
+                Treadmill.setRunningMode(Treadmill.MODE_MANUAL);
             }
         });
     }
@@ -241,7 +241,7 @@ public class PulseSettingDialog extends Dialog implements View.OnClickListener {
      */
     private void init1() {
         Treadmill.initTreadmillParameter();
-        Treadmill.setRunningMode(7);
+        Treadmill.setRunningMode(Treadmill.MODE_HRC);
         minTime = 5;
         maxTime = 99;
         currentTime = 30;

@@ -59,7 +59,7 @@ public class RunningActivity extends BaseActivity{
         View v = findViewById(R.id.bg_running);
         if(GlobalConfig.ImperialUnit)v.setBackgroundResource(R.drawable.workout_mi);
 
-        if (Treadmill.getStatus() != 10){
+        if (Treadmill.getStatus() != Treadmill.STATIC){
             int mode = Treadmill.getRunningMode();
             int style = Treadmill.getRunningStyle();
             String[] runningStyles = getResources().getStringArray(R.array.mode_workout);

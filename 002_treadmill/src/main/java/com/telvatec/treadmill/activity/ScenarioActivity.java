@@ -196,8 +196,8 @@ public class ScenarioActivity extends BaseActivity implements SurfaceHolder.Call
 		
 		// For status 52 or 50, the video plays until its position passes 400 ms and is then held
 		// paused, so a frame is showing.
-		if (Treadmill.getStatus() == 52
-				|| Treadmill.getStatus() == 50)
+		if (Treadmill.getStatus() == Treadmill.READY
+				|| Treadmill.getStatus() == Treadmill.PAUSE)
 		{
 			new Thread() {
 				@Override

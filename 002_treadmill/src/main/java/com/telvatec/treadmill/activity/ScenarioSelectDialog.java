@@ -75,10 +75,10 @@ public class ScenarioSelectDialog extends Dialog implements  View.OnClickListene
 	{
 		// In status 10, parameters are reset, mode 4 is set with style 1 to 3 by button, and the
 		// start is only requested by broadcast.
-		if (Treadmill.getStatus() == 10)
+		if (Treadmill.getStatus() == Treadmill.STATIC)
 		{
 			Treadmill.initTreadmillParameter();
-			Treadmill.setRunningMode(4);
+			Treadmill.setRunningMode(Treadmill.MODE_SCENARIO);
 			
 			if (scenarioID == R.id.scenario1)
 				Treadmill.setRunningStyle(1);
@@ -89,7 +89,7 @@ public class ScenarioSelectDialog extends Dialog implements  View.OnClickListene
 			
 			StartRun();
 		}
-		else if((Treadmill.isTreadmillRunning()==true)||(Treadmill.getStatus()==50))
+		else if((Treadmill.isTreadmillRunning()==true)||(Treadmill.getStatus()==Treadmill.PAUSE))
 		{
 			Treadmill.getRunningMode();
 			

@@ -146,7 +146,7 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
      * running screen; in any other status it does nothing.
      */
     private void StartRun(int id) {
-        if (Treadmill.getStatus() == 10) {
+        if (Treadmill.getStatus() == Treadmill.STATIC) {
             ParamSettingDialog dialog = new ParamSettingDialog(this);
             mParamSettingDialog = dialog;
             if (id == R.id.calorie) {
@@ -163,7 +163,7 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
                 dialog.setRunningStyle(4);
             }
             dialog.show();
-        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
             gobackRunningActivity(1);
         }
     }
@@ -172,11 +172,11 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
      * The current location from GlobleConfig is passed so the map screen can start from it.
      */
     private void startRunMap() {
-        if (Treadmill.getStatus() == 10) {
+        if (Treadmill.getStatus() == Treadmill.STATIC) {
             Intent intent = new Intent(this, MapActivity.class);
             intent.putExtra("location", GlobleConfig.mLocation);
             startActivity(intent);
-        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
             gobackRunningActivity(5);
         }
     }
@@ -187,11 +187,11 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
      */
     private void startRunRealview() {
         Log.d(TAG, "startRunRealview");
-        if (Treadmill.getStatus() == 10) {
+        if (Treadmill.getStatus() == Treadmill.STATIC) {
             ScenarioSelectDialog dialog = new ScenarioSelectDialog(this);
             mParamSettingDialog = dialog;
             dialog.show();
-        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
             ScenarioSelectDialog dialog = new ScenarioSelectDialog(this);
             mParamSettingDialog = dialog;
             dialog.show();
@@ -203,22 +203,22 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
      * broadcast (value 50) is sent directly from here.
      */
     private void startRunRunway() {
-        if (Treadmill.getStatus() == 10) {
+        if (Treadmill.getStatus() == Treadmill.STATIC) {
             Treadmill.initTreadmillParameter();
-            Treadmill.setRunningMode(6);
+            Treadmill.setRunningMode(Treadmill.MODE_RUNWAY);
             StartRun();
-        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
             gobackRunningActivity(6);
         }
     }
 
     private void startRunHRC() {
 
-        if (Treadmill.getStatus() == 10) {
+        if (Treadmill.getStatus() == Treadmill.STATIC) {
             PulseSettingDialog dialog = new PulseSettingDialog(this);
             mParamSettingDialog = dialog;
             dialog.show();
-        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
             gobackRunningActivity(7);
         }
     }
@@ -287,23 +287,23 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void startRunProgram() {
-        if (Treadmill.getStatus() == 10) {
+        if (Treadmill.getStatus() == Treadmill.STATIC) {
             Intent intent = new Intent(this, ProgramSelectActivity.class);
             // FLAG_ACTIVITY_NO_HISTORY keeps the selection screen off the back stack once the user
             // leaves it.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
-        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
             gobackRunningActivity(9);
         }
     }
     
     private void startRunCustom() {
-        if (Treadmill.getStatus() == 10) {
+        if (Treadmill.getStatus() == Treadmill.STATIC) {
             Intent intent = new Intent(this, UserCustomSelectActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
-        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
             gobackRunningActivity(8);
         }
     }

@@ -197,12 +197,12 @@ public class UserCustomSelectActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // The start button acts only while the status is 10.
-                if (Treadmill.getStatus() == 10) {
+                if (Treadmill.getStatus() == Treadmill.STATIC) {
                     startRun();
                 }
             }
         });
-        Treadmill.setRunningMode(8);
+        Treadmill.setRunningMode(Treadmill.MODE_USERCUSTOM);
         // current_pos starts at -1, so this first selection is not skipped by the same-position
         // check.
         SelectProgram(0);
@@ -221,7 +221,7 @@ public class UserCustomSelectActivity extends BaseActivity {
     }
 
     private void startRun(){
-        Treadmill.setRunningMode(8);
+        Treadmill.setRunningMode(Treadmill.MODE_USERCUSTOM);
         Intent intent = new Intent();
         intent.setAction("com.telvatec.treadmill.action.FLOAT_WINDOW");
         intent.putExtra("com.telvatec.treadmill.action.FLOAT_WINDOW.value", 50);
@@ -239,7 +239,7 @@ public class UserCustomSelectActivity extends BaseActivity {
     };
 
     private void startRun2(){
-        Treadmill.setRunningMode(8);
+        Treadmill.setRunningMode(Treadmill.MODE_USERCUSTOM);
         short[] speedValues = mProgramChart.getSpeedValues();
         short[] inclineValues = mProgramChart.getInclineValues();
         boolean dataChanged = false;
@@ -274,8 +274,8 @@ public class UserCustomSelectActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // When leaving while the status is 10, the running mode is set back to 0.
-        if (Treadmill.getStatus() == 10) {
-            Treadmill.setRunningMode(0);
+        if (Treadmill.getStatus() == Treadmill.STATIC) {
+            Treadmill.setRunningMode(Treadmill.MODE_MANUAL);
         }
         ControlerService.setOnClickStartKey(null);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);

@@ -159,7 +159,7 @@ public class VlcVideoActivity extends BaseActivity {
                     {
                         // TimeChanged fires repeatedly during playback, so status 51 pauses again
                         // on every tick even if something else resumes play.
-                        if (Treadmill.getStatus() == 51) {  // 该状态下保持暂停。
+                        if (Treadmill.getStatus() == Treadmill.COUNT_DOWN) {  // 该状态下保持暂停。
                             mMediaPlayer.pause();
                         }
                     }
@@ -331,12 +331,12 @@ public class VlcVideoActivity extends BaseActivity {
     public void onResume(){
         super.onResume();
         Log.d(TAG, "onResume");
-        if (Treadmill.getStatus() == 30 && !mMediaPlayer.isPlaying()) {
+        if (Treadmill.getStatus() == Treadmill.RUN && !mMediaPlayer.isPlaying()) {
             mMediaPlayer.play();
             setPlaySpeed();
         }
         // Status 80 or 10 closes the scene on return instead of showing it.
-        if (Treadmill.getStatus() == 80 || Treadmill.getStatus() == 10) {
+        if (Treadmill.getStatus() == Treadmill.RUNNING_COMPLETE || Treadmill.getStatus() == Treadmill.STATIC) {
             finish();
         }
         FloatWindowManager.createSportDataWindow(getApplicationContext());

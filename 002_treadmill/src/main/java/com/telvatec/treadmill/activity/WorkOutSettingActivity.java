@@ -141,7 +141,7 @@ public class WorkOutSettingActivity extends BaseActivity {
     private void valueSub(int btn) {
         // Edits are accepted only while Treadmill status is 10. In any other state a press changes
         // neither the display nor the target.
-        if (Treadmill.getStatus() != 10) return;
+        if (Treadmill.getStatus() != Treadmill.STATIC) return;
         if (btn == R.id.btn_hour_sub) {
             int hour = currentValue / 3600;
             int minute = currentValue % 3600 / 60;
@@ -191,7 +191,7 @@ public class WorkOutSettingActivity extends BaseActivity {
     }
 
     private void valueAdd(int btn) {
-        if (Treadmill.getStatus() != 10) return;
+        if (Treadmill.getStatus() != Treadmill.STATIC) return;
         if (btn == R.id.btn_hour_add) {
             int hour = currentValue / 3600;
             int minute = currentValue % 3600 / 60;

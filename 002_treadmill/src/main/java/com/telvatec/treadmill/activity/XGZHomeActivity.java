@@ -362,13 +362,13 @@ public class XGZHomeActivity extends BaseActivity implements View.OnClickListene
             case R.id.quickstart:
                 // Status 10 starts a new run in mode 0 with fresh parameters. A running belt
                 // stops, and status 50 starts again without resetting parameters.
-                if (Treadmill.getStatus() == 10) {
+                if (Treadmill.getStatus() == Treadmill.STATIC) {
                     Treadmill.initTreadmillParameter();
-                    Treadmill.setRunningMode(0);
+                    Treadmill.setRunningMode(Treadmill.MODE_MANUAL);
                     StartRun();
                 } else if (Treadmill.isTreadmillRunning()) {
                     StopRun();
-                } else if (Treadmill.getStatus() == 50) {
+                } else if (Treadmill.getStatus() == Treadmill.PAUSE) {
                     StartRun();
                 }
                 break;
@@ -417,14 +417,14 @@ public class XGZHomeActivity extends BaseActivity implements View.OnClickListene
             case R.id.map:
                 // From status 10, or in running mode 0, the map gets the last known location. In
                 // mode 5 it opens without one; other modes open nothing.
-                if (Treadmill.getStatus() == 10) {
+                if (Treadmill.getStatus() == Treadmill.STATIC) {
                     Intent intent1 = new Intent(this, MapActivity.class);
                     intent1.putExtra("location", GlobleConfig.mLocation);
                     startActivity(intent1);
-                } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
-                    if (Treadmill.getRunningMode() == 5) {
+                } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
+                    if (Treadmill.getRunningMode() == Treadmill.MODE_MAP) {
                         startActivity(new Intent(this, MapActivity.class));
-                    } else if (Treadmill.getRunningMode() == 0) {
+                    } else if (Treadmill.getRunningMode() == Treadmill.MODE_MANUAL) {
                         Intent intent1 = new Intent(this, MapActivity.class);
                         intent1.putExtra("location", GlobleConfig.mLocation);
                         startActivity(intent1);
@@ -505,7 +505,7 @@ public class XGZHomeActivity extends BaseActivity implements View.OnClickListene
 
     private void ShowOilMsg() {
         // No reminder in status 60, and no second dialog while one is showing.
-        if (Treadmill.getStatus() == 60) {
+        if (Treadmill.getStatus() == Treadmill.ERROR) {
             return;
         }
         if (mInfoDialog != null) {
@@ -736,10 +736,10 @@ public class XGZHomeActivity extends BaseActivity implements View.OnClickListene
         Log.d(TAG, "startRunRealview");
         // The scenario dialog opens from status 10, while running, or in status 50. Other states
         // ignore the click.
-        if (Treadmill.getStatus() == 10) {
+        if (Treadmill.getStatus() == Treadmill.STATIC) {
             mParamSettingDialog = new ScenarioSelectDialog(this);
             mParamSettingDialog.show();
-        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
             mParamSettingDialog = new ScenarioSelectDialog(this);
             mParamSettingDialog.show();
         }
@@ -831,7 +831,7 @@ public class XGZHomeActivity extends BaseActivity implements View.OnClickListene
         		quickstart.setBackgroundResource(R.color.stop);
         	}
         	quickstop.setVisibility(View.GONE);
-        } else if (Treadmill.getStatus() == 50) {
+        } else if (Treadmill.getStatus() == Treadmill.PAUSE) {
             img_quickstart.setImageResource(R.drawable.ic_startkey);
             txt_quickstart.setText(R.string.quick_start);
             quickstart.setBackgroundResource(R.color.start);

@@ -331,7 +331,7 @@ public class ControlerService extends IntentService {
                     } else if (value == 0x0C) {
                         mHandle.sendEmptyMessage(MSG_DISPOSE_KEY_HOME);    //主页
                     } else if (value == 105) {
-                        if (Treadmill.getStatus() == 10)
+                        if (Treadmill.getStatus() == Treadmill.STATIC)
                             mHandle.sendEmptyMessage(MSG_DISPOSE_OIL_KEY);
                         return;
                     } else if (value == 71) {
@@ -400,9 +400,9 @@ public class ControlerService extends IntentService {
                     localBroadcastManager.sendBroadcast(intent);
                 }
 
-                if ((Treadmill.getStatus() == 10
-                        || Treadmill.getStatus() == 50
-                        || Treadmill.getStatus() == 80)
+                if ((Treadmill.getStatus() == Treadmill.STATIC
+                        || Treadmill.getStatus() == Treadmill.PAUSE
+                        || Treadmill.getStatus() == Treadmill.RUNNING_COMPLETE)
                         && needRefresh) {
                     Intent intent = new Intent(ACTION_REFLASH_SPORTDATA);
                     intent.putExtra(EXTRA_COMMAND, COMMAND_UPDATE_PULSE);
@@ -493,14 +493,14 @@ public class ControlerService extends IntentService {
                 }
 
                 // While the speed is ramping or the belt is stopping, the reported speed is not taken over
-                if (Treadmill.getStatus() != 20
-                        && Treadmill.getStatus() != 40
-                        && Treadmill.getStatus() != 70
+                if (Treadmill.getStatus() != Treadmill.ACCELERATE
+                        && Treadmill.getStatus() != Treadmill.DECELERATE
+                        && Treadmill.getStatus() != Treadmill.DECELERATE_STOP
                         && currentSpeed != 0)
                     Treadmill.setTargetSpeed(currentSpeed);
 
                 Treadmill.setIncline0(currentIncline - Math.abs(AppConfig.MinIncline));
-                if (Treadmill.getStatus() != 70 && Treadmill.getStatus() != 50)
+                if (Treadmill.getStatus() != Treadmill.DECELERATE_STOP && Treadmill.getStatus() != Treadmill.PAUSE)
                     Treadmill.setIncline(currentIncline - Math.abs(AppConfig.MinIncline));
                 Intent intent = new Intent(ACTION_REFLASH_SPORTDATA);
                 localBroadcastManager.sendBroadcast(intent);
@@ -656,9 +656,9 @@ public class ControlerService extends IntentService {
     }
 
     private void disposeOhterInverterError(int InverterModel, int value) {
-        Treadmill.setStatus(60);
+        Treadmill.setStatus(Treadmill.ERROR);
         Intent intent = new Intent(ACTION_TREADMILL_STATUS);
-        intent.putExtra(EXTRA_STATUS, 60);
+        intent.putExtra(EXTRA_STATUS, Treadmill.ERROR);
         localBroadcastManager.sendBroadcast(intent);
 
         removeFloatWindowForError();
@@ -818,9 +818,9 @@ public class ControlerService extends IntentService {
     }
 
     private void disposeZYDriverError(int value) {
-        Treadmill.setStatus(60);
+        Treadmill.setStatus(Treadmill.ERROR);
         Intent intent = new Intent(ACTION_TREADMILL_STATUS);
-        intent.putExtra(EXTRA_STATUS, 60);
+        intent.putExtra(EXTRA_STATUS, Treadmill.ERROR);
         localBroadcastManager.sendBroadcast(intent);
 
         removeFloatWindowForError();
@@ -852,9 +852,9 @@ public class ControlerService extends IntentService {
     }
 
     private void disposeZYInverterError(int value) {
-        Treadmill.setStatus(60);
+        Treadmill.setStatus(Treadmill.ERROR);
         Intent intent = new Intent(ACTION_TREADMILL_STATUS);
-        intent.putExtra(EXTRA_STATUS, 60);
+        intent.putExtra(EXTRA_STATUS, Treadmill.ERROR);
         localBroadcastManager.sendBroadcast(intent);
 
         removeFloatWindowForError();
@@ -916,11 +916,11 @@ public class ControlerService extends IntentService {
         }
 
         public void dispose() {
-            if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 70) {
+            if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.DECELERATE_STOP) {
                 if (Treadmill.getSpeed() != Treadmill.getTargetSpeed()) {
                     if (mCurrentActivityName.equals("com.telvatec.treadmill.activity.VlcVideoActivity")) {
                         Intent intent = new Intent(ACTION_TREADMILL_STATUS);
-                        intent.putExtra(EXTRA_STATUS, 30);
+                        intent.putExtra(EXTRA_STATUS, Treadmill.RUN);
                         localBroadcastManager.sendBroadcast(intent);
                     }
                     int temp = 1;
@@ -932,17 +932,17 @@ public class ControlerService extends IntentService {
                                 Treadmill.setSpeed(Treadmill.getTargetSpeed());
                             if (Treadmill.getTargetSpeed() == 0) {
                                 Treadmill.setIncline(0);
-                                Treadmill.setStatus(70);
+                                Treadmill.setStatus(Treadmill.DECELERATE_STOP);
                                 mHandle.sendEmptyMessage(CREATE_WAITING_DIALOG);
                             } else
-                                Treadmill.setStatus(40);
+                                Treadmill.setStatus(Treadmill.DECELERATE);
                     } else {
                         if (Treadmill.getTargetSpeed() - Treadmill.getSpeed() <= temp)
                             Treadmill.setSpeed(Treadmill.getTargetSpeed());
                         else Treadmill.increaseSpeed();
                         if (Treadmill.getSpeed() > Treadmill.getTargetSpeed())
                             Treadmill.setSpeed(Treadmill.getTargetSpeed());
-                        Treadmill.setStatus(20);
+                        Treadmill.setStatus(Treadmill.ACCELERATE);
                     }
                     Intent intent = new Intent(ACTION_REFLASH_SPORTDATA);
                     localBroadcastManager.sendBroadcast(intent);
@@ -955,14 +955,14 @@ public class ControlerService extends IntentService {
                                         (short) (Treadmill.getCalories() * 10),
                                         (short) Treadmill.getSpeed(),
                                         (short) (Treadmill.getIncline() + ((AppConfig.HaveIncline) ? Math.abs(AppConfig.MinIncline) : 0)));
-                        } else if (Treadmill.getStatus() == 70) {
+                        } else if (Treadmill.getStatus() == Treadmill.DECELERATE_STOP) {
                             mSerialPort.SendCommandToTreadmill((short) 10,
                                     (short) (Treadmill.getIncline() + ((AppConfig.HaveIncline) ? Math.abs(AppConfig.MinIncline) : 0)),
                                     (short) Treadmill.getSpeed());
                         }
                     }
                 } else {
-                    if (Treadmill.getStatus() == 70) {
+                    if (Treadmill.getStatus() == Treadmill.DECELERATE_STOP) {
                         Treadmill.setIncline(0);
                         Intent intent = new Intent(ACTION_REFLASH_SPORTDATA);
                         localBroadcastManager.sendBroadcast(intent);
@@ -988,16 +988,16 @@ public class ControlerService extends IntentService {
                                     (short) 0);
                             if (Treadmill.IsActive())
                                 mSerialPort.SendRunningParamter((short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
-                            Treadmill.setStatus(80);
+                            Treadmill.setStatus(Treadmill.RUNNING_COMPLETE);
                             intent = new Intent(ACTION_TREADMILL_STATUS);
-                            intent.putExtra(EXTRA_STATUS, 80);
+                            intent.putExtra(EXTRA_STATUS, Treadmill.RUNNING_COMPLETE);
                             localBroadcastManager.sendBroadcast(intent);
                             mHandle.sendEmptyMessage(DISPLAY_RUNNING_ACHIEVEMENT);
                             KeyProcess.restoreKey(71);
                             UploadData();
                         }
                     } else
-                        Treadmill.setStatus(30);
+                        Treadmill.setStatus(Treadmill.RUN);
                 }
             }
         }
@@ -1184,7 +1184,7 @@ public class ControlerService extends IntentService {
     };
 
     private void checkSdCard() {
-        if (Treadmill.getStatus() != 10)
+        if (Treadmill.getStatus() != Treadmill.STATIC)
             return;
         File sdcardDir = Environment.getExternalStorageDirectory();
         long usableSpace = sdcardDir.getUsableSpace();
@@ -1273,11 +1273,11 @@ public class ControlerService extends IntentService {
                     FloatWindowManager.createSportDataWindow(getApplicationContext());
                     FloatWindowManager.showSportDataWindow(true);
                 }
-                if (Treadmill.getStatus() == 60)
+                if (Treadmill.getStatus() == Treadmill.ERROR)
                     return;
-                Treadmill.setStatus(30);
+                Treadmill.setStatus(Treadmill.RUN);
                 Intent intent1 = new Intent(ACTION_TREADMILL_STATUS);
-                intent1.putExtra(EXTRA_STATUS, 30);
+                intent1.putExtra(EXTRA_STATUS, Treadmill.RUN);
                 localBroadcastManager.sendBroadcast(intent1);
                 mUploatData = false;
                 Treadmill.setSkipPause(true);
@@ -1324,7 +1324,7 @@ public class ControlerService extends IntentService {
             } else if (value == SUPERSU) {
             } else if (value == GOTO_APPCONFIG_ACTIVITY) {
                Log.d(TAG,"currentActivity1 = "+mCurrentActivityName);
-               if (Treadmill.getStatus() == 10
+               if (Treadmill.getStatus() == Treadmill.STATIC
                        && mCurrentActivityName.equals(XGZHomeActivity.class.getName())){
                    Intent confIntent = new Intent(getBaseContext(), AppConfActivity.class);
                    confIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1453,7 +1453,7 @@ public class ControlerService extends IntentService {
                     Log.d(TAG,"mCurrentActivityName:"+mCurrentActivityName);
 
                     if (!ActivityUtil.isSelfActivity(mCurrentActivityName)
-                            && (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50))
+                            && (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE))
                         mHandle.sendEmptyMessage(CREATE_SPORTDATA_FLOAT_WINDOW);
                     mHandle.sendEmptyMessage(MSG_ACTIVITY_CHANGED);
                 }
@@ -1829,9 +1829,9 @@ public class ControlerService extends IntentService {
             FloatWindowManager.showTouchFloatView(true);
             FloatWindowManager.ShowTimeWifiWindowAlways(true);
         } else if (msg.what == CREATE_SAFEKEY_FLOAT_WINDOW) {
-            Treadmill.setStatus(60);
+            Treadmill.setStatus(Treadmill.ERROR);
             Intent intent = new Intent(ACTION_TREADMILL_STATUS);
-            intent.putExtra(EXTRA_STATUS, 60);
+            intent.putExtra(EXTRA_STATUS, Treadmill.ERROR);
             localBroadcastManager.sendBroadcast(intent);
 
             removeFloatWindowForError();
@@ -1863,16 +1863,16 @@ public class ControlerService extends IntentService {
                     getString(R.string.prompt_top),
                     getString(R.string.memory_low), false);
         } else if (msg.what == CREATE_PAUSE_FLOAT_WINDOW) {
-            Treadmill.setStatus(50);
+            Treadmill.setStatus(Treadmill.PAUSE);
             FloatWindowManager.removeWaitingWindow(getApplicationContext());
             if (!ActivityUtil.isRunningActivity(mCurrentActivityName))
                 FloatWindowManager.createPauseWindow(getApplicationContext());
             Intent intent = new Intent(ACTION_TREADMILL_STATUS);
-            intent.putExtra(EXTRA_STATUS, 50);
+            intent.putExtra(EXTRA_STATUS, Treadmill.PAUSE);
             localBroadcastManager.sendBroadcast(intent);
             KeyProcess.restoreKey(71);
         } else if (msg.what == CREATE_COUNT_DOWN) {
-            if (Treadmill.getStatus() == 80) {
+            if (Treadmill.getStatus() == Treadmill.RUNNING_COMPLETE) {
                 initTreadmill();
                 if (ActivityUtil.isRunningActivity(mCurrentActivityName))
                     goHome();
@@ -1880,18 +1880,18 @@ public class ControlerService extends IntentService {
                     FloatWindowManager.createSportDataWindow(getApplicationContext());
                     FloatWindowManager.showSportDataWindow(true);
                 }
-                Treadmill.setStatus(51);
+                Treadmill.setStatus(Treadmill.COUNT_DOWN);
                 Intent intent = new Intent(ACTION_TREADMILL_STATUS);
-                intent.putExtra(EXTRA_STATUS, 51);
+                intent.putExtra(EXTRA_STATUS, Treadmill.COUNT_DOWN);
                 localBroadcastManager.sendBroadcast(intent);
-            } else if (Treadmill.getStatus() == 10) {
+            } else if (Treadmill.getStatus() == Treadmill.STATIC) {
                 if (!mCurrentActivityName.equals(XGZHomeActivity.class.getName())) { //主界面不创建数据表
                     FloatWindowManager.createSportDataWindow(getApplicationContext());
                     FloatWindowManager.showSportDataWindow(true);
                 }
-                Treadmill.setStatus(51);
+                Treadmill.setStatus(Treadmill.COUNT_DOWN);
                 Intent intent = new Intent(ACTION_TREADMILL_STATUS);
-                intent.putExtra(EXTRA_STATUS, 51);
+                intent.putExtra(EXTRA_STATUS, Treadmill.COUNT_DOWN);
                 localBroadcastManager.sendBroadcast(intent);
             }
             Treadmill.setRunningMode(0x00);
@@ -1902,9 +1902,9 @@ public class ControlerService extends IntentService {
         }
 
         else if (msg.what == CREATE_COUNT_DOWN2) {
-            Treadmill.setStatus(51);
+            Treadmill.setStatus(Treadmill.COUNT_DOWN);
             Intent intent = new Intent(ACTION_TREADMILL_STATUS);
-            intent.putExtra(EXTRA_STATUS, 51);
+            intent.putExtra(EXTRA_STATUS, Treadmill.COUNT_DOWN);
             localBroadcastManager.sendBroadcast(intent);
             mHandle.sendMessage(mHandle.obtainMessage(COUNT_DOWN, 3, 0));
         }
@@ -1963,10 +1963,10 @@ public class ControlerService extends IntentService {
                         FloatWindowManager.showTouchFloatView(true);
                         FloatWindowManager.createTimeWifiWindow(getApplicationContext()); //show time on the top
                         FloatWindowManager.ShowTimeWifiWindowAlways(true);
-                        if (Treadmill.getStatus() == 10) {
+                        if (Treadmill.getStatus() == Treadmill.STATIC) {
                             FloatWindowManager.createStartWindow(getApplicationContext());
                             FloatWindowManager.showStartFloatView(true);
-                        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+                        } else if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
                             FloatWindowManager.createSportDataWindow(getApplicationContext());
                         }
                     }
@@ -2010,14 +2010,14 @@ public class ControlerService extends IntentService {
                             (short) (Treadmill.getCalories() * 10),
                             (short) Treadmill.getSpeed(),
                             (short) (Treadmill.getIncline() + ((AppConfig.HaveIncline) ? Math.abs(AppConfig.MinIncline) : 0)));
-            } else if (Treadmill.getStatus() == 60) {
+            } else if (Treadmill.getStatus() == Treadmill.ERROR) {
                 mSerialPort.SendCommandToTreadmill((short) 1, (short) (AppConfig.HaveIncline ? Math.abs(AppConfig.MinIncline) : 0), (short) 0);
-            } else if (Treadmill.getStatus() == 10) {
+            } else if (Treadmill.getStatus() == Treadmill.STATIC) {
                 mSerialPort.SendCommandToTreadmill((short) 0, (short) (AppConfig.HaveIncline ? Math.abs(AppConfig.MinIncline) : 0), (short) 0);
-            } else if (Treadmill.getStatus() == 80) {
+            } else if (Treadmill.getStatus() == Treadmill.RUNNING_COMPLETE) {
                 if (Treadmill.IsActive())
                     mSerialPort.SendRunningParamter((short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
-            } else if (Treadmill.getStatus() == 50) {
+            } else if (Treadmill.getStatus() == Treadmill.PAUSE) {
                 if (Treadmill.IsActive())
                     mSerialPort.SendRunningParamter((short) Treadmill.getTime(),
                             (short) (Treadmill.getDistance() * 100),
@@ -2189,7 +2189,7 @@ public class ControlerService extends IntentService {
             }
             Intent intent = new Intent(ACTION_REFLASH_SPORTDATA);
             localBroadcastManager.sendBroadcast(intent);
-        } else if (Treadmill.getStatus() == 80) {
+        } else if (Treadmill.getStatus() == Treadmill.RUNNING_COMPLETE) {
             Intent intent = new Intent();
             intent.setAction(ACTION_FLOAT_WINDOW);
             intent.putExtra(FLOAT_WINDOWS_BROADCAST_VALUE, RUNNING_ACHIEVEMENT_CLOSE_KEY_VAlUE);
@@ -2205,19 +2205,19 @@ public class ControlerService extends IntentService {
             SharedPreferences preferences = getSharedPreferences("statistics", 0);
             long total = preferences.getLong("SumDistance", 0);
             if (total >= AppConfig.DistanceLock * 1000) {
-                Treadmill.setStatus(60);
+                Treadmill.setStatus(Treadmill.ERROR);
                 Intent intent = new Intent(ACTION_TREADMILL_STATUS);
-                intent.putExtra(EXTRA_STATUS, 60);
+                intent.putExtra(EXTRA_STATUS, Treadmill.ERROR);
                 localBroadcastManager.sendBroadcast(intent);
                 FloatWindowManager.createErrorWindow(getApplicationContext(), getString(R.string.error_E88), true);
                 return;
             }
         }
 
-        if (Treadmill.getStatus() == 10 || Treadmill.getStatus() == 50) {
+        if (Treadmill.getStatus() == Treadmill.STATIC || Treadmill.getStatus() == Treadmill.PAUSE) {
             mUseTime = 0;
             int oldStatus = Treadmill.getStatus();
-            Treadmill.setStatus(52);
+            Treadmill.setStatus(Treadmill.READY);
             FloatWindowManager.removeInfoFloatWindow(getApplicationContext());
             FloatWindowManager.removeStartWindow(getApplicationContext());
             FloatWindowManager.removePauseWindow(getApplicationContext());
@@ -2307,7 +2307,7 @@ public class ControlerService extends IntentService {
 
     private int mUseTime = 0;
     private void disposeKeyStop(int event) {
-        if (Treadmill.getStatus() == 60)
+        if (Treadmill.getStatus() == Treadmill.ERROR)
             return;
 
         FloatWindowManager.removeAdjustTreadmillWindow(getApplicationContext());
@@ -2326,10 +2326,10 @@ public class ControlerService extends IntentService {
             Treadmill.setSpeed(0);
             Treadmill.setTargetSpeed(0);
             Treadmill.setIncline(0);
-            Treadmill.setStatus(80);
+            Treadmill.setStatus(Treadmill.RUNNING_COMPLETE);
             mSerialPort.SendCommandToTreadmill((short) 0, (short) (AppConfig.HaveIncline ? Math.abs(AppConfig.MinIncline) : 0), (short) 0);
             Intent intent = new Intent(ACTION_TREADMILL_STATUS);
-            intent.putExtra(EXTRA_STATUS, 80);
+            intent.putExtra(EXTRA_STATUS, Treadmill.RUNNING_COMPLETE);
             localBroadcastManager.sendBroadcast(intent);
 
             intent = new Intent(ACTION_REFLASH_SPORTDATA);
@@ -2357,7 +2357,7 @@ public class ControlerService extends IntentService {
             }
             else
                 Treadmill.setSkipPause(true);
-            Treadmill.setStatus(70);
+            Treadmill.setStatus(Treadmill.DECELERATE_STOP);
         }
     }
 
@@ -2688,14 +2688,14 @@ public class ControlerService extends IntentService {
                                 (short) Treadmill.getSpeed(),
                                 (short) (Treadmill.getIncline() + ((AppConfig.HaveIncline) ? Math.abs(AppConfig.MinIncline) : 0)));
                     }
-                } else if (Treadmill.getStatus() == 60) {
+                } else if (Treadmill.getStatus() == Treadmill.ERROR) {
                     mSerialPort.SendCommandToTreadmill((short) 1, (short) (AppConfig.HaveIncline ? Math.abs(AppConfig.MinIncline) : 0), (short) 0);
-                } else if (Treadmill.getStatus() == 10) {
+                } else if (Treadmill.getStatus() == Treadmill.STATIC) {
                     mSerialPort.SendCommandToTreadmill((short) 0, (short) (AppConfig.HaveIncline ? Math.abs(AppConfig.MinIncline) : 0), (short) 0);
-                } else if (Treadmill.getStatus() == 80) {
+                } else if (Treadmill.getStatus() == Treadmill.RUNNING_COMPLETE) {
                     if (Treadmill.IsActive())
                         mSerialPort.SendRunningParamter((short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
-                } else if (Treadmill.getStatus() == 50) {
+                } else if (Treadmill.getStatus() == Treadmill.PAUSE) {
                     if (Treadmill.IsActive())
                         mSerialPort.SendRunningParamter((short) Treadmill.getTime(),
                                 (short) (Treadmill.getDistance() * 100),
@@ -2802,7 +2802,7 @@ public class ControlerService extends IntentService {
                 Log.d(TAG,"mCurrentActivityName:"+mCurrentActivityName);
 
                 if (!ActivityUtil.isSelfActivity(mCurrentActivityName)
-                        && (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50))
+                        && (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE))
                     mHandle.sendEmptyMessage(CREATE_SPORTDATA_FLOAT_WINDOW);
                 mHandle.sendEmptyMessage(MSG_ACTIVITY_CHANGED);
             }

@@ -123,7 +123,7 @@ public class ScreenDetect extends Service {
             @Override
             public void run() {
                 // Any other status freezes the count instead of resetting it.
-                if (startDetect && (Treadmill.getStatus() == 10 || Treadmill.getStatus() == 60)) {
+                if (startDetect && (Treadmill.getStatus() == Treadmill.STATIC || Treadmill.getStatus() == Treadmill.ERROR)) {
                     synchronized (ScreenDetect.this) {
                     tick--;
                     // Fires at 180, 120, 60 and 0 seconds left, with arg1 giving the minutes (3,
@@ -162,7 +162,7 @@ public class ScreenDetect extends Service {
                     if (pm.isScreenOn()) {
                         // Bit 0x08 of Option1 enables status 90 and the serial stop commands.
                         if ((AppConfig.Option1 & 0x08) != 0) {
-                            Treadmill.setStatus(90);
+                            Treadmill.setStatus(Treadmill.FLASH_CONFIG);
                             SerialPort.getInstance().SendCommandToTreadmill((short) 163, (short) 128, (short) 116);
                             SerialPort.getInstance().SendFunctionKey(112, new int[]{0xAA, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
                         }
@@ -174,7 +174,7 @@ public class ScreenDetect extends Service {
                         if (Treadmill.isTreadmillRunning()) {
                             Treadmill.setTargetSpeed(0);
                             Treadmill.setSkipPause(true);
-                            Treadmill.setStatus(70);
+                            Treadmill.setStatus(Treadmill.DECELERATE_STOP);
                         }
                         SuUtil.sendKey(KeyEvent.KEYCODE_POWER);
                     }

@@ -110,7 +110,7 @@ public class TreadmillConfig {
 					// The status is set to 90 for the duration of the serial exchange and then
 					// restored to its previous value.
 					int orig = Treadmill.getStatus();
-					Treadmill.setStatus(90);
+					Treadmill.setStatus(Treadmill.FLASH_CONFIG);
 					try {
 						analysisTreadmillStudy();
 					} finally {

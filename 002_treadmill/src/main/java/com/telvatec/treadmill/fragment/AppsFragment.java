@@ -126,7 +126,7 @@ public class AppsFragment extends BaseFragment {
                         FloatWindowManager.createTouchFloatView(getActivity().getApplicationContext());
                         // The sport data window is added only while running or in status 50. The
                         // touch window is always added.
-                        if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+                        if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
                             FloatWindowManager.createSportDataWindow(getActivity().getApplicationContext());
                         }
                         return;
@@ -144,7 +144,7 @@ public class AppsFragment extends BaseFragment {
 
                     ControlerService.mCurrentActivityName = "";
                     FloatWindowManager.createTouchFloatView(getActivity().getApplicationContext());
-                    if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+                    if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
                         FloatWindowManager.createSportDataWindow(getActivity().getApplicationContext());
                     }
                 }
@@ -262,8 +262,8 @@ public class AppsFragment extends BaseFragment {
         // Each time this page is shown in status 10, running mode 0 is set. HRCFragment sets mode
         // 7 on the same event.
         if (!hidden) {
-            if (Treadmill.getStatus() == 10) {
-                Treadmill.setRunningMode(0);
+            if (Treadmill.getStatus() == Treadmill.STATIC) {
+                Treadmill.setRunningMode(Treadmill.MODE_MANUAL);
             }
         }
     }

@@ -90,8 +90,8 @@ public class HRCFragment extends BaseFragment implements View.OnClickListener {
         tvAge.setText("" + age);
         Treadmill.setMaxAdjustSpeed(maxSpeed[grade]);
         // The mode is set only in status 10, but the targets below are sent regardless.
-        if (Treadmill.getStatus() == 10) {
-            Treadmill.setRunningMode(7);
+        if (Treadmill.getStatus() == Treadmill.STATIC) {
+            Treadmill.setRunningMode(Treadmill.MODE_HRC);
         }
         Treadmill.setTargetPulse(pulse);
         Treadmill.setMaxPulse(220 - age);
@@ -159,7 +159,7 @@ public class HRCFragment extends BaseFragment implements View.OnClickListener {
     private boolean disposeRightKey() {
         // Outside status 10 the key is consumed but nothing changes, so values stay frozen during
         // a run.
-        if (Treadmill.getStatus() != 10)
+        if (Treadmill.getStatus() != Treadmill.STATIC)
             return true;
         switch (currentId) {
             case R.id.flGrade:
@@ -180,7 +180,7 @@ public class HRCFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private boolean disposeLeftKey() {
-        if (Treadmill.getStatus() != 10)
+        if (Treadmill.getStatus() != Treadmill.STATIC)
             return true;
 
         switch (currentId) {
@@ -343,9 +343,9 @@ public class HRCFragment extends BaseFragment implements View.OnClickListener {
      * run starts with the values shown.
      */
     public void StartRun() {
-        if (Treadmill.getStatus() != 10)
+        if (Treadmill.getStatus() != Treadmill.STATIC)
             return;
-        Treadmill.setRunningMode(7);
+        Treadmill.setRunningMode(Treadmill.MODE_HRC);
         Treadmill.setTargetPulse(pulse);
         Treadmill.setMaxPulse(220 - age);
         Treadmill.setTargetTime(time);
@@ -375,8 +375,8 @@ public class HRCFragment extends BaseFragment implements View.OnClickListener {
         // Re-applies mode 7 and all targets on show, because other pages, such as AppsFragment,
         // set a different mode in status 10.
         if (!hidden) {
-            if (Treadmill.getStatus() == 10) {
-                Treadmill.setRunningMode(7);
+            if (Treadmill.getStatus() == Treadmill.STATIC) {
+                Treadmill.setRunningMode(Treadmill.MODE_HRC);
                 Treadmill.setTargetPulse(pulse);
                 Treadmill.setMaxPulse(220 - age);
                 Treadmill.setTargetTime(time);

@@ -79,7 +79,7 @@ public class MediaMovieFragment extends BaseFragment implements View.OnClickList
 			FloatWindowManager.createTouchFloatView(getActivity().getApplicationContext());
 
 			// The sport data overlay is added only while running or in status 50.
-			if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+			if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
 				FloatWindowManager.createSportDataWindow(getActivity().getApplicationContext());	
 			}
 			return true;
@@ -97,8 +97,8 @@ public class MediaMovieFragment extends BaseFragment implements View.OnClickList
 		super.onHiddenChanged(hidden);
 		// Shown again in status 10: running mode goes back to 0.
 		if (!hidden) {
-			if (Treadmill.getStatus() == 10) {
-				Treadmill.setRunningMode(0);
+			if (Treadmill.getStatus() == Treadmill.STATIC) {
+				Treadmill.setRunningMode(Treadmill.MODE_MANUAL);
 			}
 		}
 	}

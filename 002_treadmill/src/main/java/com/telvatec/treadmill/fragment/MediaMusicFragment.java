@@ -78,7 +78,7 @@ public class MediaMusicFragment extends BaseFragment implements View.OnClickList
 			
 
 			// The sport data window appears only while running or in status 50.
-			if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == 50) {
+			if (Treadmill.isTreadmillRunning() || Treadmill.getStatus() == Treadmill.PAUSE) {
 				FloatWindowManager.createSportDataWindow(getActivity().getApplicationContext());	
 			}
 			return true;
@@ -98,8 +98,8 @@ public class MediaMusicFragment extends BaseFragment implements View.OnClickList
 		super.onHiddenChanged(hidden);
 		// In status 10, showing this tab resets running mode to 0.
 		if (!hidden) {
-			if (Treadmill.getStatus() == 10) {
-				Treadmill.setRunningMode(0);
+			if (Treadmill.getStatus() == Treadmill.STATIC) {
+				Treadmill.setRunningMode(Treadmill.MODE_MANUAL);
 			}
 		}
 	}

@@ -91,27 +91,27 @@ public class SelectWorkoutFragment extends BaseFragment implements
 	 * mode 2, e.g. row 5 gives style and pattern 2 with 1800 s.
 	 */
 	private void setting(int current) {
-		if (Treadmill.getStatus() != 10) {
+		if (Treadmill.getStatus() != Treadmill.STATIC) {
 			return;
 		}
 		switch (current) {
 		case 0: 
-			Treadmill.setRunningMode(1);
+			Treadmill.setRunningMode(Treadmill.MODE_COUNTDOWN);
 			Treadmill.setRunningStyle(1);
 			Treadmill.setTargetTime(30 * 60);
 			break;
 		case 1:
-			Treadmill.setRunningMode(1);
+			Treadmill.setRunningMode(Treadmill.MODE_COUNTDOWN);
 			Treadmill.setRunningStyle(2);
 			Treadmill.setTargetDistance(2f);
 			break;
 		case 2:
-			Treadmill.setRunningMode(1);
+			Treadmill.setRunningMode(Treadmill.MODE_COUNTDOWN);
 			Treadmill.setRunningStyle(3);
 			Treadmill.setTargetCalories(50f);
 			break;
 		default:
-			Treadmill.setRunningMode(2);
+			Treadmill.setRunningMode(Treadmill.MODE_PROGRAM);
 			Treadmill.setRunningStyle(current - 3);
 			Treadmill.setmCurrentPattern(current - 3);
 			Treadmill.setTargetTime(30 * 60);
@@ -123,7 +123,7 @@ public class SelectWorkoutFragment extends BaseFragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_select:
-			if (Treadmill.getStatus() != 10) {
+			if (Treadmill.getStatus() != Treadmill.STATIC) {
 				return;
 			}
 			Intent it = new Intent(getActivity(), WorkOutSettingActivity.class);
@@ -152,7 +152,7 @@ public class SelectWorkoutFragment extends BaseFragment implements
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
-			if (Treadmill.getStatus() == 10) {
+			if (Treadmill.getStatus() == Treadmill.STATIC) {
 				setting(current);
 			}
 		}

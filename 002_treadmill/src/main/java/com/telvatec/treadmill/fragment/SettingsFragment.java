@@ -75,8 +75,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
-			if (Treadmill.getStatus() == 10) {
-				Treadmill.setRunningMode(0);
+			if (Treadmill.getStatus() == Treadmill.STATIC) {
+				Treadmill.setRunningMode(Treadmill.MODE_MANUAL);
 			}
 		}
 	}

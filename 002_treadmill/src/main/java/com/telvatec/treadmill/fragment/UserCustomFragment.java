@@ -176,8 +176,8 @@ public class UserCustomFragment extends BaseFragment implements View.OnClickList
         chart.setValues(ControlerConstant.UserCustom[current]);
         
         // Mode 8 is set only in status 10, but the target time is sent in any status.
-        if (Treadmill.getStatus() == 10) {
-            Treadmill.setRunningMode(8);
+        if (Treadmill.getStatus() == Treadmill.STATIC) {
+            Treadmill.setRunningMode(Treadmill.MODE_USERCUSTOM);
         }
         Treadmill.setTargetTime(time);
 
@@ -191,10 +191,10 @@ public class UserCustomFragment extends BaseFragment implements View.OnClickList
      * run uses what is on screen; then FLOAT_WINDOW with value 50 goes out as a local broadcast.
      */
     public void StartRun() {
-        if (Treadmill.getStatus() != 10) {
+        if (Treadmill.getStatus() != Treadmill.STATIC) {
             return;
         }
-        Treadmill.setRunningMode(8);
+        Treadmill.setRunningMode(Treadmill.MODE_USERCUSTOM);
         Treadmill.setTargetTime(time);
         Treadmill.setmCurrentPattern(current);
         Treadmill.setRunningStyle(current);
@@ -261,7 +261,7 @@ public class UserCustomFragment extends BaseFragment implements View.OnClickList
      * 减小值
      */
     private void valueSub() {
-        if (Treadmill.getStatus() != 10) {
+        if (Treadmill.getStatus() != Treadmill.STATIC) {
             return;
         }
         // Down: above 300 subtract 60, otherwise wrap to 3600; e.g. 360 -> 300, 300 -> 3600.
@@ -278,7 +278,7 @@ public class UserCustomFragment extends BaseFragment implements View.OnClickList
      * 增加值
      */
     private void valueAdd() {
-        if (Treadmill.getStatus() != 10) {
+        if (Treadmill.getStatus() != Treadmill.STATIC) {
             return;
         }
         // Up: below 3600 add 60, otherwise wrap to 300; e.g. 3540 -> 3600, 3600 -> 300.
@@ -415,8 +415,8 @@ public class UserCustomFragment extends BaseFragment implements View.OnClickList
         // visible.
         if (!hidden) {
         	Log.d(TAG, "status=" + Treadmill.getStatus());
-            if (Treadmill.getStatus() == 10) {
-                Treadmill.setRunningMode(8);                
+            if (Treadmill.getStatus() == Treadmill.STATIC) {
+                Treadmill.setRunningMode(Treadmill.MODE_USERCUSTOM);                
                 Treadmill.setTargetTime(time);
                 Treadmill.setmCurrentPattern(current);
                 Treadmill.setRunningStyle(current);

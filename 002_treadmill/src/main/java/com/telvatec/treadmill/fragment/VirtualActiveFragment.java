@@ -47,9 +47,9 @@ public class VirtualActiveFragment extends BaseFragment implements View.OnClickL
 		initData();
 
 		// 状态10: 跑步机停止
-		if (Treadmill.getStatus() == 10)
+		if (Treadmill.getStatus() == Treadmill.STATIC)
 		{
-			Treadmill.setRunningMode(4);
+			Treadmill.setRunningMode(Treadmill.MODE_SCENARIO);
 			// Style 2 equals current + 1 for the initial current of 1, so the treadmill matches
 			// the caption set below.
 			Treadmill.setRunningStyle(2);
@@ -105,7 +105,7 @@ public class VirtualActiveFragment extends BaseFragment implements View.OnClickL
 	 */
 	private void preItem()
 	{
-		if(Treadmill.getStatus() != 10)
+		if(Treadmill.getStatus() != Treadmill.STATIC)
 		{
 			return ;
 		}
@@ -131,14 +131,14 @@ public class VirtualActiveFragment extends BaseFragment implements View.OnClickL
 			img_next_item.setImageResource(list.get(0));
 		}
 
-		Treadmill.setRunningMode(4);
+		Treadmill.setRunningMode(Treadmill.MODE_SCENARIO);
 		// Running styles are 1-based, so scene index 0..2 maps to style 1..3.
 		Treadmill.setRunningStyle(current + 1);
 	}
 
 	private void nextItem()
 	{
-		if(Treadmill.getStatus() != 10)
+		if(Treadmill.getStatus() != Treadmill.STATIC)
 		{
 			return ;
 		}
@@ -160,20 +160,20 @@ public class VirtualActiveFragment extends BaseFragment implements View.OnClickL
 		{
 			img_next_item.setImageResource(list.get(0));
 		}
-		Treadmill.setRunningMode(4);
+		Treadmill.setRunningMode(Treadmill.MODE_SCENARIO);
 		Treadmill.setRunningStyle(current + 1);
 	}
 
 	public void StartRun()
 	{
-		if (Treadmill.getStatus() != 10)
+		if (Treadmill.getStatus() != Treadmill.STATIC)
 		{
 			return;
 		}
 
 		// Mode and style are re-sent before the broadcast, so the treadmill holds the selected
 		// scene when FLOAT_WINDOW goes out.
-		Treadmill.setRunningMode(4);
+		Treadmill.setRunningMode(Treadmill.MODE_SCENARIO);
 		Treadmill.setRunningStyle(current + 1);
 
 		Intent localBroadcastIntent = new Intent();
@@ -193,9 +193,9 @@ public class VirtualActiveFragment extends BaseFragment implements View.OnClickL
 		// so the treadmill matches the carousel.
 		if (!hidden)
 		{
-			if (Treadmill.getStatus() == 10)
+			if (Treadmill.getStatus() == Treadmill.STATIC)
 			{
-				Treadmill.setRunningMode(4);
+				Treadmill.setRunningMode(Treadmill.MODE_SCENARIO);
 				Treadmill.setRunningStyle(current + 1);
 			}
 		}
