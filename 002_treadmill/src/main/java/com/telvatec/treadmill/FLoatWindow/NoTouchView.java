@@ -28,7 +28,7 @@ public class NoTouchView extends FrameLayout {
 		super(context);
 		mContext = context;
 		LayoutInflater.from(context).inflate(R.layout.dialog_no_touch, this);
-		tvContent = (TextView) findViewById(R.id.tvContent);
+		tvContent = findViewById(R.id.tvContent);
 		tvContent.setText(content);
 		
 		// Tapping anywhere on the overlay sends RESET_SLEEP. Only receivers registered through

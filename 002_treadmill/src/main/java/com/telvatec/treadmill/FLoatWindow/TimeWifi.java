@@ -72,14 +72,14 @@ public class TimeWifi extends FrameLayout implements View.OnClickListener{
         windowManager = (WindowManager) mContext.getSystemService(mContext.WINDOW_SERVICE);
 
         LayoutInflater.from(mContext).inflate(R.layout.float_header, this);
-        mBluetooth = (ImageView)findViewById(R.id.img_bluetooth);
+        mBluetooth = findViewById(R.id.img_bluetooth);
 
-        mIVWifi = (ImageView) findViewById(R.id.ico_wifi);
-        mReturn = (ImageView) findViewById(R.id.btn_return);
-        mVolume = (ImageView) findViewById(R.id.btn_volume);
-        mHome   = (ImageView) findViewById(R.id.btn_home);
+        mIVWifi = findViewById(R.id.ico_wifi);
+        mReturn = findViewById(R.id.btn_return);
+        mVolume = findViewById(R.id.btn_volume);
+        mHome   = findViewById(R.id.btn_home);
         Root = (View) mHome.getParent();
-        tvItem = (TextView) findViewById(R.id.tvItem);
+        tvItem = findViewById(R.id.tvItem);
 
         mFan = findViewById(R.id.btn_fan);
         mFan.setVisibility(View.VISIBLE);

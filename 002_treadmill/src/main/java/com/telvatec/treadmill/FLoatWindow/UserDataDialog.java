@@ -79,12 +79,12 @@ public class UserDataDialog extends Dialog {
 	}
 
 	public void displayRunningAchievement() {
-		TextView tvTime = (TextView) findViewById(R.id.tvTime);
-		TextView tvDistance = (TextView) findViewById(R.id.tvDistance);
-		TextView tvCalorie = (TextView) findViewById(R.id.tvCalorie);
-		TextView tvSpeed = (TextView) findViewById(R.id.tvSpeed);
-		TextView tvSteps = (TextView) findViewById(R.id.tvSteps);
-		TextView tvPulse = (TextView) findViewById(R.id.tvPulse);
+		TextView tvTime = findViewById(R.id.tvTime);
+		TextView tvDistance = findViewById(R.id.tvDistance);
+		TextView tvCalorie = findViewById(R.id.tvCalorie);
+		TextView tvSpeed = findViewById(R.id.tvSpeed);
+		TextView tvSteps = findViewById(R.id.tvSteps);
+		TextView tvPulse = findViewById(R.id.tvPulse);
 
 
 		int time = Treadmill.getTime();

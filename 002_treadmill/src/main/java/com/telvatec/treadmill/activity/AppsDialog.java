@@ -68,7 +68,7 @@ public class AppsDialog extends Dialog {
         setCanceledOnTouchOutside(true);
         getAppList();
         
-        GridView AppGrid = (GridView) findViewById(R.id.gridView);
+        GridView AppGrid = findViewById(R.id.gridView);
         SimpleAdapter gridviewAdapter = new SimpleAdapter(getContext(), mAppList, R.layout.gridview_apps_item, new String[] { "appIcon", "appName" }, new int[] {R.id.icon, R.id.appName });
 
         // SimpleAdapter cannot bind a Drawable map value to an ImageView; this binds icons, and

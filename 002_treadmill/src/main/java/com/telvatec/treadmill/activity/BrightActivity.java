@@ -22,7 +22,7 @@ public class BrightActivity extends BaseActivity{
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        liangdu_bar = (SeekBar)findViewById(R.id.liangdu_bar);
+        liangdu_bar = findViewById(R.id.liangdu_bar);
         int b = getBrightess();
         // The bar covers 0..245 and adds minBrightness, giving brightness 10..255: progress 0 is
         // 10, progress 245 is 255.

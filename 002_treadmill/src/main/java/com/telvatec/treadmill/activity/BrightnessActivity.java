@@ -28,8 +28,8 @@ public class BrightnessActivity extends BaseActivity implements SeekBar.OnSeekBa
 		setContentView(R.layout.activity_brightness);
 		Log.d(TAG, "onCreateView");
 
-		SeekBar brightness_bar = (SeekBar) findViewById(R.id.brightness_bar);
-		tv_value = (TextView) findViewById(R.id.tv_value);
+		SeekBar brightness_bar = findViewById(R.id.brightness_bar);
+		tv_value = findViewById(R.id.tv_value);
 
 		// Progress 0..245 maps to brightness 10..255, so progress 0 is 10 and 245 is 255.
 		brightness_bar.setMax(maxBrightness - minBrightness);

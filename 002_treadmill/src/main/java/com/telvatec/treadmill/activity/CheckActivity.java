@@ -513,7 +513,7 @@ public class CheckActivity extends BaseActivity {
         stage = 2;
         tvItem.setText("背光测试");
         mTip.setText("请调节亮度，如果亮度无法调节请按否，能调节请按是");
-        liangdu_bar = (SeekBar) findViewById(R.id.liangdu_bar);
+        liangdu_bar = findViewById(R.id.liangdu_bar);
         mPreview.setVisibility(View.GONE);
         liangdu_bar.setVisibility(View.VISIBLE);
         int curBright;

@@ -35,7 +35,7 @@ public class CitySelectionAcitivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_city);
-        mGridView = (GridView) findViewById(R.id.gridView);
+        mGridView = findViewById(R.id.gridView);
         // A transparent selector hides the default highlight on pressed cells.
         mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         adapter = new ArrayAdapter<>(this, R.layout.gridview_city_item);

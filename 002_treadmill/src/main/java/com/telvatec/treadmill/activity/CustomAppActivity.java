@@ -58,7 +58,7 @@ public class CustomAppActivity extends BaseActivity{
 
         getAppList();
         //显示全部应用列表
-        appListView = (ListView) findViewById(R.id.listView);
+        appListView = findViewById(R.id.listView);
         // The row order follows HashMap iteration, so it is unspecified. isSelected is indexed in
         // step with dataList.
         appAdapter = new AppAdapter(this,appList);
@@ -79,7 +79,7 @@ public class CustomAppActivity extends BaseActivity{
                 // The row click toggles the checkbox itself and mirrors the new state into
                 // isSelected. This relies on the list position matching the dataList index, since
                 // the list has no header rows.
-                CheckBox cb = (CheckBox) arg1.findViewById(R.id.select);
+                CheckBox cb = arg1.findViewById(R.id.select);
                 cb.setChecked(!cb.isChecked());
                 appAdapter.getIsSelected().set(arg2, cb.isChecked());
             }
@@ -114,7 +114,7 @@ public class CustomAppActivity extends BaseActivity{
 
         cover=findViewById(R.id.cover);
         //开关控制列表的可选中状态
-        Switch control=(Switch)findViewById(R.id.switcher);
+        Switch control=findViewById(R.id.switcher);
         // When the feature is off, the cover is shown so the list cannot be ticked.
         control.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -226,9 +226,9 @@ public class CustomAppActivity extends BaseActivity{
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.listview_custom_app_item,parent,false);
-                holder.appNameText = (TextView) convertView.findViewById(R.id.appName);
-                holder.appIcon = (ImageView) convertView.findViewById(R.id.icon);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.select);
+                holder.appNameText = convertView.findViewById(R.id.appName);
+                holder.appIcon = convertView.findViewById(R.id.icon);
+                holder.checkBox = convertView.findViewById(R.id.select);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

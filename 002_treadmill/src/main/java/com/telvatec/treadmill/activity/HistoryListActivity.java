@@ -96,16 +96,16 @@ public class HistoryListActivity extends BaseActivity implements PullToRefreshLa
     }
 
     private void initView() {
-        mListView = (HistoryListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         View mHistoryItemHeader = getLayoutInflater().inflate(R.layout.listview_item_header, mListView, false);
         mListView.setPinnedHeader(mHistoryItemHeader);
         mAdapter = new HistoryListAdapter(HistoryListActivity.this, data, mListView.getRightViewWidth(), message);
         mListView.setAdapter(mAdapter);
         mListView.setOnScrollListener(mAdapter);
 
-        pullToRefreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
+        pullToRefreshLayout = findViewById(R.id.refresh_view);
         pullToRefreshLayout.setOnRefreshListener(this);
-        nohistoryView = (LinearLayout) findViewById(R.id.nohistoryView);
+        nohistoryView = findViewById(R.id.nohistoryView);
         // The dialog stays up until the first local read, or the download it starts, has finished.
         // Cancelling it closes the screen.
         mWaitingDialog = new ProgressDialog(HistoryListActivity.this, R.style.waiting_dialog);

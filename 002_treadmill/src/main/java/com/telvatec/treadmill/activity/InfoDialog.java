@@ -50,7 +50,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
     private OnClickListener mNegativeButtonListener, mPositiveButtonListener;
 
     private void initView() {
-        mTitle = (TextView) findViewById(R.id.tvTitle);
+        mTitle = findViewById(R.id.tvTitle);
         // With no title, both the title and its divider are hidden.
         if (mTitleText == null || mTitleText.isEmpty()) {
             mTitle.setVisibility(View.GONE);
@@ -58,10 +58,10 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
         } else {
             mTitle.setText(mTitleText);
         }
-        mMsg = (TextView) findViewById(R.id.tvContent);
+        mMsg = findViewById(R.id.tvContent);
         mMsg.setText(mContentText);
 
-        mOK = (TextView) findViewById(R.id.btnOK);
+        mOK = findViewById(R.id.btnOK);
         // The OK button carries the negative text and reports BUTTON_NEGATIVE. It falls back to
         // R.string.sure, so it always has a label.
         if (mNegativeButtonText == null || mNegativeButtonText.isEmpty()) {
@@ -70,7 +70,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
         mOK.setText(mNegativeButtonText);
         mOK.setOnClickListener(this);
 
-        mCancel = (TextView) findViewById(R.id.btnCancel);
+        mCancel = findViewById(R.id.btnCancel);
         // The cancel button appears only when positive text is set, and it reports
         // BUTTON_POSITIVE.
         if (mPositiveButtonText == null || mPositiveButtonText.isEmpty()) {

@@ -33,7 +33,7 @@ public class LangSelectActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings_lang);
 
-		tvLang = (TextView) findViewById(R.id.tvLang);
+		tvLang = findViewById(R.id.tvLang);
 		findViewById(R.id.btn_save).setOnClickListener(this);
 		btn_pre_item = findViewById(R.id.btn_pre_item);
 		btn_pre_item.setOnClickListener(this);

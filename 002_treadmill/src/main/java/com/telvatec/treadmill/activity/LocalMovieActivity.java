@@ -79,15 +79,15 @@ public class LocalMovieActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_local_movie);
-        mVideoViewEx = (CustomVideoView) findViewById(R.id.surfaceView);
+        mVideoViewEx = findViewById(R.id.surfaceView);
         mVideoViewEx.getHolder().setFormat(PixelFormat.TRANSPARENT);
         rootView = (View) mVideoViewEx.getParent();
 
         // Must run before any fullscreen switch, or exitFullscreen() would restore zeros. The
         // parent's layout params must be MarginLayoutParams, or the cast throws.
         backup();
-        mListView = (ListView) findViewById(R.id.listView);
-        mask = (ImageView) findViewById(R.id.mask);
+        mListView = findViewById(R.id.listView);
+        mask = findViewById(R.id.mask);
 
         list = new ArrayList<VideoBean>();
         adapter = new ArrayAdapter<>(this, R.layout.listview_movie_item, list);
@@ -162,9 +162,9 @@ public class LocalMovieActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        tex_total_time = (TextView) findViewById(R.id.tex_total_time);
-        tex_current_time = (TextView) findViewById(R.id.tex_current_time);
-        music_seekbar = (SeekBar) findViewById(R.id.play_music_seekbar);  //播放拖动条
+        tex_total_time = findViewById(R.id.tex_total_time);
+        tex_current_time = findViewById(R.id.tex_current_time);
+        music_seekbar = findViewById(R.id.play_music_seekbar);  //播放拖动条
         music_seekbar.setFocusable(false);
         music_seekbar.setProgress(0);
         music_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -174,9 +174,9 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
 
         init();
         initview();
-        mSpace = (Space) this.findViewById(R.id.space);
+        mSpace = this.findViewById(R.id.space);
         FLVideoList = this.findViewById(R.id.FLVideoList);
-        SurfaceView surfaceView = (SurfaceView) this.findViewById(R.id.surf_view);
+        SurfaceView surfaceView = this.findViewById(R.id.surf_view);
 
         holder = surfaceView.getHolder();
         holder.addCallback(this);
@@ -221,8 +221,8 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
 
     private void initview() {
         List = new ArrayList<>();
-        lv_file_list = (ListView) this.findViewById(R.id.lv_file_list);
-        tv_list_empty = (TextView) this.findViewById(R.id.tv_list_empty);
+        lv_file_list = this.findViewById(R.id.lv_file_list);
+        tv_list_empty = this.findViewById(R.id.tv_list_empty);
         tv_list_empty.setText(getString(R.string.scan_local_file));
         lv_file_list.setEmptyView(tv_list_empty);
         movieAdapter = new MovieListAdapter(LocalVideoActivity.this);
@@ -303,17 +303,17 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     public void init() {
-        ImageView btn_next = (ImageView) this.findViewById(R.id.btn_next);
-        ImageView btn_pre = (ImageView) this.findViewById(R.id.btn_pre);
-        tex_current = (TextView) this.findViewById(R.id.tex_current_time);
-        tex_total = (TextView) this.findViewById(R.id.tex_total_time);
+        ImageView btn_next = this.findViewById(R.id.btn_next);
+        ImageView btn_pre = this.findViewById(R.id.btn_pre);
+        tex_current = this.findViewById(R.id.tex_current_time);
+        tex_total = this.findViewById(R.id.tex_total_time);
         tex_current.setText("");
         tex_total.setText("");
         btn_next.setOnClickListener(this);
         btn_pre.setOnClickListener(this);
-        btn_playpause = (ImageView) this.findViewById(R.id.btn_playpause);
+        btn_playpause = this.findViewById(R.id.btn_playpause);
         btn_playpause.setOnClickListener(this);
-        mSeekBar = (SeekBar) this.findViewById(R.id.video_seekbar);
+        mSeekBar = this.findViewById(R.id.video_seekbar);
         mSeekBar.setOnSeekBarChangeListener(this);
         all_control = this.findViewById(R.id.all_control);
     }

@@ -99,8 +99,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
     public void initView(){
         share=getContext().getSharedPreferences("login", Context.MODE_PRIVATE);
 
-        lgoinAccounts = (EditText)findViewById(R.id.lgoin_accounts);
-        loginPassword = (EditText)findViewById(R.id.login_password);
+        lgoinAccounts = findViewById(R.id.lgoin_accounts);
+        loginPassword = findViewById(R.id.login_password);
         findViewById(R.id.img_close).setOnClickListener(this);
 
         String user=share.getString("username_tmp", "");
@@ -114,12 +114,12 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
             loginPassword.setText(password);
         }
 
-        loginButtom=(Button)findViewById(R.id.login_btn);
+        loginButtom=findViewById(R.id.login_btn);
         loginButtom.setOnClickListener(this);
 
         netConnect = new NetConnect(getContext());
 
-        img_QRCode = (ImageView)findViewById(R.id.QRCode);
+        img_QRCode = findViewById(R.id.QRCode);
 
         if(!Utility.isLogin && this.netConnect.isNetOpen() && this.netConnect.isNetAvailable()) {
             InitQRCode();

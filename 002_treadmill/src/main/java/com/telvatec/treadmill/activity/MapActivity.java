@@ -103,7 +103,7 @@ public class MapActivity extends BaseActivity implements BaiduMap.OnMapLongClick
 		mOffline.init(this);
 
 		// 获取地图控件引用
-		mMapView = (MapView) findViewById(R.id.map);
+		mMapView = findViewById(R.id.map);
 		mBaiduMap = mMapView.getMap();
 		// 不显示建筑物
 		mBaiduMap.setBuildingsEnabled(false);

@@ -31,8 +31,8 @@ public class PassActivity extends BaseActivity {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         Password = readPassword();
-        edt_pass=(EditText)findViewById(R.id.edt_pass);
-        btn_sure=(Button)findViewById(R.id.btn_sure);
+        edt_pass=findViewById(R.id.edt_pass);
+        btn_sure=findViewById(R.id.btn_sure);
         btn_sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

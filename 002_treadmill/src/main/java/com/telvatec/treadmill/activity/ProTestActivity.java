@@ -34,10 +34,10 @@ public class ProTestActivity extends BaseActivity {
 		setContentView( R.layout.activity_pro_test );
 		mChart = findViewById( R.id.chart );
 		mPaceChart = findViewById( R.id.paceChart );
-		tv_pace = (TextView) findViewById( R.id.tv_pace );
-		rdb_stride = (RadioButton) findViewById( R.id.rdb_stride );
-		rdb_cadence = (RadioButton) findViewById( R.id.rdb_cadence );
-		rdb_touchdown = (RadioButton) findViewById( R.id.rdb_touchdown );
+		tv_pace = findViewById( R.id.tv_pace );
+		rdb_stride = findViewById( R.id.rdb_stride );
+		rdb_cadence = findViewById( R.id.rdb_cadence );
+		rdb_touchdown = findViewById( R.id.rdb_touchdown );
 		RadioGroup radioGroup = findViewById( R.id.radioGroup );
 		radioGroup.setOnCheckedChangeListener( new RadioGroup.OnCheckedChangeListener() {
 			@Override

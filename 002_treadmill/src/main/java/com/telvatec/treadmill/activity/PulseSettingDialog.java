@@ -194,21 +194,21 @@ public class PulseSettingDialog extends Dialog implements View.OnClickListener {
      * tells the fields apart by view id.
      */
     public void initView() {
-        View btn_add1 = (View)this.findViewById(R.id.btn_add1);
-        View btn_sub1 = (View)this.findViewById(R.id.btn_sub1);
-        tvValue1 = (TextView)this.findViewById(R.id.tvValue1);
+        View btn_add1 = this.findViewById(R.id.btn_add1);
+        View btn_sub1 = this.findViewById(R.id.btn_sub1);
+        tvValue1 = this.findViewById(R.id.tvValue1);
 
-        View btn_add2 = (View)this.findViewById(R.id.btn_add2);
-        View btn_sub2 = (View)this.findViewById(R.id.btn_sub2);
-        tvValue2 = (TextView)this.findViewById(R.id.tvValue2);
+        View btn_add2 = this.findViewById(R.id.btn_add2);
+        View btn_sub2 = this.findViewById(R.id.btn_sub2);
+        tvValue2 = this.findViewById(R.id.tvValue2);
 
-        View btn_add3 = (View)this.findViewById(R.id.btn_add3);
-        View btn_sub3 = (View)this.findViewById(R.id.btn_sub3);
-        tvValue3 = (TextView)this.findViewById(R.id.tvValue3);
+        View btn_add3 = this.findViewById(R.id.btn_add3);
+        View btn_sub3 = this.findViewById(R.id.btn_sub3);
+        tvValue3 = this.findViewById(R.id.tvValue3);
 
-        View btn_add4 = (View)this.findViewById(R.id.btn_add4);
-        View btn_sub4 = (View)this.findViewById(R.id.btn_sub4);
-        tvValue4 = (TextView)this.findViewById(R.id.tvValue4);
+        View btn_add4 = this.findViewById(R.id.btn_add4);
+        View btn_sub4 = this.findViewById(R.id.btn_sub4);
+        tvValue4 = this.findViewById(R.id.tvValue4);
 
         btn_sub1.setClickable(true);
         btn_add1.setClickable(true);

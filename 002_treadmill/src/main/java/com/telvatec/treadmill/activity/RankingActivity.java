@@ -138,18 +138,18 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
             }
         };
         rankadpter = new RankAdpter(this,AllList);
-        rank_list = (ListView)findViewById(R.id.rank_list);
+        rank_list = findViewById(R.id.rank_list);
         rank_list.setAdapter(rankadpter);
-        all_rank = (TextView) findViewById(R.id.all_rank);
+        all_rank = findViewById(R.id.all_rank);
         all_rank.setOnClickListener(new ClickEvent());
-        month_rank = (TextView) findViewById(R.id.month_rank);
+        month_rank = findViewById(R.id.month_rank);
         month_rank.setOnClickListener(new ClickEvent());
-        week_rank = (TextView) findViewById(R.id.week_rank);
+        week_rank = findViewById(R.id.week_rank);
         week_rank.setOnClickListener(new ClickEvent());
-        line_red = (View) findViewById(R.id.line_red);
+        line_red = findViewById(R.id.line_red);
         addHead();
         select_show_type(RANK_TYPE);
-        mPullToRefreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
+        mPullToRefreshView = findViewById(R.id.main_pull_refresh_view);
         mPullToRefreshView.setOnHeaderRefreshListener(this);
         mPullToRefreshView.setOnFooterRefreshListener(this);
         mWaitingDialog = new ProgressDialog(this,R.style.waiting_dialog);
@@ -177,12 +177,12 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
     {
         LayoutInflater mInflater = this.getLayoutInflater();
         Header = mInflater.inflate(R.layout.listview_myself_rank_item, null);
-        TextView username_text = (TextView)Header.findViewById(R.id.username_text);
-        TextView distance_text = (TextView)Header.findViewById(R.id.distance_text);
-        RoundImageView photo = (RoundImageView)Header.findViewById(R.id.photo);
-        TextView rank_id = (TextView)Header.findViewById(R.id.rank_id);
-        TextView speed_hour = (TextView)Header.findViewById(R.id.speed_hour);
-        ImageView rankNumberPhoto = (ImageView)Header.findViewById(R.id.rankNumberphoto);
+        TextView username_text = Header.findViewById(R.id.username_text);
+        TextView distance_text = Header.findViewById(R.id.distance_text);
+        RoundImageView photo = Header.findViewById(R.id.photo);
+        TextView rank_id = Header.findViewById(R.id.rank_id);
+        TextView speed_hour = Header.findViewById(R.id.speed_hour);
+        ImageView rankNumberPhoto = Header.findViewById(R.id.rankNumberphoto);
 
         username_text.setText(Utility.PERSON.getNickname());
         // distance
@@ -207,12 +207,12 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
     {
         if(Header == null)
             return ;
-        TextView username_text = (TextView)Header.findViewById(R.id.username_text);
-        TextView distance_text = (TextView)Header.findViewById(R.id.distance_text);
-        RoundImageView photo = (RoundImageView)Header.findViewById(R.id.photo);
-        TextView rank_id = (TextView)Header.findViewById(R.id.rank_id);
-        TextView speed_hour = (TextView)Header.findViewById(R.id.speed_hour);
-        ImageView rankNumberPhoto = (ImageView)Header.findViewById(R.id.rankNumberphoto);
+        TextView username_text = Header.findViewById(R.id.username_text);
+        TextView distance_text = Header.findViewById(R.id.distance_text);
+        RoundImageView photo = Header.findViewById(R.id.photo);
+        TextView rank_id = Header.findViewById(R.id.rank_id);
+        TextView speed_hour = Header.findViewById(R.id.speed_hour);
+        ImageView rankNumberPhoto = Header.findViewById(R.id.rankNumberphoto);
         if (item == null) {
             if(GlobleConfig.ImperialUnit) {
                 distance_text.setText("-- mi");

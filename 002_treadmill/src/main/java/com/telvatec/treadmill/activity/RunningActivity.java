@@ -47,15 +47,15 @@ public class RunningActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_running);
-        tv_current = (TextView) findViewById(R.id.tv_current);
-        tv_target = (TextView) findViewById(R.id.tv_target);
-        tvTime = (TextView)findViewById(R.id.tvTime);
-        tvDistance = (TextView)findViewById(R.id.tvDistance);
+        tv_current = findViewById(R.id.tv_current);
+        tv_target = findViewById(R.id.tv_target);
+        tvTime = findViewById(R.id.tvTime);
+        tvDistance = findViewById(R.id.tvDistance);
         race_point_user = findViewById(R.id.race_point_user);
         race_point_sys = findViewById(R.id.race_point_sys);
         race_runway = findViewById(R.id.race_runway);
-        text_system = (TextView) findViewById(R.id.text_system);
-        text_user = (TextView) findViewById(R.id.text_user);
+        text_system = findViewById(R.id.text_system);
+        text_user = findViewById(R.id.text_user);
         View v = findViewById(R.id.bg_running);
         if(GlobalConfig.ImperialUnit)v.setBackgroundResource(R.drawable.workout_mi);
 

@@ -53,7 +53,7 @@ public class ScenarioActivity extends BaseActivity implements SurfaceHolder.Call
 		intent.putExtra("music_command", 50);
 		startService(intent);
 
-		mPreview = (SurfaceView) findViewById(R.id.ScenarioCustomViewView);
+		mPreview = findViewById(R.id.ScenarioCustomViewView);
 		holder = mPreview.getHolder();
 		holder.addCallback(this);
 

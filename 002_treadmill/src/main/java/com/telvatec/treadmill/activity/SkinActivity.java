@@ -78,8 +78,8 @@ public class SkinActivity extends BaseActivity {
 				convertView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 						R.layout.gridview_skin_item, parent, false);
 				viewHolder = new ViewHolder();
-				viewHolder.flag = (ImageView) convertView.findViewById(R.id.flag);
-				viewHolder.thumb = (ImageView) convertView.findViewById(R.id.thumb);
+				viewHolder.flag = convertView.findViewById(R.id.flag);
+				viewHolder.thumb = convertView.findViewById(R.id.thumb);
 
 				convertView.setTag(viewHolder);
 			} else {
@@ -117,7 +117,7 @@ public class SkinActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_skin);
 
-		GridView gridView = (GridView) findViewById(R.id.gridView);
+		GridView gridView = findViewById(R.id.gridView);
 
 		appAdapter = new AppAdapter(this);
 		Resources resource = getResources();

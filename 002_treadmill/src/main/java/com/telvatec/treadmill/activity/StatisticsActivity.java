@@ -83,23 +83,23 @@ public class StatisticsActivity extends  BaseActivity implements AdapterView.OnI
 
 	protected void init()
 	{
-		text_day = (TextView)findViewById(R.id.text_day);
+		text_day = findViewById(R.id.text_day);
 		text_day.setOnClickListener(this);
-		text_week = (TextView)findViewById(R.id.text_week);
+		text_week = findViewById(R.id.text_week);
 		text_week.setOnClickListener(this);
-		text_month = (TextView)findViewById(R.id.text_month);
+		text_month = findViewById(R.id.text_month);
 		text_month.setOnClickListener(this);
 		
 		line_red = findViewById(R.id.line_red);
 		
-		runtime_count_text = (TextView)findViewById(R.id.runtime_text);
-		distance_count_text = (TextView)findViewById(R.id.distance_text);
-		calories_count_text = (TextView)findViewById(R.id.calories_text);
+		runtime_count_text = findViewById(R.id.runtime_text);
+		distance_count_text = findViewById(R.id.distance_text);
+		calories_count_text = findViewById(R.id.calories_text);
 		distance_unit_default = ((TextView)findViewById(R.id.tvDistanceUnit)).getText();
 		
 		db = new History_db(this);
 		
-		gallery = (Gallery) findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 		gallery.setUnselectedAlpha((float)100.0);
 		historyAdapter = new HistoryAdapter(this);
 		gallery.setAdapter(historyAdapter);
@@ -118,7 +118,7 @@ public class StatisticsActivity extends  BaseActivity implements AdapterView.OnI
 		 HistoryItemEntity selected_entity = item_list.get(position);
 		 
 	 			if(textDateSelected!=null){textDateSelected.setTextColor(Color.BLACK);} 
-	 						textDateSelected = (TextView)view.findViewById(R.id.date_item);
+	 						textDateSelected = view.findViewById(R.id.date_item);
 	 						textDateSelected.setTextColor(Color.RED);
 	 						
 		 
@@ -129,7 +129,7 @@ public class StatisticsActivity extends  BaseActivity implements AdapterView.OnI
 		
 		// Only columns with distance get highlighted. The previous one is cleared either way.
 		if(selected_entity.getDistance()>0){		
-		selectHistoryColumn = (HistoryColumn) view.findViewById(R.id.HistoryColumn);
+		selectHistoryColumn = view.findViewById(R.id.HistoryColumn);
 		selectHistoryColumn.setSelected(true);
 		selectHistoryColumn.invalidate();
 		}
@@ -160,7 +160,7 @@ public class StatisticsActivity extends  BaseActivity implements AdapterView.OnI
 		}
 		if(GlobleConfig.ImperialUnit)
 		{
-			TextView unit = (TextView) findViewById(R.id.tvDistanceUnit);
+			TextView unit = findViewById(R.id.tvDistanceUnit);
 			unit.setText(R.string.mi);
 			// Distance is in metres. For example, 5000 shows as 3.11 miles, or as 5.00 in
 			// kilometres on the other branch.
@@ -487,8 +487,8 @@ public class StatisticsActivity extends  BaseActivity implements AdapterView.OnI
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.gallery_statistics_item, parent,false);
 			holder = new ViewHolder();
-			holder.text = (TextView) convertView.findViewById(R.id.date_item);
-			holder.linear = (HistoryColumn) convertView.findViewById(R.id.HistoryColumn);
+			holder.text = convertView.findViewById(R.id.date_item);
+			holder.linear = convertView.findViewById(R.id.HistoryColumn);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -48,7 +48,7 @@ public class TestKeyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_testkey);
-        mDisplay = (TextView)findViewById(R.id.display);
+        mDisplay = findViewById(R.id.display);
         initKey();
     }
 

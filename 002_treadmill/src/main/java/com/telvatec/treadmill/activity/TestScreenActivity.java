@@ -32,7 +32,7 @@ public class TestScreenActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_testscreen);
 
-        img = (ImageView)findViewById(R.id.screen);
+        img = findViewById(R.id.screen);
 
         // 隐藏顶部时间栏，延迟1.5s执行
         mHandler.postDelayed(mHideTimeBar = new Runnable() {

@@ -18,7 +18,7 @@ public class TreadmillActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_treadmill);
         showInfo();
-        TextView textView = (TextView)findViewById(R.id.textView);
+        TextView textView = findViewById(R.id.textView);
         mClickTimes = 0;
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -36,7 +36,7 @@ public class TreadmillActivity extends BaseActivity {
     }
 
     private void showInfo() {
-        TextView distanceText = (TextView) findViewById(R.id.distance_text);
+        TextView distanceText = findViewById(R.id.distance_text);
         SharedPreferences statistics = getSharedPreferences("statistics", Context.MODE_PRIVATE);
         long TotalDistance = statistics.getLong("TotalDistance", 0);
         long SumDistance = statistics.getLong("SumDistance", 0);

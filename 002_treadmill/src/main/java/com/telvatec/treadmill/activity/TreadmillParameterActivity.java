@@ -173,24 +173,24 @@ public class TreadmillParameterActivity extends BaseActivity implements View.OnC
         treadmillConfig = new TreadmillConfig();
         mParamList = treadmillConfig.getTreadmillParam();
 
-        item_spd_value = (TextView) findViewById(R.id.item_spd_value);
-        item_step_value = (TextView) findViewById(R.id.item_step_value);
-        item_volt_value = (TextView) findViewById(R.id.item_volt_value);
-        item_erp_value = (TextView) findViewById(R.id.item_erp_value);
-        item_incline_value = (TextView) findViewById(R.id.item_incline_value);
-        item_dz_value = (TextView) findViewById(R.id.item_dz_value);
-        item_sensor_value = (TextView) findViewById(R.id.item_sensor_value);
-        item_overcurrent_dc_value = (TextView) findViewById(R.id.item_overcurrent_dc_value);
-        item_force_value = (TextView) findViewById(R.id.item_force_value);
-        item_pwms_value = (TextView) findViewById(R.id.item_pwms_value);
-        item_pwml_value = (TextView) findViewById(R.id.item_pwml_value);
-        item_pwmm_value = (TextView) findViewById(R.id.item_pwmm_value);
-        item_pwmh_value = (TextView) findViewById(R.id.item_pwmh_value);
-        item_steps_s0_value = (TextView) findViewById(R.id.item_steps_s0_value);
-        item_steps_s1_value = (TextView) findViewById(R.id.item_steps_s1_value);
-        item_overload_value = (TextView) findViewById(R.id.item_overload_value);
-        item_proption_dc_value = (TextView) findViewById(R.id.item_proption_dc_value);
-        tip_no_setting = (TextView) findViewById(R.id.tip_no_setting);
+        item_spd_value = findViewById(R.id.item_spd_value);
+        item_step_value = findViewById(R.id.item_step_value);
+        item_volt_value = findViewById(R.id.item_volt_value);
+        item_erp_value = findViewById(R.id.item_erp_value);
+        item_incline_value = findViewById(R.id.item_incline_value);
+        item_dz_value = findViewById(R.id.item_dz_value);
+        item_sensor_value = findViewById(R.id.item_sensor_value);
+        item_overcurrent_dc_value = findViewById(R.id.item_overcurrent_dc_value);
+        item_force_value = findViewById(R.id.item_force_value);
+        item_pwms_value = findViewById(R.id.item_pwms_value);
+        item_pwml_value = findViewById(R.id.item_pwml_value);
+        item_pwmm_value = findViewById(R.id.item_pwmm_value);
+        item_pwmh_value = findViewById(R.id.item_pwmh_value);
+        item_steps_s0_value = findViewById(R.id.item_steps_s0_value);
+        item_steps_s1_value = findViewById(R.id.item_steps_s1_value);
+        item_overload_value = findViewById(R.id.item_overload_value);
+        item_proption_dc_value = findViewById(R.id.item_proption_dc_value);
+        tip_no_setting = findViewById(R.id.tip_no_setting);
 
         findViewById(R.id.item_spd_sub).setOnClickListener(this);
         findViewById(R.id.item_spd_add).setOnClickListener(this);
@@ -267,20 +267,20 @@ public class TreadmillParameterActivity extends BaseActivity implements View.OnC
         findViewById(R.id.btn_reset).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
 
-        item_pwml_sub = (Button) findViewById(R.id.item_pwml_sub);
-        item_pwml_add = (Button) findViewById(R.id.item_pwml_add);
-        item_pwmm_sub = (Button) findViewById(R.id.item_pwmm_sub);
-        item_pwmm_add = (Button) findViewById(R.id.item_pwmm_add);
-        item_pwmh_sub = (Button) findViewById(R.id.item_pwmh_sub);
-        item_pwmh_add = (Button) findViewById(R.id.item_pwmh_add);
-        item_overload_sub = (Button) findViewById(R.id.item_overload_sub);
-        item_overload_add = (Button) findViewById(R.id.item_overload_add);
-        item_proption_dc_sub = (Button) findViewById(R.id.item_proption_dc_sub);
-        item_proption_dc_add = (Button) findViewById(R.id.item_proption_dc_add);
-        item_pwms_sub = (Button) findViewById(R.id.item_pwms_sub);
-        item_pwms_add = (Button) findViewById(R.id.item_pwms_add);
-        item_sensor_sub = (Button) findViewById(R.id.item_sensor_sub);
-        item_sensor_add = (Button) findViewById(R.id.item_sensor_add);
+        item_pwml_sub = findViewById(R.id.item_pwml_sub);
+        item_pwml_add = findViewById(R.id.item_pwml_add);
+        item_pwmm_sub = findViewById(R.id.item_pwmm_sub);
+        item_pwmm_add = findViewById(R.id.item_pwmm_add);
+        item_pwmh_sub = findViewById(R.id.item_pwmh_sub);
+        item_pwmh_add = findViewById(R.id.item_pwmh_add);
+        item_overload_sub = findViewById(R.id.item_overload_sub);
+        item_overload_add = findViewById(R.id.item_overload_add);
+        item_proption_dc_sub = findViewById(R.id.item_proption_dc_sub);
+        item_proption_dc_add = findViewById(R.id.item_proption_dc_add);
+        item_pwms_sub = findViewById(R.id.item_pwms_sub);
+        item_pwms_add = findViewById(R.id.item_pwms_add);
+        item_sensor_sub = findViewById(R.id.item_sensor_sub);
+        item_sensor_add = findViewById(R.id.item_sensor_add);
 
         // Integer.decode reads decimal, "0x" or "#" hex, and treats a leading 0 as octal, so "010"
         // becomes 8. If the option key is missing, the screen shows the no-parameter-file notice

@@ -121,8 +121,8 @@ public class UserCustomSelectActivity extends BaseActivity {
                 }
             }
         }
-        mProgramChart = (ProgramChart2)findViewById(R.id.ProgramChar);
-        programList = (ListView)findViewById(R.id.listView);
+        mProgramChart = findViewById(R.id.ProgramChar);
+        programList = findViewById(R.id.listView);
         adapter = new ArrayAdapter<String>(this, R.layout.listview_highlight_item) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -152,7 +152,7 @@ public class UserCustomSelectActivity extends BaseActivity {
             }
         });
 
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        radioGroup = findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkId) {
@@ -184,7 +184,7 @@ public class UserCustomSelectActivity extends BaseActivity {
 
         View btnAdd = findViewById(R.id.btn_add);
         View btnSub = findViewById(R.id.btn_sub);
-        tvValue = (TextView)findViewById(R.id.tvValue);
+        tvValue = findViewById(R.id.tvValue);
         tvValue.setText(curValue+getString(R.string.minute));
 
         btnSub.setClickable(true);

@@ -14,23 +14,23 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_userdetail);
-        TextView nickname_text = (TextView) findViewById(R.id.nickname_text);
+        TextView nickname_text = findViewById(R.id.nickname_text);
         nickname_text.setText(Utility.PERSON.getNickname());
-        TextView sex_text = (TextView) findViewById(R.id.sex_text);
-        TextView height_text = (TextView) findViewById(R.id.height_text);
-        TextView weight_text = (TextView) findViewById(R.id.weight_text);
-        TextView interest_text = (TextView) findViewById(R.id.interest_text);
+        TextView sex_text = findViewById(R.id.sex_text);
+        TextView height_text = findViewById(R.id.height_text);
+        TextView weight_text = findViewById(R.id.weight_text);
+        TextView interest_text = findViewById(R.id.interest_text);
         String strEvery = Utility.PERSON.getInterest();
         // Interest must be a numeric string within the bounds of interest_name, otherwise this
         // line throws.
         interest_text.setText(getResources().getStringArray(R.array.interest_name)[Integer.valueOf(strEvery)]);
-        TextView signature_text = (TextView) findViewById(R.id.signature_text);
+        TextView signature_text = findViewById(R.id.signature_text);
         signature_text.setText(Utility.PERSON.getSignature());
-        TextView brithday_text = (TextView) findViewById(R.id.brithday_text);
+        TextView brithday_text = findViewById(R.id.brithday_text);
         brithday_text.setText(Utility.PERSON.getBirthday());
         height_text.setText(Utility.PERSON.getHeight() + " cm");
         weight_text.setText(Utility.PERSON.getWeight() + " kg");
-        RoundImageView userphoto = (RoundImageView) findViewById(R.id.userphoto);
+        RoundImageView userphoto = findViewById(R.id.userphoto);
         userphoto.setImageBitmap(Utility.PERSON.getPhoto_bitmap());
 
         //根据性别显示性别文字

@@ -18,13 +18,13 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify);
-        edt_pass = (EditText)findViewById(R.id.tv_value);
+        edt_pass = findViewById(R.id.tv_value);
         findViewById(R.id.btn_sure).setOnClickListener(this);
         findViewById(R.id.btn_return).setOnClickListener(this);
         findViewById(R.id.btn_home).setOnClickListener(this);
         findViewById(R.id.border);
         findViewById(R.id.root).setOnClickListener(l);
-        TextView tv = (TextView)findViewById(R.id.textView);
+        TextView tv = findViewById(R.id.textView);
         mClickTimes = 0;
         // Eight taps on the title open the project settings directly
         tv.setOnClickListener(new View.OnClickListener() {

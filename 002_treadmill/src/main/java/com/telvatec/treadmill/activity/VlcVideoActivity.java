@@ -75,7 +75,7 @@ public class VlcVideoActivity extends BaseActivity {
         ControlerService.mCurrentActivityName = getClass().getName();
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, new IntentFilter("com.telvatec.treadmill.action.TREADMILL_STATUS"));
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.ScenarioCustomViewView);
+        mSurfaceView = findViewById(R.id.ScenarioCustomViewView);
         ArrayList<String> args = new ArrayList<>();
         args.add("--no-aout-remap-normalize");
         args.add("--no-audio-time-stretch");  // 关闭倍速时的音频变速。

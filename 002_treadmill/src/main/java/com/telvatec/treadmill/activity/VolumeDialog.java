@@ -46,7 +46,7 @@ public class VolumeDialog extends Dialog implements  SeekBar.OnSeekBarChangeList
     }
 
     private void initView(){
-        volume_bar = (SeekBar) findViewById(R.id.volume_bar);
+        volume_bar = findViewById(R.id.volume_bar);
         int max = mAm.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volume_bar.setMax(max);
         int currentValue = mAm.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -53,8 +53,8 @@ public class WorkOutSettingActivity extends BaseActivity {
             // Time is held in seconds. The 1800 default is 30 minutes and shows as "00" hours and
             // "30" minutes.
             currentValue = 60 * 30;
-            tvHour = (TextView) findViewById(R.id.tvHour);
-            tvMinute = (TextView) findViewById(R.id.tvMinute);
+            tvHour = findViewById(R.id.tvHour);
+            tvMinute = findViewById(R.id.tvMinute);
             int hour = currentValue / 3600;
             int minute = currentValue % 3600 / 60;
             tvHour.setText(String.format(Locale.US, "%02d", hour));
@@ -69,7 +69,7 @@ public class WorkOutSettingActivity extends BaseActivity {
             // Distance is held as the displayed value times 1000, so steps of 500 stay exact
             // integers. The 2000 default shows as "2.0" and is sent as 2.0f.
             currentValue = 2000;
-            tvDistance = (TextView) findViewById(R.id.tvDistance);
+            tvDistance = findViewById(R.id.tvDistance);
             tvDistance.setText(String.format(Locale.US, "%.1f", currentValue / 1000f));
             Treadmill.setTargetDistance(currentValue / 1000f);
         } else if (mType == 2) {
@@ -81,7 +81,7 @@ public class WorkOutSettingActivity extends BaseActivity {
             // The default of 50 is also the lower end of the calorie wrap in valueSub and
             // valueAdd.
             currentValue = 50;
-            tvCalorie = (TextView) findViewById(R.id.tvCalorie);
+            tvCalorie = findViewById(R.id.tvCalorie);
             tvCalorie.setText(String.format(Locale.US, "%d", currentValue));
             Treadmill.setTargetCalories(currentValue);
         }

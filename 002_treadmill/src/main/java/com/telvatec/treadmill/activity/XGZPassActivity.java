@@ -30,8 +30,8 @@ public class XGZPassActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        edt_pass = (EditText) this.findViewById(R.id.edt_pass);
-        btn_sure = (Button) findViewById(R.id.btn_sure);
+        edt_pass = this.findViewById(R.id.edt_pass);
+        btn_sure = findViewById(R.id.btn_sure);
         btn_sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,7 +50,7 @@ public class XGZPassActivity extends BaseActivity {
             }
         });
 
-        TextView textView = (TextView) this.findViewById(R.id.textView);
+        TextView textView = this.findViewById(R.id.textView);
         View superView = (View)textView.getParent();
         // Tapping the area around the text hides the soft keyboard if a view has focus.
         superView.setOnClickListener(new View.OnClickListener() {

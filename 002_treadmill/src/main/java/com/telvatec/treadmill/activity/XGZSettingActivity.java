@@ -149,9 +149,9 @@ public class XGZSettingActivity extends BaseActivity {
 			builder.setTitle(R.string.ModifyPassword_title);
 			final View view = View.inflate(getActivity(), R.layout.view_confirm_password, null);
 
-			final EditText edt_pass = (EditText) view.findViewById(R.id.edt_pass);
-			final EditText edt_confirm_pass = (EditText) view.findViewById(R.id.edt_confirm_pass);
-			final TextView notify = (TextView) view.findViewById(R.id.notify);
+			final EditText edt_pass = view.findViewById(R.id.edt_pass);
+			final EditText edt_confirm_pass = view.findViewById(R.id.edt_confirm_pass);
+			final TextView notify = view.findViewById(R.id.notify);
 			builder.setView(view);
 			// A null listener is given here and replaced after show(). Because of that, the button
 			// does not close the dialog on its own, and a failed check leaves it open.

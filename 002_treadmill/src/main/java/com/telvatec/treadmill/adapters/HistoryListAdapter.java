@@ -84,19 +84,19 @@ public class HistoryListAdapter extends BaseAdapter implements AbsListView.OnScr
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.listview_history_item, parent, false);
 			holder = new ViewHolder();
-			holder.distance_count = (TextView) convertView.findViewById(R.id.distance_count_text);
-			holder.time_count = (TextView) convertView.findViewById(R.id.time_count_text);
-			holder.title_linear = (LinearLayout) convertView.findViewById(R.id.title_linear);
-			holder.item_left = (LinearLayout) convertView.findViewById(R.id.item_left);
-			holder.item_right = (RelativeLayout) convertView.findViewById(R.id.item_right);
-			holder.calorie = (TextView) convertView.findViewById(R.id.calorie);
-			holder.datetime = (TextView) convertView.findViewById(R.id.datetime);
-			holder.distance = (TextView) convertView.findViewById(R.id.distance);
-			holder.mTitle = (TextView) convertView.findViewById(R.id.title);
-			holder.runtime = (TextView) convertView.findViewById(R.id.runtime);
+			holder.distance_count = convertView.findViewById(R.id.distance_count_text);
+			holder.time_count = convertView.findViewById(R.id.time_count_text);
+			holder.title_linear = convertView.findViewById(R.id.title_linear);
+			holder.item_left = convertView.findViewById(R.id.item_left);
+			holder.item_right = convertView.findViewById(R.id.item_right);
+			holder.calorie = convertView.findViewById(R.id.calorie);
+			holder.datetime = convertView.findViewById(R.id.datetime);
+			holder.distance = convertView.findViewById(R.id.distance);
+			holder.mTitle = convertView.findViewById(R.id.title);
+			holder.runtime = convertView.findViewById(R.id.runtime);
 			holder.runtimeTextSize = holder.runtime.getTextSize();
-			holder.steps = (TextView) convertView.findViewById(R.id.steps);
-			holder.sportTypeImage = (ImageView) convertView.findViewById(R.id.sportTypeImage);
+			holder.steps = convertView.findViewById(R.id.steps);
+			holder.sportTypeImage = convertView.findViewById(R.id.sportTypeImage);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

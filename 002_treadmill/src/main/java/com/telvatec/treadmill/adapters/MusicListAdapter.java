@@ -66,7 +66,7 @@ public class MusicListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			itemView = inflater.inflate(R.layout.listview_playlist_item, parent, false);
 			holder = new ViewHolder();
-			holder.name = (TextView) itemView.findViewById(R.id.player_name);
+			holder.name = itemView.findViewById(R.id.player_name);
 			itemView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

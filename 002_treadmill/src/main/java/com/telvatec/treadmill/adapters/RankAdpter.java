@@ -65,12 +65,12 @@ public class RankAdpter extends BaseAdapter {
 		if (convertView == null) {
 			content = new RankContent();
 			itemView = mLayoutInflater.inflate(R.layout.listview_rank_item, parent, false);
-			content.username = (TextView) itemView.findViewById(R.id.username_text);
-			content.distance = (TextView) itemView.findViewById(R.id.distance_text);
-			content.photo = (RoundImageView) itemView.findViewById(R.id.photo);
-			content.rank_id = (TextView) itemView.findViewById(R.id.rank_id);
-			content.speedHour = (TextView) itemView.findViewById(R.id.speed_hour);
-			content.rankNumberphoto = (ImageView) itemView.findViewById(R.id.rankNumberphoto);
+			content.username = itemView.findViewById(R.id.username_text);
+			content.distance = itemView.findViewById(R.id.distance_text);
+			content.photo = itemView.findViewById(R.id.photo);
+			content.rank_id = itemView.findViewById(R.id.rank_id);
+			content.speedHour = itemView.findViewById(R.id.speed_hour);
+			content.rankNumberphoto = itemView.findViewById(R.id.rankNumberphoto);
 			itemView.setTag(content);
 		} else {
 			content = (RankContent) convertView.getTag();

@@ -88,7 +88,7 @@ public class AppsFragment extends BaseFragment {
         // adapter keeps this same instance.
         mAppList = new ArrayList<>();
         getAppList();
-        mGridView = (GridView) mContentView.findViewById(R.id.gridView);
+        mGridView = mContentView.findViewById(R.id.gridView);
         adapter = new SimpleAdapter(getActivity(), mAppList,
                 R.layout.gridview_apps_item,
                 new String[]{"appIcon", "appName"},

@@ -60,13 +60,13 @@ public class HRCFragment extends BaseFragment implements View.OnClickListener {
         // mContentView and rootView are the same view.
         mContentView = rootView = inflater.inflate(R.layout.layout_hrc, container, false);
 
-        btn_value_sub = (ImageView) rootView.findViewById(R.id.btn_value_sub);
-        btn_value_add = (ImageView) mContentView.findViewById(R.id.btn_value_add);
-        tvGrade = (TextView) mContentView.findViewById(R.id.tvGrade);
+        btn_value_sub = rootView.findViewById(R.id.btn_value_sub);
+        btn_value_add = mContentView.findViewById(R.id.btn_value_add);
+        tvGrade = mContentView.findViewById(R.id.tvGrade);
         levelListDrawable = (LevelListDrawable) tvGrade.getBackground();
-        tvAge = (TextView) mContentView.findViewById(R.id.tvAge);
-        tvTargetTime = (TextView) mContentView.findViewById(R.id.tvTargetTime);
-        tvTargetPulse = (TextView) mContentView.findViewById(R.id.tvTargetHeart);
+        tvAge = mContentView.findViewById(R.id.tvAge);
+        tvTargetTime = mContentView.findViewById(R.id.tvTargetTime);
+        tvTargetPulse = mContentView.findViewById(R.id.tvTargetHeart);
 
         mContentView.findViewById(R.id.flGrade).setOnClickListener(itemClickListener);
         mContentView.findViewById(R.id.flAge).setOnClickListener(itemClickListener);

@@ -39,11 +39,11 @@ public class SelectWorkoutFragment extends BaseFragment implements
 		View view = inflater.inflate(R.layout.layout_select_workout, container,
 				false);
 
-		chart = (ImageView) view.findViewById(R.id.chart);
+		chart = view.findViewById(R.id.chart);
 		view.findViewById(R.id.btn_select).setOnClickListener(this);
 
 
-		mListView = (ListView) view.findViewById(R.id.listView);  
+		mListView = view.findViewById(R.id.listView);  
 		list = Arrays.asList(getResources().getStringArray(R.array.mode_workout));
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),  
 				R.layout.listview_workout_item,  

@@ -86,8 +86,8 @@ public class UserCustomFragment extends BaseFragment implements View.OnClickList
         mContentView = inflater.inflate(R.layout.layout_user_program, container, false);
         rootview = mContentView;
         
-        tv_value = (TextView) mContentView.findViewById(R.id.tv_value);
-        chart = (ProgramChart2) mContentView.findViewById(R.id.chart);
+        tv_value = mContentView.findViewById(R.id.tv_value);
+        chart = mContentView.findViewById(R.id.chart);
 
         View btn_value_sub = mContentView.findViewById(R.id.btn_value_sub);
         View btn_value_add = mContentView.findViewById(R.id.btn_value_add);
@@ -99,7 +99,7 @@ public class UserCustomFragment extends BaseFragment implements View.OnClickList
         time = 1800;
 
         
-        mListView = (ListView) mContentView.findViewById(R.id.listView);  
+        mListView = mContentView.findViewById(R.id.listView);  
         list = new ArrayList<String>();
         
         String title = getString(R.string.user_num);

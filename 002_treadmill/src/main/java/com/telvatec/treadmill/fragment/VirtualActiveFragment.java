@@ -36,10 +36,10 @@ public class VirtualActiveFragment extends BaseFragment implements View.OnClickL
 	{
 		mContentView = inflater.inflate(R.layout.layout_virtual_active, container, false);
 
-		img_pre_item = (ImageView) mContentView.findViewById(R.id.img_pre_item);
-		img_current_item = (ImageView) mContentView.findViewById(R.id.img_current_item);
-		img_next_item = (ImageView) mContentView.findViewById(R.id.img_next_item);
-		txt_caption = (TextView) mContentView.findViewById(R.id.txt_caption);
+		img_pre_item = mContentView.findViewById(R.id.img_pre_item);
+		img_current_item = mContentView.findViewById(R.id.img_current_item);
+		img_next_item = mContentView.findViewById(R.id.img_next_item);
+		txt_caption = mContentView.findViewById(R.id.txt_caption);
 		mContentView.findViewById(R.id.btn_pre_item).setOnClickListener(this);
 		mContentView.findViewById(R.id.btn_next_item).setOnClickListener(this);
 		img_current_item.setOnClickListener(this);

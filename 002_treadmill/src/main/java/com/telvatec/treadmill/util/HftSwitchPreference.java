@@ -34,7 +34,7 @@ public class HftSwitchPreference extends SwitchPreference {
     protected void onBindView(View view) {
         super.onBindView(view);
         view.setClickable(false);
-        Switch sw = (Switch) view.findViewById(R.id.hft_switch);
+        Switch sw = view.findViewById(R.id.hft_switch);
         if (sw != null) {
             sw.setTextOn(getSwitchTextOn());
             sw.setTextOff(getSwitchTextOff());
