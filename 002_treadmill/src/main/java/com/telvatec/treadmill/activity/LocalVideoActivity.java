@@ -98,8 +98,8 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
     };
 
     private Handler mHandler = new Handler() {
-        public void handleMessage(Message mgs) {
-            switch (mgs.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 case MSG_PLAY_POS:
                     if (mMediaPlayer != null) {
                         if (mMediaPlayer.isPlaying()) {
@@ -120,9 +120,9 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
 
                 case SCAN_COMPLETE:
                     // Results from a superseded scan are dropped.
-                    if (mgs.arg1 != mScanId)
+                    if (msg.arg1 != mScanId)
                         break;
-                    List = (ArrayList<VideoBean>) mgs.obj;
+                    List = (ArrayList<VideoBean>) msg.obj;
                     // Marks the scan finished for the next scanFile call.
                     mScanThread = null;
                     if (List.isEmpty()){
@@ -157,7 +157,7 @@ public class LocalVideoActivity extends BaseActivity implements View.OnClickList
                 default:
                     break;
             }
-            super.handleMessage(mgs);
+            super.handleMessage(msg);
         }
     };
 

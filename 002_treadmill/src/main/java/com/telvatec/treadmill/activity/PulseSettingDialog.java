@@ -183,7 +183,7 @@ public class PulseSettingDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onCancel(DialogInterface dialog) {
                 // Cancelling resets the running mode. start() uses dismiss(), which does not call
-                // this listener, so the mode set in init1 is kept.
+                // this listener, so the mode set in initDefaults is kept.
                 Treadmill.setRunningMode(Treadmill.MODE_MANUAL);
             }
         });
@@ -230,7 +230,7 @@ public class PulseSettingDialog extends Dialog implements View.OnClickListener {
 
         this.findViewById(R.id.btn_start).setOnClickListener(this);
 
-        init1();
+        initDefaults();
 
     }
 
@@ -239,7 +239,7 @@ public class PulseSettingDialog extends Dialog implements View.OnClickListener {
      * after it. Each default is also sent once here, so a run can start without any button being
      * pressed.
      */
-    private void init1() {
+    private void initDefaults() {
         Treadmill.initTreadmillParameter();
         Treadmill.setRunningMode(Treadmill.MODE_HRC);
         minTime = 5;

@@ -61,16 +61,16 @@ public class ScenarioActivity extends BaseActivity implements SurfaceHolder.Call
 		Intent mIntent = this.getIntent();
 		// The extra is 1-based, and a missing extra reads as 0 and becomes -1, which closes the
 		// activity. For example, SCENARIO=2 selects index 1, "ZY-VIDEO-4.mov".
-		int Senario = mIntent.getIntExtra("SCENARIO", 0) - 1;
+		int scenarioIndex = mIntent.getIntExtra("SCENARIO", 0) - 1;
 		
-		if (Senario < 0) {
+		if (scenarioIndex < 0) {
 			finish();
 			return;
 		}
 		
 		// An index past the list also comes back as an empty path, so SCENARIO=4 ends in the same
 		// toast as a missing file.
-		mFilePath = findSceneVideo(Senario);
+		mFilePath = findSceneVideo(scenarioIndex);
 		if(mFilePath.isEmpty())
 		{
 			Toast toast = Toast.makeText(this, R.string.no_video_file, Toast.LENGTH_SHORT);
@@ -109,21 +109,21 @@ public class ScenarioActivity extends BaseActivity implements SurfaceHolder.Call
 	 * Search order is system media, then the ZY folder on the sdcard, then the sdcard root, and
 	 * the first existing copy wins. Returns "" when the index is out of range or no copy exists.
 	 */
-	private String findSceneVideo(int Sceanario) {
-		if (Sceanario >= ScenarioVideoes.length)
+	private String findSceneVideo(int scenarioIndex) {
+		if (scenarioIndex >= ScenarioVideoes.length)
 			return "";
 		String mFilePath = "";
-		mFilePath = ScenriaoFileSysPath + ScenarioVideoes[Sceanario];
+		mFilePath = ScenriaoFileSysPath + ScenarioVideoes[scenarioIndex];
 		if ((new File(mFilePath)).exists()) {
 			return mFilePath;
 		}
 
-		mFilePath = ScenriaoFileZYPath + ScenarioVideoes[Sceanario];
+		mFilePath = ScenriaoFileZYPath + ScenarioVideoes[scenarioIndex];
 		if ((new File(mFilePath)).exists()) {
 			return mFilePath;
 		}
 
-		mFilePath = ScenriaoFilePath + ScenarioVideoes[Sceanario];
+		mFilePath = ScenriaoFilePath + ScenarioVideoes[scenarioIndex];
 		if ((new File(mFilePath)).exists()) {
 			return mFilePath;
 		}
