@@ -125,11 +125,11 @@ public class ScreenDetect extends Service {
                 // Any other status freezes the count instead of resetting it.
                 if (startDetect && (Treadmill.getStatus() == Treadmill.STATIC || Treadmill.getStatus() == Treadmill.ERROR)) {
                     synchronized (ScreenDetect.this) {
-                    tick--;
-                    // Fires at 180, 120, 60 and 0 seconds left, with arg1 giving the minutes (3,
-                    // 2, 1, 0). Below zero, tick keeps falling but sends nothing more until reset.
-                    if (tick >= 0 && tick <= 60 * 3 && tick % 60 == 0)
-                        mHandle.sendMessage(mHandle.obtainMessage(MSG_SHOW_SLEEP, tick / 60, 0));
+                        tick--;
+                        // Fires at 180, 120, 60 and 0 seconds left, with arg1 giving the minutes (3,
+                        // 2, 1, 0). Below zero, tick keeps falling but sends nothing more until reset.
+                        if (tick >= 0 && tick <= 60 * 3 && tick % 60 == 0)
+                            mHandle.sendMessage(mHandle.obtainMessage(MSG_SHOW_SLEEP, tick / 60, 0));
                     }
                 }
             }
