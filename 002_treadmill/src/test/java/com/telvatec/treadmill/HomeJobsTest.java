@@ -79,6 +79,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Paths;
@@ -432,6 +433,11 @@ public class HomeJobsTest {
         assertTrue(until(() -> !player().isPlaying() && icon(play) == R.drawable.ic_play));
         h.board.key(1);
         assertTrue(until(() -> playing(first) && icon(play) == R.drawable.ic_pause));
+
+        // a file that cannot be opened puts the play icon back
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(new File(path(list, 2)))), new IOException());
+        list.performItemClick(null, 2, 2);
+        assertTrue(until(() -> icon(play) == R.drawable.ic_play));
     }
     @Test
     public void wallpaper() throws Exception {
