@@ -563,7 +563,11 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
                                 conn.connect();
                                 InputStream is = conn.getInputStream();
                                 if(is != null) {
-                                    bmp = BitmapFactory.decodeStream(is);
+                                    try {
+                                        bmp = BitmapFactory.decodeStream(is);
+                                    } finally {
+                                        is.close();
+                                    }
                                     set_photo(photo_str,bmp);
                                 }
                             }
@@ -619,7 +623,11 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
                                         conn.connect();
                                         InputStream is = conn.getInputStream();
                                         if(is != null) {
-                                            bmp = BitmapFactory.decodeStream(is);
+                                            try {
+                                                bmp = BitmapFactory.decodeStream(is);
+                                            } finally {
+                                                is.close();
+                                            }
                                             set_photo(photo_str,bmp);
                                         }
                                     } catch (Exception e) {
