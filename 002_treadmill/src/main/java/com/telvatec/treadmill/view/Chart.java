@@ -145,12 +145,10 @@ public class Chart extends View {
 
     private void drawBg(Canvas canvas, int type) {
         //x-line
-        mTablePaint.setStrokeWidth(2);
         canvas.drawLine(xOrigin, yOrigin, xMax, yOrigin, mTablePaint);
         //y-line
         canvas.drawLine(xOrigin, yOrigin, xOrigin, yMax, mTablePaint);
         //格子
-        mTablePaint.setStrokeWidth(1);
         for (int i = 1; i <= yAxisCellNumber; i++) {
             canvas.drawLine(xOrigin, yOrigin - i * yCellHeight, xOrigin + xCellLength * xAxisCellNumber, yOrigin - i * yCellHeight, mDashPaint);
         }

@@ -59,14 +59,11 @@ public class TimeSpeedTable extends View {
 		int xCellWidth = (xMax - xOrigin - 20) / xAxisCellNumber;
 		int yCellHeight = (yOrigin - yMax - 20) / yAxisCellNumber;
 
-		mDashPaint.setStrokeWidth(1);
-
 		for (int i = 1; i <= xAxisCellNumber; i++) {
 			canvas.drawLine(xOrigin + xCellWidth * i, yOrigin, xOrigin
 					+ xCellWidth * i, yOrigin - yAxisCellNumber * yCellHeight,
 					mDashPaint);
 		}
-		mDashPaint.setStrokeWidth(1);
 		for (int i = 1; i <= yAxisCellNumber; i++) {
 			canvas.drawLine(xOrigin, yOrigin - yCellHeight * i, xOrigin + xAxisCellNumber
 							* xCellWidth, yOrigin - yCellHeight * i, mDashPaint);
