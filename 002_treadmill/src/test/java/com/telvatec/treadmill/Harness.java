@@ -154,24 +154,32 @@ public class Harness {
     }
 
     /**
-     * Power-off: destroys the service and ends its looping threads (their loops ignore interrupts,
-     * and on the device the process ends with them), then the server and the board's PTY pair.
+     * Power-off: destroys the service and ends its looping threads (the serial monitor may still
+     * wait in a read, and on the device the process ends with it), then the server and the board's
+     * PTY pair.
      */
     public void stop() {
         try {
-            if (serviceController != null) {
-                Field f = ControlerService.class.getDeclaredField("scheduledExecutor");
-                f.setAccessible(true);
-                ExecutorService tick = (ExecutorService) f.get(service);
-                serviceController.destroy();
-                if (tick != null) tick.shutdownNow();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+            destroyService();
         } finally {
             endAppThreads();
             if (server != null) server.stop();
             if (pty != null) pty.stop();
+        }
+    }
+
+    /** Destroys the service, once, and its tick executor. */
+    public void destroyService() {
+        if (serviceController == null) return;
+        try {
+            Field f = ControlerService.class.getDeclaredField("scheduledExecutor");
+            f.setAccessible(true);
+            ExecutorService tick = (ExecutorService) f.get(service);
+            serviceController.destroy();
+            serviceController = null;
+            if (tick != null) tick.shutdownNow();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.telvatec.treadmill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -264,11 +265,36 @@ public class RunningJobsTest {
     }
 
     @Test
-    public void driveErrorUsesTheBoardsInverterModelFF() {
+    public void destroyingTheServiceEndsItsTimerThreads() throws Exception {
+        Thread[] loops = new Thread[3];
+        String[] fields = {"mUpdateThread", "mOneSecondThread", "mM100msThread"};
+        for (int i = 0; i < 3; i++) {
+            java.lang.reflect.Field f = h.service.getClass().getDeclaredField(fields[i]);
+            f.setAccessible(true);
+            loops[i] = (Thread) f.get(h.service);
+        }
+        h.destroyService();
+        for (Thread t : loops) {
+            t.join(3000);
+            assertFalse(t.getClass().getSimpleName(), t.isAlive());
+        }
+    }
+
+    @Test
+    public void driveErrorUsesTheBoardsInverterModel() {
         h.board.sendFrame(0x10, 1, 0xFF);
         h.board.error(1);
         status(Treadmill.ERROR);
-        assertEquals(str(R.string.zy_inverter_e01), text(window(ErrorFloatView.class), R.id.tvContent));
+        ErrorFloatView error = window(ErrorFloatView.class);
+        assertEquals(str(R.string.zy_inverter_e01), text(error, R.id.tvContent));
+        error.findViewById(R.id.btnClose).performClick();
+        status(Treadmill.STATIC);
+
+        // model 2 lists code 21 after code 16
+        h.board.sendFrame(0x10, 1, 2);
+        h.board.error(21);
+        status(Treadmill.ERROR);
+        assertEquals(str(R.string.nm_inverter_e21), text(window(ErrorFloatView.class), R.id.tvContent));
     }
 
     @Test

@@ -630,7 +630,7 @@ public class ControlerService extends IntentService {
 
         @Override
         public void run() {
-            while (true) {
+            while (!isInterrupted()) {
                 try {
                     dispose();
                 } catch (Exception e) {
@@ -715,9 +715,9 @@ public class ControlerService extends IntentService {
         } else if (InverterModel == 2) {
             if (value >= 0x4f && value <= 0x77) {
                 int index = value - 0x4f;
-                // codes from 21 on follow directly after 15
-                if (index > 16)
-                    index -= 16;
+                // codes 17 to 20 have no text and take the unknown entry of code 16; codes 21 to
+                // 29 follow it
+                int row = index >= 20 && index <= 28 ? index - 4 : Math.min(index, 15);
                 final String nmErrors[] = {
                         getString(R.string.nm_inverter_e01),  //01
                         getString(R.string.nm_inverter_e02),//02
@@ -746,7 +746,7 @@ public class ControlerService extends IntentService {
                         getString(R.string.nm_inverter_e29),//29
 
                 };
-                FloatWindowManager.createErrorWindow(getApplicationContext(), nmErrors[index], true);
+                FloatWindowManager.createErrorWindow(getApplicationContext(), nmErrors[row], true);
             } else {
                 FloatWindowManager.createErrorWindow(getApplicationContext(), getString(R.string.unknown_error, value - 0x4f + 1), true);
             }
@@ -909,6 +909,8 @@ public class ControlerService extends IntentService {
                 try {
                     dispose();
                     Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1021,6 +1023,8 @@ public class ControlerService extends IntentService {
                 try {
                     dispose();
                     sleep(delay);
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2713,6 +2717,8 @@ public class ControlerService extends IntentService {
                 try {
                     process();
                     sleep(ONE_SECOND_PERIOD);
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
