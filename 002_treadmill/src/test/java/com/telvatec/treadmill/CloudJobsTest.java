@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvatec.treadmill.activity.PauseDialog;
+import com.telvatec.treadmill.activity.RankingActivity;
 import com.telvatec.treadmill.activity.XGZHomeActivity;
 import com.telvatec.treadmill.bean.AppConfig;
 import com.telvatec.treadmill.bean.GlobleConfig;
@@ -68,6 +70,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import board.Board;
 import cloud.CloudServer;
@@ -346,6 +349,32 @@ public class CloudJobsTest {
         ranking.findViewById(R.id.week_rank).performClick();
         assertTrue(Harness.waitFor(() -> list.getCount() == 3, 15000));
         assertEquals(Arrays.asList("IVY", "KIM", "IVY"), ranks(list));
+
+        // rows that arrive after the tab has changed stay with the tab they were loaded for
+        ranking.findViewById(R.id.all_rank).performClick();
+        ((RankingActivity) ranking).onHeaderRefresh(null);
+        download(ranking).get(15, TimeUnit.SECONDS);
+        ranking.findViewById(R.id.month_rank).performClick();
+        assertEquals(Arrays.asList("IVY", "LEA", "KIM", "IVY"), ranks(list));
+        ranking.findViewById(R.id.all_rank).performClick();
+        assertEquals(Arrays.asList("IVY", "JON", "LEA", "KIM", "IVY"), ranks(list));
+
+        // closed while two refreshes are queued: the earlier one still ends after onDestroy
+        ActivityController<RankingActivity> again = Robolectric.buildActivity(RankingActivity.class).setup();
+        download(again.get()).get(15, TimeUnit.SECONDS);
+        again.get().onHeaderRefresh(null);
+        AsyncTask<?, ?, ?> earlier = download(again.get());
+        again.get().onHeaderRefresh(null);
+        again.pause().stop().destroy();
+        earlier.get(15, TimeUnit.SECONDS);
+        Harness.idle();
+    }
+
+    /** The ranking screen's latest download task. */
+    private static AsyncTask<?, ?, ?> download(Activity ranking) throws ReflectiveOperationException {
+        Field f = RankingActivity.class.getDeclaredField("mDowmloadData");
+        f.setAccessible(true);
+        return (AsyncTask<?, ?, ?>) f.get(ranking);
     }
 
     @Test

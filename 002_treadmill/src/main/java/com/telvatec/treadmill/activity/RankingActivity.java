@@ -97,28 +97,30 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
                 super.handleMessage(msg);
                 if (msg.what==ITEM_DATA)
                 {
-                    // Each row goes into the list of the tab that is selected when the message is
-                    // handled. The adapter is only re-pointed when it holds a different list.
+                    // Each row goes into the list of the tab it was downloaded for (arg1), even
+                    // when another tab is selected by now. The adapter is only re-pointed when that
+                    // tab is selected and the adapter holds a different list.
                     RankModel item = (RankModel) msg.obj;
-                    if(RANK_TYPE == 0) { //all
+                    if(msg.arg1 == 0) { //all
                         AllList.add(item);
-                        if(rankadpter.getItemlist() != AllList)
+                        if(RANK_TYPE == 0 && rankadpter.getItemlist() != AllList)
                             rankadpter.setItemlist(AllList);
                     }
-                    else if (RANK_TYPE == 1) { //month
+                    else if (msg.arg1 == 1) { //month
                         MonthList.add(item);
-                        if(rankadpter.getItemlist() != MonthList)
+                        if(RANK_TYPE == 1 && rankadpter.getItemlist() != MonthList)
                             rankadpter.setItemlist(MonthList);
                     }
-                    else if(RANK_TYPE == 2) {  //week
+                    else if(msg.arg1 == 2) {  //week
                         WeekList.add(item);
-                        if(rankadpter.getItemlist() != WeekList)
+                        if(RANK_TYPE == 2 && rankadpter.getItemlist() != WeekList)
                             rankadpter.setItemlist(WeekList);
                     }
                 }else if(msg.what==ITEM_DATA_MYSELF)
                 {
                     RankModel item = (RankModel) msg.obj;
-                    setHead(item);
+                    if(msg.arg1 == RANK_TYPE)
+                        setHead(item);
                 }
                 else
                 {
@@ -558,17 +560,24 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
                                 bmp = BitmapFactory.decodeFile(Utility.photo_SDcare+photo_str);
                             }
                             else {
-                                URL aURL = new URL(System.getProperty("treadmill.host", "https://oldapi.treadmill-cloud.example") + "/interface/"+Utility.photo_url+"&image="+photo_str);
-                                URLConnection conn = aURL.openConnection();
-                                conn.connect();
-                                InputStream is = conn.getInputStream();
-                                if(is != null) {
-                                    try {
-                                        bmp = BitmapFactory.decodeStream(is);
-                                    } finally {
-                                        is.close();
+                                // a failed photo download keeps the default icon
+                                try {
+                                    URL aURL = new URL(System.getProperty("treadmill.host", "https://oldapi.treadmill-cloud.example") + "/interface/"+Utility.photo_url+"&image="+photo_str);
+                                    URLConnection conn = aURL.openConnection();
+                                    conn.setConnectTimeout(2000);
+                                    conn.setReadTimeout(20000);
+                                    conn.connect();
+                                    InputStream is = conn.getInputStream();
+                                    if(is != null) {
+                                        try {
+                                            bmp = BitmapFactory.decodeStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
+                                        set_photo(photo_str,bmp);
                                     }
-                                    set_photo(photo_str,bmp);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
                             RankModel items=new RankModel();
@@ -589,6 +598,7 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
                             Message message =new Message();
                             message.obj=items;
                             message.what=ITEM_DATA_MYSELF;
+                            message.arg1=last_type;
                             RankingActivity.this.message.sendMessage(message);
                             Log.d(TAG,"rank="+target);
                         }
@@ -648,6 +658,7 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
                             Message message =new Message();
                             message.obj=items;
                             message.what=ITEM_DATA;
+                            message.arg1=Integer.parseInt(type[0]);
                             RankingActivity.this.message.sendMessage(message);
                         }
                     } catch (Exception e) {
@@ -664,7 +675,9 @@ public class RankingActivity extends BaseActivity implements PullToRefreshView.O
             // Later footer loads then leave out the own record until a header refresh or tab
             // switch sets it back to 1.
             myself = 0;
-            mWaitingDialog.dismiss();
+            // An earlier task queued before the screen closed still ends here after onDestroy.
+            if (mWaitingDialog != null)
+                mWaitingDialog.dismiss();
             // Both refresh indicators are closed, whichever pull started the load, and even when
             // no request was made while offline.
             mPullToRefreshView.onHeaderRefreshComplete();
