@@ -62,8 +62,8 @@ public class History_db {
                 list.add(item);
             }
             cursor.close();
+            this.db.close();
         }
-        this.db.close();
         return list;
     }
 
