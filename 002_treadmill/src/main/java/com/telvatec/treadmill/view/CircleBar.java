@@ -159,7 +159,7 @@ public class CircleBar extends View {
             targetString = getContext().getString(R.string.target) + (target / 10) + getContext().getString(R.string.kCalories);
             titleString = getContext().getString(R.string.already_complete);
         } else if (TargetType == STEPS) { //step
-            targetString = getContext().getString(R.string.target) + (target / 10000) + getContext().getString(R.string.kCalories);
+            targetString = getContext().getString(R.string.target) + target + getContext().getString(R.string.steps);
             titleString = getContext().getString(R.string.already_complete);
         }
     }

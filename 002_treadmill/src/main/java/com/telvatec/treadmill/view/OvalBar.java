@@ -180,7 +180,7 @@ public class OvalBar extends View {
 			targetString = getContext().getString(R.string.target) + (TargetValue / (100 / 10)) + getContext().getString(R.string.kCalories);
 			titleString = getContext().getString(R.string.already_complete);
 		} else if (TargetType == STEPS) {
-			targetString = getContext().getString(R.string.target)+ (TargetValue / 10000) + getContext().getString(R.string.kCalories);
+			targetString = getContext().getString(R.string.target)+ TargetValue + getContext().getString(R.string.steps);
 			titleString = getContext().getString(R.string.already_complete);
 		}
 	}
