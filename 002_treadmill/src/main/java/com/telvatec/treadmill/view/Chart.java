@@ -175,6 +175,9 @@ public class Chart extends View {
     }
 
     private void init() {
+        // The cache holds all 25 cells of the x axis, far wider than a GPU texture may be, so the
+        // view draws in software.
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
         mTablePaint = new Paint();
         mTablePaint.setStrokeWidth(2);
         mTablePaint.setColor(Color.argb(179, 255, 255, 255));
