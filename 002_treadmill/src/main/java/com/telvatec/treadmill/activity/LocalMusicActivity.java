@@ -372,8 +372,9 @@ public class LocalMusicActivity extends BaseActivity implements View.OnClickList
                     // ignored.
                     int value = intent.getIntExtra("com.telvatec.treadmill.action.LOCAL_MUSIC.value",0);
                     Log.i(TAG, " "+value);
-                    // The service reports PAUSE_PLAY and CONTINUE_PLAY this way, and both reset
-                    // the screen to the stopped state with the first item highlighted.
+                    // 20 and 30 are the service's LOCAL_MUSIC_INSERT_USB and LOCAL_MUSIC_POP_USB,
+                    // sent after it has released its player for a missing file or a USB change.
+                    // Both reset the screen to the stopped state with the first item highlighted.
                     if( value == PAUSE_PLAY || value == CONTINUE_PLAY) {
                         stopPlay();
                     }else  if (value == NEW_PLAY ){
